@@ -1,0 +1,9 @@
+package com.alvavex.fulfillmentkit.apicontrol.model
+
+/**
+ * Each property shares its type's name, and neither may be null.
+ */
+data class OAuthUser(
+    val CareerLevel: CareerLevel,
+    val KeyInformation: KeyInformation
+)

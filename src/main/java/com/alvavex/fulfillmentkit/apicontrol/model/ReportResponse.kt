@@ -1,0 +1,11 @@
+package com.alvavex.fulfillmentkit.apicontrol.model
+
+/**
+ * Bildirim süreci yanıt response
+ */
+data class ReportResponse (
+
+    /* Mesaj */
+    val message: String?
+
+)
