@@ -23,7 +23,6 @@ import com.alvavex.svenbenny.mibkit.utils.UnzipPdfData;
 
 import app.download.tasks.ArchiveEntryExtractor;
 import app.download.tasks.PrioritizedDownloadTask;
-import tasks.VerticalsFileFilter;
 
 import de.greenrobot.event.EventBus;
 
@@ -868,7 +867,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 										includeAssets, includeVideo, maxDepth);
 
 								final File verticalDir = new File(downloadDir, "verticals");
-								final File[] verticals = verticalDir.listFiles(new VerticalsFileFilter());
+								final File[] verticals = verticalDir.listFiles(new DirectoryFileFilter());
 
 								MIBDownloadService.createVerticalDownloadMarkers(verticals);
 
