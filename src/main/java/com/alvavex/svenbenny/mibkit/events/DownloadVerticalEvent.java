@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.mibkit.events;
 
-import com.alvavex.svenbenny.mibkit.fragments.VerticalLoadingFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Asks the download service for one vertical of an issue read from a URL; the loading fragment
@@ -11,14 +11,14 @@ public class DownloadVerticalEvent {
     public String mUserAgent;
     public String mMIBPath;
     public String mVertical;
-    public VerticalLoadingFragment mFragment;
+    public Fragment mFragment;
     public int mPriority;
     public boolean mPreviewEnabled;
     public boolean mProductPreview;
     public boolean mProductEntitled;
     public int mProductVerticalIndex;
 
-    public DownloadVerticalEvent(String issueUrl, String userAgent, String mibPath, String vertical, VerticalLoadingFragment fragment, int priority,
+    public DownloadVerticalEvent(String issueUrl, String userAgent, String mibPath, String vertical, Fragment fragment, int priority,
                                  boolean previewEnabled, boolean productPreview, boolean productEntitled, int productVerticalIndex) {
         mIssueUrl = issueUrl;
         mUserAgent = userAgent;

@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.mibkit.events;
 
-import com.alvavex.svenbenny.mibkit.fragments.VerticalLoadingFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Adds (mAction 0) or removes (mAction 1) a loading fragment as listener of one vertical
@@ -8,11 +8,11 @@ import com.alvavex.svenbenny.mibkit.fragments.VerticalLoadingFragment;
  */
 public class VerticalDownloadListenerEvent {
     public int mAction;
-    public VerticalLoadingFragment mFragment;
+    public Fragment mFragment;
     public String mIssueUrl;
     public String mVertical;
 
-    public VerticalDownloadListenerEvent(int action, VerticalLoadingFragment fragment, String issueUrl, String vertical) {
+    public VerticalDownloadListenerEvent(int action, Fragment fragment, String issueUrl, String vertical) {
         mAction = action;
         mFragment = fragment;
         mIssueUrl = issueUrl;

@@ -17,7 +17,7 @@ public class DownloadBinder extends Binder {
         mService = service;
     }
 
-    private String downloadUrl(String contentUrl) {
+    String downloadUrl(String contentUrl) {
         String url = mDownloadUrls.get(contentUrl);
         return url != null ? url : contentUrl;
     }

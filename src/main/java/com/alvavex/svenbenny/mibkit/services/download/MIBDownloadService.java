@@ -20,7 +20,10 @@ import app.download.tasks.MetadataDownloadRunnable;
 import app.download.tasks.PrioritizedDownloadTask;
 import app.download.tasks.VerticalDownloadRunnable;
 
+import com.alvavex.svenbenny.mibkit.events.DownloadVerticalEvent;
 import com.alvavex.svenbenny.mibkit.events.DownloadedIssuesEvent;
+import com.alvavex.svenbenny.mibkit.events.VerticalDownloadListenerEvent;
+import com.alvavex.svenbenny.mibkit.events.VerticalDownloadedEvent;
 import com.alvavex.svenbenny.mibkit.utils.CancelDownloadSingleton;
 import com.alvavex.svenbenny.mibkit.utils.DownloadManagerOkHttpSingleTon;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
@@ -1041,10 +1044,30 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         registerReceiver(mOnNetworkConnectivityChanged, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         registerReceiver(mDeleteNotificationReceiver, new IntentFilter(getDeleteNotificationAction(this)));
+
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * The reader asks for a vertical it shows as loading (by the bare content URL); its loading
+     * fragment listens when it is a DownloadListener.
+     */
+    public void onEvent(DownloadVerticalEvent event) {
+        downloadVertical(((DownloadBinder) mBinder).downloadUrl(event.mIssueUrl), event.mUserAgent, event.mMIBPath, event.mVertical,
+                event.mFragment instanceof DownloadListener ? (DownloadListener) event.mFragment : null, event.mPriority,
+                event.mPreviewEnabled, event.mProductPreview, event.mProductEntitled, event.mProductVerticalIndex);
+    }
+
+    public void onEvent(VerticalDownloadListenerEvent event) {
+        if (event.mAction == 1 && event.mFragment instanceof DownloadListener) {
+            removeVerticalDownloadListener(((DownloadBinder) mBinder).downloadUrl(event.mIssueUrl), event.mVertical, (DownloadListener) event.mFragment);
+        }
     }
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+
         unregisterReceiver(mOnNetworkConnectivityChanged);
 
         unregisterReceiver(mDeleteNotificationReceiver);
@@ -1237,6 +1260,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         if (mDownloadNotifier != null) {
             mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(1, downloadPath, vertical));
         }
+
+        EventBus.getDefault().post(new VerticalDownloadedEvent());
     }
 
     public void onVerticalProgress(String downloadPath, String vertical, long bytesDownloaded, long totalBytes) {
