@@ -13,9 +13,9 @@ fun newBillingResult(code: Int, message: String): BillingResult {
     return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build()
 }
 
-fun <T> List<T>.getFromEnd(n: Int): T? {
+fun <T> getFromEnd(list: List<T>, n: Int): T? {
     // n = 1 gives the last item; n = 0 or n > size throws instead of returning null.
-    return this[this.size - n]
+    return list[list.size - n]
 }
 
 fun Context.newLinkedHashMap(s: String): LinkedHashMap<String, String> {

@@ -4,6 +4,8 @@ import android.content.Context
 import java.io.File
 import kotlin.jvm.internal.Intrinsics
 
+object StringHelpers {
+
 fun CharSequence.lengthChecked(first: String, second: (Any?) -> Any?, attempt: String): Int {
     // first is the name reported if the receiver is null; attempt is reported for second.
     Intrinsics.checkNotNullParameter(this, first)
@@ -36,3 +38,4 @@ fun StringBuilder.appendStringAndChar(s: String, c: Char): String {
 }
 
 fun getBooleanResource(context: Context?, r: Int) = context!!.resources.getBoolean(r)
+}

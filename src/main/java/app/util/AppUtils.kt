@@ -2,8 +2,10 @@ package app.util
 
 import androidx.fragment.app.FragmentActivity
 
+object AppUtils {
+
 // noImpl() always throws, so the returned exception is never reached
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE")
 fun noImplementation(): KotlinNothingValueException {
     // Only the first call matters; its result type lets callers write "throw noImplementation()"
     // where a Nothing-typed expression is needed.
@@ -27,7 +29,8 @@ fun Any.plus(builder: StringBuilder): String {
     return builder.toString()
 }
 
-fun FragmentActivity.plus(s: String, builder: StringBuilder) {
+fun appendExternalFilesPath(activity: FragmentActivity, s: String, builder: StringBuilder) {
     // Throws if getExternalFilesDir returns null, as when shared storage is unavailable.
-    builder.append(getExternalFilesDir(s)!!.absolutePath)
+    builder.append(activity.getExternalFilesDir(s)!!.absolutePath)
+}
 }

@@ -1,6 +1,6 @@
 package app.util
 
-import common.StringConcat
+import app.glide.StringConcat
 import java.util.Locale
 import kotlinx.coroutines.flow.FlowCollector
 import org.bouncycastle.crypto.CipherParameters

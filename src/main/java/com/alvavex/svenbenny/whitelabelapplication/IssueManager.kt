@@ -77,7 +77,7 @@ import app.text.StringHelpers
 
 import runnables.ShowErrorRunnable
 
-import util.getFromEnd
+import app.reporting.getFromEnd
 
 import org.apache.commons.io.FileUtils
 
