@@ -1,0 +1,269 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.content.Intent
+import android.database.DataSetObserver
+import android.net.Uri
+import android.os.Bundle
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
+import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
+import com.alvavex.svenbenny.whitelabelapplication.events.DecompressIssueEvent
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenGridContent
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenHtmlContentEvent
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenIdLoadLogInUrl
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenPdfContent
+import com.alvavex.svenbenny.whitelabelapplication.events.ShowLogOutEvent
+import com.alvavex.svenbenny.whitelabelapplication.events.SubscriptionPopupEvent
+import com.alvavex.svenbenny.whitelabelapplication.fragments.AboutFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.HelpFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.MyAccountFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.SubscriptionsFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.ArchiveFragment
+import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.LibraryFullPageIssueFragment
+import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderDownloadedIssues
+import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.CustomerSupportFragment
+import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LatestStoriesTabLayout
+import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
+import de.greenrobot.event.EventBus
+import java.io.File
+
+/**
+ * The launcher: the library shell. Screens are fragments in content_frame, tagged with their title
+ * strings; the drawer lists them as (icon, title, index) items.
+ */
+open class WhiteLabelActivity : AlvaVexActivity() {
+
+    companion object {
+        private var myAccountEnabled = false
+
+        /** My account needs a signed-in user, so it comes with OAuth or OpenID. */
+        @JvmStatic
+        fun isMyAccountEnabled() = myAccountEnabled
+
+        private const val INTERNAL_SCHEME = "internal"
+    }
+
+    var isSingleIssueApp = false
+    var isSingleIssueAppGoogle = false
+    var isSingleIssueAppAmazon = false
+
+    @get:JvmName("demoAvailabeValue")
+    var demoAvailabe = false
+
+    fun getDemoAvailabe() = demoAvailabe
+
+    private var mPdfPath: String? = null
+    private var mPdfName: String? = null
+    private var mPdfPage = 0
+    private var mHtmlPath: String? = null
+    private var mDynamicLink: Uri? = null
+    private var mPendingIssueId = -1L
+
+    private val mLibraryObserver = object : DataSetObserver() {
+        override fun onChanged() = openPendingIssue()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        myAccountEnabled = resources.getBoolean(R.bool.app_enable_oauth) || resources.getBoolean(R.bool.app_enable_open_id)
+        demoAvailabe = getDemoMIBPath() != null
+
+        val issueManager = IssueManager.getInstance()!!
+        issueManager.init(this)
+        issueManager.setActivity(this)
+        issueManager.productList.registerObserver(mLibraryObserver)
+
+        setUpDrawer()
+        if (myAccountEnabled) {
+            ManageOAuth.getInstance(this).checkOAuth(this)
+        }
+        if (savedInstanceState == null) {
+            switchVisibleFragment(getString(R.string.issues_title), 0)
+        }
+        handleViewIntent(intent)
+    }
+
+    private fun setUpDrawer() {
+        val titles = mutableListOf(R.string.issues_title, R.string.nowreading_title, R.string.archive_title,
+            R.string.downloaded_title, R.string.help_title, R.string.about_title)
+        if (myAccountEnabled) titles.add(R.string.myaccount_title)
+        if (resources.getBoolean(R.bool.brand_enable_auto_remove_issue)) titles.add(R.string.auto_delete_title)
+        val items = titles.mapIndexed { index, title -> Triple(R.drawable.ic_nav_item, getString(title), index) }
+        mHeaderView = TextView(this).apply { text = getString(R.string.app_name) }
+        mDrawerList.addHeaderView(mHeaderView, null, false)
+        mDrawerListAdapter = DrawerListAdapter(this, R.layout.nav_drawer_item, items.toMutableList())
+        mDrawerList.adapter = mDrawerListAdapter
+        mDrawerList.onItemClickListener = mNavigationDrawerClickListener
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleViewIntent(intent)
+    }
+
+    /** Push messages open internal://issue/<id> or internal://library/open. */
+    private fun handleViewIntent(intent: Intent?) {
+        val data = intent?.data ?: return
+        if (intent.action != Intent.ACTION_VIEW || data.scheme != INTERNAL_SCHEME) return
+        switchVisibleFragment(getString(R.string.issues_title), 0)
+        if (data.host == "issue") {
+            mPendingIssueId = data.lastPathSegment?.toLongOrNull() ?: -1L
+            openPendingIssue()
+        }
+    }
+
+    /** Opens the issue a push message named once the library holds it, when it is downloaded. */
+    private fun openPendingIssue() {
+        if (mPendingIssueId <= 0) return
+        val product = IssueManager.getInstance()!!.productList.firstOrNull { it.id == mPendingIssueId } ?: return
+        mPendingIssueId = -1L
+        val dir = product.issueDirectory
+        if (dir != null && File(dir, "issue.xml").exists()) {
+            EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = dir; mUrl = product.contentUrl })
+        }
+    }
+
+    fun checkForDynamicLink(productId: String, productType: String?) {
+        mPendingIssueId = productId.toLongOrNull() ?: -1L
+        openPendingIssue()
+        enableDynamicLink(null)
+    }
+
+    fun enableDynamicLink(link: Uri?) {
+        mDynamicLink = link
+    }
+
+    open fun appConfigReceived(appConfig: AppConfig?) {
+        if (appConfig != null) checkRateReviewPop(appConfig)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        IssueManager.getInstance()!!.setActivity(this)
+        IssueManager.getInstance()!!.onStart()
+    }
+
+    override fun onStop() {
+        IssueManager.getInstance()!!.onStop()
+        super.onStop()
+    }
+
+    override fun onPause() {
+        if (myAccountEnabled) {
+            ManageOAuth.getInstance(this).saveOAuthDetails()
+            ManageOAuth.getInstance(this).savePauseState(true)
+            ManageOAuth.getInstance(this).saveOrientationState(isChangingConfigurations)
+        }
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        IssueManager.getInstance()!!.productList.unregisterObserver(mLibraryObserver)
+        if (!isChangingConfigurations) IssueManager.getInstance()!!.destroy()
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        StoreManager.getInstance()?.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRefresh() {
+        AlvaVexActivity.PULLTOREFRESH_CALLED = true
+        IssueManager.getInstance()!!.updateProductList(false)
+        pullToRefreshView.isRefreshing = false
+    }
+
+    override fun pdfContent(pdfPath: String, pdfName: String?, pdfPageNo: Int) {
+        mPdfPath = pdfPath
+        mPdfName = pdfName
+        mPdfPage = pdfPageNo
+    }
+
+    override fun htmlContentPath(contentPath: String) {
+        mHtmlPath = contentPath
+    }
+
+    /** Shows the screen whose title is given; the title string is also the fragment's tag. */
+    override fun switchVisibleFragment(name: String, index: Int) {
+        when (name) {
+            getString(R.string.nowreading_title) -> showTagged(name)
+            getString(R.string.pdf_content) -> newContentFragmentFromPDF(mPdfPath, mPdfName, mPdfPage)
+            getString(R.string.non_mib_content_title) -> newContentFragmentFromHTML(mHtmlPath)
+            getString(R.string.grid_content) -> newContentFragmentFromGrid(gridContentPath)
+            else -> {
+                val fragment = supportFragmentManager.findFragmentByTag(name) ?: newScreen(name) ?: return
+                val transaction = supportFragmentManager.beginTransaction()
+                supportFragmentManager.fragments.filter { it.id == R.id.content_frame && it !== fragment }
+                    .forEach { transaction.remove(it) }
+                if (!fragment.isAdded) transaction.add(R.id.content_frame, fragment, name)
+                transaction.commitNowAllowingStateLoss()
+                enablePullTORefresh(name == getString(R.string.issues_title))
+            }
+        }
+    }
+
+    private fun showTagged(tag: String) {
+        val fragment = supportFragmentManager.findFragmentByTag(tag) ?: return
+        supportFragmentManager.beginTransaction().show(fragment).commitAllowingStateLoss()
+    }
+
+    private fun newScreen(name: String): Fragment? = when (name) {
+        getString(R.string.issues_title) -> when {
+            resources.getBoolean(R.bool.brand_enable_new_ui) -> LibraryTabSectionFragment()
+            resources.getBoolean(R.bool.app_enable_full_page_issue_cover_ui) -> LibraryFullPageIssueFragment()
+            else -> IssuesFragment()
+        }
+        getString(R.string.archive_title) -> ArchiveFragment()
+        getString(R.string.downloaded_title) -> LibraryFolderDownloadedIssues()
+        getString(R.string.myaccount_title) -> MyAccountFragment()
+        getString(R.string.help_title) -> HelpFragment()
+        getString(R.string.about_title) -> AboutFragment()
+        getString(R.string.customer_support_title) -> CustomerSupportFragment()
+        getString(R.string.rss_feed_title) -> LatestStoriesTabLayout.newInstance(getString(R.string.rss_feed_url))
+        else -> null
+    }
+
+    override fun onEventMainThread(event: SwitchFragmentEvent) {
+        switchVisibleFragment(event.fragmentName, 0)
+    }
+
+    fun onEventMainThread(event: DecompressIssueEvent) {
+        mMIBDecompressor?.extractMibToFolder(event.mibPath, event.destinationFolder)
+    }
+
+    fun onEventMainThread(event: OpenHtmlContentEvent) {
+        htmlContentPath(event.path)
+        switchVisibleFragment(event.title, 0)
+    }
+
+    fun onEventMainThread(event: OpenPdfContent) {
+        pdfContent(event.path, event.name, event.page)
+        switchVisibleFragment(event.title, 0)
+    }
+
+    fun onEventMainThread(event: OpenGridContent) {
+        gridContentPath = event.path
+        switchVisibleFragment(event.title, 0)
+    }
+
+    fun onEventMainThread(event: SubscriptionPopupEvent) {
+        SubscriptionsFragment.newInstance().show(supportFragmentManager, SubscriptionsFragment::class.java.simpleName)
+    }
+
+    fun onEventMainThread(event: ShowLogOutEvent) {
+        mLogOutMenuItem?.isVisible = event.show == 1
+    }
+
+    fun onEventMainThread(event: OpenIdLoadLogInUrl) {
+        if (event.loadUrl) {
+            val oAuth = ManageOAuth.getInstance(this)
+            oAuth.showAlvaVexLoginDialog(this, oAuth.oAuthUrl(), 1, false)
+        }
+    }
+}
