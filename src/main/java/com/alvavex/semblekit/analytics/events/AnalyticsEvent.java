@@ -1,0 +1,7 @@
+package com.alvavex.semblekit.analytics.events;
+
+/**
+ * Base of the analytics events that grid content posts.
+ */
+public abstract class AnalyticsEvent {
+}
