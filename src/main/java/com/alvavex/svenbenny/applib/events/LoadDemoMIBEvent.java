@@ -1,0 +1,7 @@
+package com.alvavex.svenbenny.applib.events;
+
+/**
+ * Asks the activity to show the demo issue.
+ */
+public class LoadDemoMIBEvent {
+}

@@ -1,0 +1,16 @@
+package com.alvavex.svenbenny.applib.events;
+
+/**
+ * Connectivity news: hasConnection tells the current state; startBroadcastReceiver asks the activity to watch for the connection to come back.
+ */
+public class NetworkConnectivityEvent {
+    public boolean hasConnection = false;
+    public boolean startBroadcastReceiver = false;
+
+    public NetworkConnectivityEvent() {
+    }
+
+    public NetworkConnectivityEvent(boolean hasConnection) {
+        this.hasConnection = hasConnection;
+    }
+}
