@@ -162,6 +162,7 @@ class LibraryItemInfo: android.os.Parcelable {
         /**
          * Parcelable requires a static CREATOR field.
          */
+        @JvmField
         val CREATOR = object : Parcelable.Creator<LibraryItemInfo> {
             override fun createFromParcel(source: Parcel): LibraryItemInfo = LibraryItemInfo(source)
             override fun newArray(size: Int): Array<LibraryItemInfo?> = arrayOfNulls(size)

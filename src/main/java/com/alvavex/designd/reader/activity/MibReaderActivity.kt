@@ -39,7 +39,7 @@ import com.alvavex.designd.favorites.service.FavoritesService.Companion.MSG_ADD_
 import com.alvavex.designd.favorites.service.FavoritesService.Companion.MSG_REMOVE_FAVORITE
 import com.alvavex.designd.favorites.service.FavoritesService.Companion.VERTICAL_ID_KEY
 import com.alvavex.designd.favorites.service.FavoritesService.Companion.VERTICAL_NUM_KEY
-import com.alvavex.designd.playlist.dialog.PlaylistDialog
+import com.alvavex.svenbenny.applib.views.PlaylistDialog
 import com.alvavex.designd.playlist.fragment.PlaylistFragment
 import com.alvavex.designd.reader.fragment.MibContentFragment
 import com.alvavex.designd.util.fragment.RetainFragment

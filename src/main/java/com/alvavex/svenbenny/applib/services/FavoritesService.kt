@@ -396,7 +396,10 @@ class FavoritesService : Service() {
         /**
          * Set in onCreate and cleared in onDestroy; null whenever no instance is running.
          */
+        @get:JvmName("serviceInstance")
         var service: FavoritesService? = null
             private set
+
+        fun getService(): FavoritesService? = service
     }
 }

@@ -1,4 +1,4 @@
-package com.alvavex.designd.playlist.dialog
+package com.alvavex.svenbenny.applib.views
 
 import android.app.Dialog
 import android.os.Bundle
