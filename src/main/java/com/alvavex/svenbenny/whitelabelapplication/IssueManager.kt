@@ -89,8 +89,8 @@ class IssueManager private constructor() {
     internal var mFavoritesService: Messenger? = null
     internal var mFulfillmentBinder: FulfillmentService.FulfillmentBinder? = null
     internal var mDownloadService: DownloadBinder? = null
-    private var productList = ProductList()
-    private var foldersData: List<Folders>? = ArrayList()
+    internal var productList = ProductList()
+    internal var foldersData: List<Folders>? = ArrayList()
     private var unpublishedIssueIds: List<Long> = ArrayList()
     private var mUnMappedIssueIds: List<Long> = ArrayList()
 
@@ -193,7 +193,7 @@ class IssueManager private constructor() {
         return this.mTextViewVisibility
     }
 
-    internal val mIssueRequestListener: Listeners.IssueRequestListener = IssueRequestHandler(this@IssueManager)
+    internal val mIssueRequestListener: Listeners.IssueRequestListener = IssueManagerIssueListener(this@IssueManager)
     internal val mSubscriptionListener = object : Listeners.SubscriptionRequestListener {
         override fun onRequestSuccess(resultList: List<ServicePlusSubscription>) {
             mExecutor.execute {
@@ -208,7 +208,7 @@ class IssueManager private constructor() {
 
                 val mProductInfos = ArrayList<ProductInfo>(resultList.size)
 
-                val outputListener = BillingDetailsListener(this@IssueManager)
+                val outputListener = IssueManagerBillingDetailsListener(this@IssueManager)
                 val serviceSubscriptions = mFulfillmentBinder!!.service.mLibrary ?: run {
                     LogUtils.w(LOG_TAG, "Library is null when receiving subscriptions from backend")
                     return@execute
@@ -1906,7 +1906,7 @@ class IssueManager private constructor() {
         val prefs = mContext!!.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE)
 
         val string = prefs.getString(ContentFragment.ISSUE_KEY, null)
-        // The issue id is the second-to-last "/" segment of the stored issue path, passed to
+        // The issue id is the last "/" segment of the stored issue path, passed to
         // getFromEnd with index 1. Its "last_accessed" entry uses the same "<id>-<type>-<millis>"
         // form read in autoDeleteIssues.
         val path: List<String>? = string?.split("/")
@@ -1981,8 +1981,11 @@ class IssueManager private constructor() {
          * Double-checked lazy singleton. The volatile field makes the constructed instance visible
          * to other threads.
          */
+        @JvmStatic
+        fun getInstance() = instance
+
         val instance: IssueManager?
-            get() {
+            @JvmName("instance") get() {
                 if (sManager == null) {
                     synchronized(IssueManager::class.java) {
                         if (sManager == null) {

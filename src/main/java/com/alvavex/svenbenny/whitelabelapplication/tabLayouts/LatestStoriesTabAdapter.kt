@@ -20,7 +20,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
 
-import kotlin.text.StringsKt
 
 /**
  * Binds each RSS item to a row. Items are read by position from the list as it was passed in.
@@ -86,7 +85,7 @@ class LatestStoriesTabAdapter(
             // A null URL, or one that fails the check, hides the image view. This stops a recycled
             // row from showing the previous item's picture.
             imageUrl?.let { url ->
-                if (!StringsKt.f(url, "")) {
+                if (!url.equals("")) {
                     feedImage.visibility = View.VISIBLE
                     val imageLoader = ImageLoader.getInstance()
                     imageLoader.displayImage(url, feedImage, mDisplayImageOptions)

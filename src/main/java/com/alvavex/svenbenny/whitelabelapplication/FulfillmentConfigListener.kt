@@ -1,0 +1,21 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import com.alvavex.svenbenny.serviceplus.Listeners
+import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
+
+/**
+ * Waits for the app config when the fulfillment service connected before it arrived, then loads
+ * the library (IssueManager.init) once.
+ */
+internal class FulfillmentConfigListener(
+    private val issueManager: IssueManager
+) : Listeners.AppConfigRequestListener {
+    override fun onResult(appConfig: AppConfig?) {
+        val binder = issueManager.mFulfillmentBinder ?: return
+        if (appConfig == null) {
+            return
+        }
+        binder.service.removeAppConfigRequestListener(this)
+        issueManager.init()
+    }
+}
