@@ -91,17 +91,21 @@ class IssueManager private constructor() {
     internal var mDownloadService: DownloadBinder? = null
     internal var productList = ProductList()
     internal var foldersData: List<Folders>? = ArrayList()
-    private var unpublishedIssueIds: List<Long> = ArrayList()
+    internal var unpublishedIssueIds: List<Long> = ArrayList()
     private var mUnMappedIssueIds: List<Long> = ArrayList()
 
     private var mNotifier: WhiteLabelDownloadNotifier? = null
     internal var mActivity: FragmentActivity? = null
+    internal val activity: FragmentActivity? get() = mActivity
     internal var mTextView: TextView? = null
     private var mTextViewVisibility: Boolean = false
-    private var folderList = FolderList()
+    internal var folderList = FolderList()
     private var isAutoDeleteExecuting: Boolean = false
+    internal var autoDeleteExecuting: Boolean
+        get() = isAutoDeleteExecuting
+        set(value) { isAutoDeleteExecuting = value }
 
-    private var template_type: String = WhiteLabelApplication.instance.resources.getString(R.string.app_template_type)
+    internal var template_type: String = WhiteLabelApplication.instance.resources.getString(R.string.app_template_type)
 
     internal val mExecutor: Executor
 
@@ -703,6 +707,8 @@ class IssueManager private constructor() {
     }
 
 
+    internal val featuredContent: ProductInfo? get() = getFeaturedContent()
+
     fun getFeaturedContent(): ProductInfo? {
         if (mFulfillmentBinder == null) {
             return null
@@ -713,6 +719,8 @@ class IssueManager private constructor() {
         else null
     }
 
+
+    internal val localProducts: Collection<ProductInfo>? get() = getLocalProducts()
 
     fun  getLocalProducts(): Collection<ProductInfo>? {
         val issueDirectories = getLocalIssueDirectories() ?: return null
@@ -1745,6 +1753,8 @@ class IssueManager private constructor() {
         return count
     }
 
+
+    internal val subscriptionProducts: List<ProductInfo> get() = getSubscriptionProducts()
 
     fun getSubscriptionProducts(): List<ProductInfo> {
         val items = ArrayList<ProductInfo>()

@@ -463,6 +463,8 @@ class ProductInfo : Parcelable {
         return mDisplayInIssuesGrid
     }
 
+    val downloadProgress: Pair<Long, Long>? @JvmName("downloadProgressValue") get() = getDownloadProgress()
+
     fun getDownloadProgress(): Pair<Long, Long>? {
         return Pair<Long, Long>(mProgressBytes, mTotalBytes)
     }
@@ -533,6 +535,10 @@ class ProductInfo : Parcelable {
         return shareIntent
     }
 
+    var state: Int
+        @JvmName("stateValue") get() = mState
+        @JvmName("stateValue") set(value) = setState(value)
+
     fun getState(): Int {
         return mState
     }
@@ -541,9 +547,15 @@ class ProductInfo : Parcelable {
         return mReleaseDate
     }
 
+    val isEntitled: Boolean @JvmName("entitledValue") get() = mEntitled
+
     fun isEntitled(): Boolean {
         return mEntitled
     }
+
+    var isFavorite: Boolean?
+        @JvmName("favoriteValue") get() = favorite
+        @JvmName("favoriteValue") set(value) = setFavorite(value == true)
 
     fun isFavorite(): Boolean? {
         return favorite
