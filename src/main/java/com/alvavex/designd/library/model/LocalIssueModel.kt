@@ -16,10 +16,10 @@ import org.xmlpull.v1.XmlPullParserFactory
 data class LocalIssueModel(
     val path: String?,
     val title: String?,
-    val description: String?,
+    val description: String,
     val dateAdded: String?,
-    val coverPath: String?,
-    val coverFallback: Int = R.drawable.cover_fallback,
+    @JvmField val coverPath: String?,
+    @JvmField val coverFallback: Int = R.drawable.cover_fallback,
     val selected: Boolean = false,
     val layout: Int = 1
 ) : LibraryItem {
@@ -50,6 +50,10 @@ data class LocalIssueModel(
     override fun describeContents(): Int {
         return 0
     }
+
+    fun getCoverPath(): String? = coverPath
+
+    fun getCoverFallback(): Int = coverFallback
 
     override fun getId(): Long = -1L
 

@@ -22,11 +22,9 @@ data class SubscriptionModel(
     /**
      * Fixed type code 2 marks every instance as a subscription item.
      */
-    override val type: Long
-        get() = 2L
+    override fun getType(): Long = 2L
 
-    override val layoutType: Int
-        get() = layout
+    override fun getLayoutType(): Int = layout
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them; reordering either side
