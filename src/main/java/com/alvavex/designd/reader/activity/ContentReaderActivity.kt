@@ -32,9 +32,9 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.alvavex.designd.favorites.dialog.FavoritesDialog
-import com.alvavex.designd.favorites.service.FavoritesService
-import com.alvavex.designd.reader.fragment.MibContentFragment
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
+import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.applib.fragments.ContentFragment as MibContentFragment
 import com.alvavex.semblekit.ExternalLinkHandler
 import com.alvavex.semblekit.GridAppContentSingleton
 import com.alvavex.semblekit.InternalLinkEvent

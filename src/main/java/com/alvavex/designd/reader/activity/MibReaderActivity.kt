@@ -29,20 +29,20 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
-import com.alvavex.designd.favorites.dialog.FavoritesDialog
-import com.alvavex.designd.favorites.service.FavoritesService
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.FAVORITE_NAME_KEY
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.FAVORITE_TYPE_KEY
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.ISSUE_ID_KEY
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.IS_LOCAL_KEY
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.MSG_ADD_FAVORITE
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.MSG_REMOVE_FAVORITE
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.VERTICAL_ID_KEY
-import com.alvavex.designd.favorites.service.FavoritesService.Companion.VERTICAL_NUM_KEY
-import com.alvavex.designd.playlist.dialog.PlaylistDialog
-import com.alvavex.designd.playlist.fragment.PlaylistFragment
-import com.alvavex.designd.reader.fragment.MibContentFragment
-import com.alvavex.designd.util.fragment.RetainFragment
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
+import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.FAVORITE_NAME_KEY
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.FAVORITE_TYPE_KEY
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.ISSUE_ID_KEY
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.IS_LOCAL_KEY
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.MSG_ADD_FAVORITE
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.MSG_REMOVE_FAVORITE
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.VERTICAL_ID_KEY
+import com.alvavex.svenbenny.applib.services.FavoritesService.Companion.VERTICAL_NUM_KEY
+import com.alvavex.svenbenny.applib.views.PlaylistDialog
+import com.alvavex.svenbenny.applib.fragments.PlaylistFragment
+import com.alvavex.svenbenny.applib.fragments.ContentFragment as MibContentFragment
+import com.alvavex.svenbenny.applib.fragments.RetainFragment
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.util.PrefsHelper
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent
