@@ -72,9 +72,9 @@ public final class PlotConfigLoader {
         // configuration.
         config = new PlotConfiguration(publicToken);
         config.setEnableOnFirstRun(enableOnFirstRun);
-        config.a(notificationIcon);
-        config.b(notificationColor);
-        config.a(askPermissionAgainAfterDays);
+        config.setNotificationSmallIcon(notificationIcon);
+        config.setNotificationAccentColor(notificationColor);
+        config.setAskPermissionAgainAfterDays(askPermissionAgainAfterDays);
 
         return config;
     }

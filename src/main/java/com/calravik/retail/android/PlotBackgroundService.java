@@ -12,11 +12,11 @@ import android.util.Base64;
 import com.calravik.retail.android.internal.service.AlarmScheduler;
 import com.calravik.retail.android.internal.service.AppSettings;
 import com.calravik.retail.android.internal.json.encoding.JsonParser;
-import com.calravik.retail.android.internal.core.push.PushTokenManager;
-import com.calravik.retail.android.internal.engine.NotificationManager;
-import com.calravik.retail.android.internal.engine.Task;
+import com.calravik.retail.android.internal.matching.NotificationService;
+import com.calravik.retail.android.internal.matching.Task;
 import com.calravik.retail.android.internal.engine.VersionReporter;
 import com.calravik.retail.android.internal.model.sync.NotificationSync;
+import com.calravik.retail.android.internal.service.gcm.TokenListener;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.ActionNames;
 import com.calravik.retail.android.internal.util.Logger;
@@ -48,7 +48,7 @@ public final class PlotBackgroundService extends Service {
     private ComponentProvider component;
     private final ServiceCallback listener = new ServiceCallback() {
         @Override
-        public void onFinished() {
+        public void onDone() {
             scheduleStopSelf();
         }
     };
@@ -65,8 +65,8 @@ public final class PlotBackgroundService extends Service {
         ((ComponentWrapper) component).appComponent.executor.execute(new Task() {
             @Override
             public void run() {
-                final NotificationManager notificationManager = component.getNotificationManager();
-                notificationManager.reset(new NotificationManager.Callback() {
+                final NotificationService notificationManager = component.getNotificationManager();
+                notificationManager.reset(new NotificationService.Callback() {
                     @Override
                     public void onComplete(final boolean completed) {
                         notificationManager.reload();
@@ -133,7 +133,7 @@ public final class PlotBackgroundService extends Service {
             @Override
             public void run() {
                 final Optional<String> publicToken = ((ComponentWrapper) component).appComponent.settings.getPublicToken();
-                final Optional<PushTokenManager> pushTokenManager = component.getPushTokenManager();
+                final Optional<TokenListener> pushTokenManager = component.getPushTokenManager();
                 if (!publicToken.isEmpty() && !pushTokenManager.isEmpty()) {
                     pushTokenManager.get().register(publicToken.get());
                 }
@@ -177,7 +177,7 @@ public final class PlotBackgroundService extends Service {
 
                 Logger.debug(context, TAG, "Disabling Plot plugin.");
                 ((ComponentWrapper) component).appComponent.settings.setEnabled(false);
-                component.getNotificationManager().reset(new NotificationManager.Callback() {
+                component.getNotificationManager().reset(new NotificationService.Callback() {
                     @Override
                     public void onComplete(final boolean completed) {
                         resetPlugin();
@@ -238,7 +238,7 @@ public final class PlotBackgroundService extends Service {
 
                 final Boolean isEnabled = ((ComponentWrapper) component).appComponent.settings.getEnabled().getOrElse(Boolean.FALSE);
                 if (isEnabled) {
-                    ((ComponentWrapper) component).appComponent.getLocationClient().requestLocationUpdate(listener, false);
+                    ((ComponentWrapper) component).appComponent.getLocationClient().restart(listener, false);
                 } else {
                     scheduleStopSelf();
                 }
@@ -344,7 +344,7 @@ public final class PlotBackgroundService extends Service {
                         }
                         appSettings.setPublicToken(newPublicToken);
 
-                        final Optional<PushTokenManager> pushTokenManager = component.getPushTokenManager();
+                        final Optional<TokenListener> pushTokenManager = component.getPushTokenManager();
                         if (!pushTokenManager.isEmpty()) {
                             pushTokenManager.get().register(newPublicToken);
                         }
@@ -452,7 +452,7 @@ public final class PlotBackgroundService extends Service {
                 final boolean success = component.getNotificationManager().apply(notificationSync);
 
                 if (success) {
-                    ((ComponentWrapper) component).appComponent.getLocationClient().requestImmediateUpdate();
+                    ((ComponentWrapper) component).appComponent.getLocationClient().restart(listener, true);
                 }
             }
         });
@@ -672,7 +672,7 @@ public final class PlotBackgroundService extends Service {
     private static Optional<NotificationSync> parseNotification(final String json) {
         try {
             final JSONObject jsonObject = new JSONObject(json);
-            final NotificationSync value = JsonParser.notificationSyncParser.parseNotificationSync(jsonObject);
+            final NotificationSync value = JsonParser.notificationSyncParser.deserialize(jsonObject);
             return new Present<>(value);
         } catch (JSONException e) {
             return Absent.instance();

@@ -35,8 +35,10 @@ public final class RegionSettings {
 		REGION_KEYS = Collections.unmodifiableList(tmp);
 	}
 
+	public static final List<String> TRIGGER_TYPES = REGION_KEYS;
+
 	private final String label;
-	private final Collection<Trigger> triggers;
+	private final Collection<Event> triggers;
 	private final Coordinate config;
 	private final float radius;
 	private final Optional<Long> timeout;
@@ -49,7 +51,7 @@ public final class RegionSettings {
 	 * No argument is checked, so null Optionals or collections pass straight through to the
 	 * getters.
 	 */
-	public RegionSettings(final String label, final Collection<Trigger> triggers, final Coordinate config, final float radius, final Optional<Long> timeout, final Optional<String> message,
+	public RegionSettings(final String label, final Collection<Event> triggers, final Coordinate config, final float radius, final Optional<Long> timeout, final Optional<String> message,
 			  final Optional<Boolean> enabled, final Map<String, String> extras, final Collection<String> tags) {
 		this.label = label;
 		this.triggers = triggers;
@@ -66,7 +68,7 @@ public final class RegionSettings {
 		return this.label;
 	}
 
-	public final Collection<Trigger> getTriggers() {
+	public final Collection<Event> getTriggers() {
 		return this.triggers;
 	}
 
@@ -75,6 +77,10 @@ public final class RegionSettings {
 	}
 
 	public final float getRadius() {
+		return this.radius;
+	}
+
+	public final float config() {
 		return this.radius;
 	}
 
@@ -92,6 +98,14 @@ public final class RegionSettings {
 
 	public final Map<String, String> getExtras() {
 		return this.extras;
+	}
+
+	public final Map<String, String> enabled() {
+		return this.extras;
+	}
+
+	public final Collection<String> extras() {
+		return this.tags;
 	}
 
 	public final Collection<String> getTags() {

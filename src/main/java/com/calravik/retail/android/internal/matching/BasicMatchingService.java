@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.service.SessionProvider;
 import com.calravik.retail.android.internal.service.ViewedNotificationStore;
 import com.calravik.retail.android.internal.service.beacon.BeaconSighting;
 import com.calravik.retail.android.internal.service.action.DataActionHandler;
-import com.calravik.retail.android.internal.service.action.UriActionHandler;
+import com.calravik.retail.android.internal.service.platform.UriActionHandler;
 import com.calravik.retail.android.internal.model.Beacon;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.CooldownGroup;
@@ -656,7 +656,7 @@ public final class BasicMatchingService implements MatchingHandler {
 	}
 
 	private void handleUriAction(FilterableNotification notification) {
-		uriActionHandler.handle(Uri.parse(notification.getData()));
+		uriActionHandler.open(Uri.parse(notification.getData()));
 	}
 
 	private void handleDataAction(FilterableNotification notification) {

@@ -41,9 +41,9 @@ import java.util.Set;
  * Keeps the local notification and beacon stores in step with the server and uploads queued events
  * in batches, with at most one sync in flight at a time.
  */
-public final class BasicNotificationService implements SyncService.SyncResultCallback, SyncService.CompletionCallback, NotificationService
+public final class BasicNotificationService implements SyncService.ResultCallback, SyncService.CompletionCallback, NotificationService
 {
-	private final TaskDispatcher                dispatcher;
+	private final TaskSink                      dispatcher;
 	private final GeofenceStore                 notificationStore;
 	private final BeaconStore                   beaconStore;
 	private final EventTracker                  eventQueue;
@@ -70,7 +70,7 @@ public final class BasicNotificationService implements SyncService.SyncResultCal
 	private Callback                            listener;
 
 	public BasicNotificationService(
-		final TaskDispatcher dispatcher,
+		final TaskSink dispatcher,
 		final GeofenceStore notificationStore,
 		final BeaconStore beaconStore,
 		final BeaconService config,

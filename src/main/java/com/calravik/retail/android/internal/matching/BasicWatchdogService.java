@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.calravik.retail.android.PlotBackgroundService;
 import com.calravik.retail.android.internal.service.AlarmScheduler;
-import com.calravik.retail.android.internal.service.AlarmService;
+import com.calravik.retail.android.internal.service.AlarmScheduler2;
 import com.calravik.retail.android.internal.service.AppSettings;
 import com.calravik.retail.android.internal.service.Clock;
 import com.calravik.retail.android.internal.util.Logger;
@@ -22,7 +22,7 @@ public final class BasicWatchdogService implements WatchdogScheduler
 	private final Clock           clock;
 	private final AppSettings     preferences;
 	private final AlarmScheduler pendingIntents;
-	private final AlarmService    alarmManager;
+	private final AlarmScheduler2 alarmManager;
 	private final LocationRestarter     restarter;
 	private final Context context;
 
@@ -33,7 +33,7 @@ public final class BasicWatchdogService implements WatchdogScheduler
 		final Clock clock,
 		final AppSettings preferences,
 		final AlarmScheduler pendingIntents,
-		final AlarmService alarmManager,
+		final AlarmScheduler2 alarmManager,
 		final LocationRestarter restarter,
 		final Context context)
 	{
@@ -58,7 +58,7 @@ public final class BasicWatchdogService implements WatchdogScheduler
 
 		// Request code 42 and the same action must match in every call so the lookup, scheduling
 		// and cancel all refer to one PendingIntent.
-		return pendingIntents.getPendingIntent(42, intent, flags);
+		return pendingIntents.getService(42, intent, flags);
 	}
 
 	private boolean isScheduled()

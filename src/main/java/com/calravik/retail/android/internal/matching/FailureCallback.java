@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.util.ServiceCallback;
 /**
  * Ends the caller's request after a no-location notification, whatever value the flag has.
  */
-public final class FailureCallback implements NotificationManager2.Callback {
+public final class FailureCallback implements NotificationService.Callback {
 	public final ServiceCallback callback;
 
 	public FailureCallback(final ServiceCallback callback) {
@@ -13,7 +13,7 @@ public final class FailureCallback implements NotificationManager2.Callback {
 	}
 
 	@Override
-	public final void onResult(final boolean noLandingPage) {
+	public final void onComplete(final boolean noLandingPage) {
 		this.callback.onDone();
 	}
 }

@@ -7,7 +7,7 @@ import android.location.Location;
 
 import com.calravik.retail.android.PlotBackgroundService;
 import com.calravik.retail.android.internal.model.UserLocation;
-import com.calravik.retail.android.internal.service.AlarmController;
+import com.calravik.retail.android.internal.service.AlarmScheduler2;
 import com.calravik.retail.android.internal.service.AlarmScheduler;
 import com.calravik.retail.android.internal.service.AppSettings;
 import com.calravik.retail.android.internal.service.BeaconService;
@@ -38,19 +38,19 @@ public final class LocationService implements LocationRestarter {
 	private final EventTracker analytics;
 	private final SessionProvider identity;
 	private final Clock clock;
-	private final AlarmController alarmScheduler;
+	private final AlarmScheduler2 alarmScheduler;
 	private final AlarmScheduler intentFactory;
 	private final LocationStore locationStore;
 	private final AppSettings lastRequestStore;
 	private final LocationProvider locationProvider;
-	private final NotificationManager2 locationNotifier;
+	private final NotificationService locationNotifier;
 	private final MatchingHandler resultSink;
 	private final TaskSink queue;
 	private final Context context;
 	private boolean requestPending = false;
-	private final EventBus eventBus;
+	private final StateTracker eventBus;
 
-	public LocationService(final LocationStatus dataStore, final BeaconService sessionManager, final EventTracker analytics, final SessionProvider identity, final Clock clock, final AlarmController alarmScheduler, final AlarmScheduler intentFactory, final LocationStore locationStore, final AppSettings lastRequestStore, final LocationProvider locationProvider, final NotificationManager2 locationNotifier, final MatchingHandler resultSink, final TaskSink queue, EventBus eventBus, final Context context) {
+	public LocationService(final LocationStatus dataStore, final BeaconService sessionManager, final EventTracker analytics, final SessionProvider identity, final Clock clock, final AlarmScheduler2 alarmScheduler, final AlarmScheduler intentFactory, final LocationStore locationStore, final AppSettings lastRequestStore, final LocationProvider locationProvider, final NotificationService locationNotifier, final MatchingHandler resultSink, final TaskSink queue, StateTracker eventBus, final Context context) {
 		this.dataStore = dataStore;
 		this.sessionManager = sessionManager;
 		this.analytics = analytics;
@@ -84,7 +84,7 @@ public final class LocationService implements LocationRestarter {
 		service.recordAndSchedule(location);
 	}
 
-	public static EventBus getEventBus(final LocationService service) {
+	public static StateTracker getStateTracker(final LocationService service) {
 		return service.eventBus;
 	}
 
@@ -98,7 +98,7 @@ public final class LocationService implements LocationRestarter {
 		Logger.log(this.context, "Plot/BasicLocationService", "Next location will be requested in %d seconds.", seconds);
 		final String action = ActionNames.getActionName(this.context, "plot.internal.location_request");
 		final Intent intent = new Intent(action, null, this.context, PlotBackgroundService.class);
-		final PendingIntent pendingIntent = this.intentFactory.getBroadcast(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pendingIntent = this.intentFactory.getService(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Cancelling first ensures only one pending alarm exists for this request intent.
 		this.alarmScheduler.cancel(pendingIntent);
 		this.alarmScheduler.schedule(seconds, pendingIntent);
@@ -171,13 +171,13 @@ public final class LocationService implements LocationRestarter {
 		this.analytics.track(this.identity.getSession(), "location_acquired", this.clock.getTimestamp(), extra);
 
 		final UserLocation userLocation = new UserLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
-		this.locationNotifier.show(userLocation, new NotificationManager2.Callback() {
+		this.locationNotifier.show(userLocation, new NotificationService.Callback() {
 			@Override
-			public final void onResult(final boolean hasLandingPage) {
+			public final void onComplete(final boolean hasLandingPage) {
 				// The update event is posted only when a landing page exists; results are
 				// delivered and callback.onDone is called either way.
 				if(hasLandingPage) {
-					getEventBus(LocationService.this).post(EventBus.LOCATION_UPDATED);
+					getStateTracker(LocationService.this).post(StateTracker.LOCATION_UPDATED);
 				}
 				getResultSink(LocationService.this).deliver(userLocation, sightings);
 				callback.onDone();
@@ -186,7 +186,7 @@ public final class LocationService implements LocationRestarter {
 	}
 
 	private void recordAndSchedule(final Optional<Location> location) {
-		final Calendar now = this.clock.now();
+		final Calendar now = this.clock.getCalendar();
 		// The request time is stored before computing the delay so the stored value reflects this
 		// attempt.
 		this.lastRequestStore.setLastRequestTime(now.getTimeInMillis());

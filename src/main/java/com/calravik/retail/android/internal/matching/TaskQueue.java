@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.calravik.retail.android.internal.service.database.TaskDispatcher;
+import com.calravik.retail.android.internal.service.database.DatabaseProvider;
 import com.calravik.retail.android.internal.util.Logger;
 
 import java.util.LinkedList;
@@ -17,15 +17,15 @@ import java.util.LinkedList;
  * database connection open per batch.
  */
 public class TaskQueue implements TaskSink {
-	private final LinkedList<Task2> tasks = new LinkedList<Task2>();
+	private final LinkedList<Task> tasks = new LinkedList<Task>();
 	private Handler handler;
 	private HandlerThread thread;
-	private final TaskDispatcher dispatcher;
+	private final DatabaseProvider dispatcher;
 	private final Context context;
 	private boolean running = false;
 	private final Object lock = new Object();
 
-	public TaskQueue(final TaskDispatcher dispatcher, final Context context) {
+	public TaskQueue(final DatabaseProvider dispatcher, final Context context) {
 		this.context = context;
 		this.dispatcher = dispatcher;
 	}
@@ -42,11 +42,11 @@ public class TaskQueue implements TaskSink {
 		return queue.lock;
 	}
 
-	public static LinkedList<Task2> getTasks(final TaskQueue queue) {
+	public static LinkedList<Task> getTasks(final TaskQueue queue) {
 		return queue.tasks;
 	}
 
-	public static TaskDispatcher getDispatcher(final TaskQueue queue) {
+	public static DatabaseProvider getDispatcher(final TaskQueue queue) {
 		return queue.dispatcher;
 	}
 
@@ -67,7 +67,7 @@ public class TaskQueue implements TaskSink {
 	}
 
 	@Override
-	public final void enqueueAndStart(final Task2 task) {
+	public final void enqueueAndStart(final Task task) {
 		synchronized(this.tasks) {
 			// The thread is started under the tasks monitor so concurrent callers cannot create
 			// two looper threads.
@@ -94,11 +94,11 @@ public class TaskQueue implements TaskSink {
 	public final boolean hasPendingWork() {
 		// Reads running and tasks without holding the lock, so the answer can be stale under
 		// concurrency.
-		return this.running == false || this.tasks.isEmpty() == false;
+		return this.running || this.tasks.isEmpty() == false;
 	}
 
 	@Override
-	public final void enqueue(final Task2 task) {
+	public final void enqueue(final Task task) {
 		// Unlike enqueueAndStart this does not start the thread; tasks added before any start wait
 		// until a later enqueueAndStart.
 		synchronized(this.tasks) {
@@ -132,10 +132,11 @@ public class TaskQueue implements TaskSink {
 						SQLiteClosable db = null;
 						try {
 							db = TaskQueue.getDispatcher(TaskQueue.this).openDatabase();
+							running = true;
 							// Drains the queue until empty; tasks added while draining run in the
 							// same batch with the same connection.
 							while(true) {
-								final Task2 task;
+								final Task task;
 								synchronized(TaskQueue.getLock(TaskQueue.this)) {
 									if(TaskQueue.getTasks(TaskQueue.this).isEmpty()) {
 										break;

@@ -12,4 +12,10 @@ public interface WatchdogScheduler
 	void check(ServiceCallback callback);
 
 	void cancel();
+
+	default void start() { schedule(); }
+
+	default void stop() { cancel(); }
+
+	default void checkWatchdog(ServiceCallback callback) { check(callback); }
 }

@@ -36,7 +36,7 @@ public interface SyncService {
                        Optional<Boolean> isWithinReportHours,
                        Optional<String> settingsVersion);
 
-        void onError2(Exception e);
+        void onSyncError(Exception e);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.config.Event;
 import com.calravik.retail.android.internal.config.EventUploadRequest;
 import com.calravik.retail.android.internal.config.RegionSettings;
+import com.calravik.retail.android.internal.service.http.json.JsonParseException;
 
 import java.util.Collection;
 import java.util.Map;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the JSON request bodies sent by the SDK; every JSONException is rethrown unchecked as
- * PurchasesObserver, so callers never see a checked exception.
+ * JsonParseException, so callers never see a checked exception.
  */
 public final class JsonEncoder {
 
@@ -47,7 +48,7 @@ public final class JsonEncoder {
             // The extras are wrapped as a JSON array under "capabilities".
             jsonObject.put("capabilities", new JSONArray(regionSettings.extras()));
         } catch (JSONException e) {
-            throw new PurchasesObserver(e);
+            throw new JsonParseException(e);
         }
         return jsonObject.toString();
     }
@@ -70,7 +71,7 @@ public final class JsonEncoder {
                 jsonObject.put("segmentationProperties", encodeMap(eventUploadRequest.getSegmentationProperties()));
             }
         } catch (JSONException e) {
-            throw new PurchasesObserver(e);
+            throw new JsonParseException(e);
         }
         return jsonObject.toString();
     }

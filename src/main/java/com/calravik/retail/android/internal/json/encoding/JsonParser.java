@@ -7,9 +7,10 @@ import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.SegmentationOperator;
 import com.calravik.retail.android.internal.model.SegmentationProperty;
 import com.calravik.retail.android.internal.model.TimeSpan;
-import com.calravik.retail.android.internal.model.response.Result;
-import com.calravik.retail.android.internal.model.response.Status;
 import com.calravik.retail.android.internal.model.trigger.TriggerConditions;
+import com.calravik.retail.android.internal.model.trigger.TypedFilter;
+import com.calravik.retail.android.internal.model.trigger.ValueFilter;
+import com.calravik.retail.android.internal.service.http.json.JsonParseException;
 import com.calravik.retail.android.internal.model.sync.NotificationSync;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Optional;
@@ -31,12 +32,12 @@ import org.json.JSONObject;
 
 /**
  * Parses server responses into model objects; malformed JSON and unparseable dates surface as the
- * unchecked PurchasesObserver, while the JsonDeserializer callbacks let JSONException propagate to
+ * unchecked JsonParseException, while the JsonDeserializer callbacks let JSONException propagate to
  * the caller.
  */
 public final class JsonParser {
 
-    public static Status parseStatus(String input) {
+    public static ValueFilter parseStatus(String input) {
         try {
             JSONObject jsonObject = new JSONObject(input);
             // getBoolean throws when "success" is missing, so a response without it fails as a
@@ -48,16 +49,16 @@ public final class JsonParser {
                     jsonObject.optString("errorMessage", null));
             Optional<String> errorCode = Optionals.ofNullable(
                     jsonObject.optString("errorCode", null));
-            return new Status(success, errorMessage, errorCode);
+            return new ValueFilter(success, errorMessage, errorCode);
         } catch (JSONException e) {
-            throw new PurchasesObserver(e);
+            throw new JsonParseException(e);
         }
     }
 
     /**
      * U extends T lets a deserializer for a subtype fill a Result of its supertype.
      */
-    public static <T, U extends T> Result<T> parseResult(String input, JsonDeserializer<U> deserializer) {
+    public static <T, U extends T> TypedFilter<T> parseResult(String input, JsonDeserializer<U> deserializer) {
         try {
             JSONObject jsonObject = new JSONObject(input);
             boolean success = jsonObject.getBoolean("success");
@@ -74,9 +75,9 @@ public final class JsonParser {
             } else {
                 result = Absent.instance();
             }
-            return new Result<>(success, result, errorMessage, errorCode);
+            return new TypedFilter<>(success, result, errorMessage, errorCode);
         } catch (JSONException e) {
-            throw new PurchasesObserver(e);
+            throw new JsonParseException(e);
         }
     }
 
@@ -105,7 +106,7 @@ public final class JsonParser {
         try {
             return format.parse(input);
         } catch (ParseException e) {
-            throw new PurchasesObserver(e);
+            throw new JsonParseException(e);
         }
     }
 
@@ -151,7 +152,7 @@ public final class JsonParser {
         } else if (op.equals("<=")) {
             return SegmentationOperator.LE_SEGMENTATION_OPERATOR;
         } else {
-            throw new PurchasesObserver("Unknown segmentation operator: " + op);
+            throw new JsonParseException("Unknown segmentation operator: " + op);
         }
     }
 

@@ -58,6 +58,10 @@ public class TriggerConditions {
 		return this.description;
 	}
 
+	public final Optional<String> description() {
+		return this.description;
+	}
+
 	public final Optional<Integer> getMinCount() {
 		return this.minCount;
 	}
@@ -67,6 +71,10 @@ public class TriggerConditions {
 	}
 
 	public final Optional<Boolean> getActive() {
+		return this.active;
+	}
+
+	public final Optional<Boolean> active() {
 		return this.active;
 	}
 }

@@ -116,7 +116,7 @@ public final class EventUploader implements SyncService {
           new StoreAndNotifyCallback(callback, events, appKey);
       client.execute(request, responseCallback);
     } catch (URISyntaxException e) {
-      callback.onError(e);
+      callback.onSyncError(e);
     }
   }
 

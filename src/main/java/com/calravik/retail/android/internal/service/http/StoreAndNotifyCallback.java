@@ -9,7 +9,6 @@ import com.calravik.retail.android.internal.json.encoding.JsonParser;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.Present;
 
-import java.util.List;
 import java.util.Set;
 
 public final class StoreAndNotifyCallback implements ResponseCallback {
@@ -39,7 +38,7 @@ public final class StoreAndNotifyCallback implements ResponseCallback {
       // An absent value or a value of another type throws here. That is caught below and reported
       // through onError.
       TriggerConditions triggerSettings = ((TriggerConditions) parsed.getValue().get());
-      List triggerInstances = triggerSettings.getRules();
+      Optional triggerInstances = triggerSettings.getRules();
 
       // password is returned unchanged as the last argument, so the receiver sees which key
       // produced these rules.
@@ -56,7 +55,7 @@ public final class StoreAndNotifyCallback implements ResponseCallback {
         password
       );
     } catch (Exception e) {
-      callback.onError(e);
+      callback.onSyncError(e);
     }
   }
 
@@ -80,7 +79,7 @@ public final class StoreAndNotifyCallback implements ResponseCallback {
         throw error.get();
       }
     } catch (Exception e) {
-      callback.onError(e);
+      callback.onSyncError(e);
     }
   }
 }

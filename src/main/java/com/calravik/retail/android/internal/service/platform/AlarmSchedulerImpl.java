@@ -17,7 +17,7 @@ public final class AlarmSchedulerImpl implements AlarmScheduler2 {
 
     @Override
     public final void scheduleAt(long delayInSeconds, PendingIntent pendingIntent) {
-        long now = clock.now();
+        long now = clock.elapsedRealtime();
         // Converts seconds to milliseconds. For example, now = 1000 with a delay of 30 gives a
         // target of 31000.
         long targetTime = now + (delayInSeconds * 1000);
@@ -31,7 +31,7 @@ public final class AlarmSchedulerImpl implements AlarmScheduler2 {
 
     @Override
     public final void scheduleRepeating(long initialDelayInSeconds, PendingIntent pendingIntent) {
-        long now = clock.now();
+        long now = clock.elapsedRealtime();
         long initialTarget = now + (initialDelayInSeconds * 1000);
         // The repeat interval equals the initial delay. setInexactRepeating lets the system shift
         // and batch each firing.

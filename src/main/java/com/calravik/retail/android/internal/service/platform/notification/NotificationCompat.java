@@ -422,7 +422,7 @@ public class NotificationCompat {
     public static class LegacyImpl extends BaseImpl {
         @Override
         public Notification build(Builder b) {
-            BaseNotificationBuilder builder = new BaseNotificationBuilder(b.context,
+            NotificationActions.CompatBuilder builder = new NotificationActions.CompatBuilder(b.context,
                     b.notification, b.contentTitle, b.contentText, b.contentInfo, b.tickerView, b.number,
                     b.contentIntent, b.fullScreenIntent, b.largeIcon, b.progressMax, b.progress,
                     b.progressIndeterminate, b.showWhen, b.usesChronometer, b.priority,

@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.service.beacon;
+
+public interface BeaconRangingApi {
+    void rangeBeacons(String uuid, RangeListener callback);
+}

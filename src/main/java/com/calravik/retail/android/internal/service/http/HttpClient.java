@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.service.http;
+
+public interface HttpClient {
+    void execute(HttpRequest request, ResponseCallback callback);
+}
