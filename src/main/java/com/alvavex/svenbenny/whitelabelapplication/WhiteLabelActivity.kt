@@ -234,16 +234,16 @@ open class WhiteLabelActivity : AlvaVexActivity() {
     }
 
     fun onEventMainThread(event: DecompressIssueEvent) {
-        mMIBDecompressor?.extractMibToFolder(event.mibPath, event.destinationFolder)
+        mMIBDecompressor?.extractMibToFolder(event.mMIBPath, event.mDecompressPath)
     }
 
     fun onEventMainThread(event: OpenHtmlContentEvent) {
-        htmlContentPath(event.path)
+        htmlContentPath(event.url)
         switchVisibleFragment(event.title, 0)
     }
 
     fun onEventMainThread(event: OpenPdfContent) {
-        pdfContent(event.path, event.name, event.page)
+        pdfContent(event.path, event.fileName, event.position)
         switchVisibleFragment(event.title, 0)
     }
 
