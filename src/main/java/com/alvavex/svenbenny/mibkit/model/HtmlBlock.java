@@ -395,6 +395,18 @@ public class HtmlBlock extends AbstractBlockItem
             mWebView.onResume();
     }
 
+    /** Pauses the webview when its vertical is left. */
+    public void pause()
+    {
+        onPause();
+    }
+
+    /** Resumes the webview when its vertical is shown again. */
+    public void play()
+    {
+        onResume();
+    }
+
     public void refreshView(){
 
         if (mAllowAdditionalParameters == 1) {

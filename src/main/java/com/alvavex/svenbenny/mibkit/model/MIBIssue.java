@@ -764,6 +764,10 @@ public final class MIBIssue implements Parcelable{
 		this.mNavigationType = navigationType;
 	}
 	
+	public int getOrientation() {
+		return mOrientation;
+	}
+
 	public void setOrientation(final int pOrientation) {
 		this.mOrientation = pOrientation;
 	}

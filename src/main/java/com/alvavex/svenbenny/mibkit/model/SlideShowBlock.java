@@ -357,6 +357,11 @@ public class SlideShowBlock extends AbstractBlockItem {
         return mFrameLayout;
     }
 
+    /** The block's identity (its view id). */
+    public Integer getId() {
+        return getViewId();
+    }
+
     /**
      * Get the view id.
 

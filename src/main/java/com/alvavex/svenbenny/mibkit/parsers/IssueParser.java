@@ -6,7 +6,6 @@ import android.sax.Element;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
-import android.util.Xml;
 
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
@@ -20,8 +19,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * Builds a MIBIssue from issue.xml inside the issue directory using android.sax listeners.
@@ -403,8 +408,7 @@ public class IssueParser {
 			input =
 					new FileInputStream(
 							issuePath + File.separator + "issue.xml");
-			Xml.parse(input, Xml.Encoding.UTF_8,
-					rootElement.getContentHandler());
+			parseXml(input, rootElement.getContentHandler());
 
 		} catch (IOException e) {
 			return null;
@@ -421,6 +425,22 @@ public class IssueParser {
 		issue.setHotZoneMargin(res.getDimension(R.dimen.hotZoneMargin));
 
 		return issue;
+	}
+
+	/**
+	 * Feeds the handler through the JDK's SAX parser (namespace aware, like android.util.Xml,
+	 * whose native parser is not there on every host).
+	 */
+	static void parseXml(InputStream input, ContentHandler handler) throws IOException, SAXException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(handler);
+			reader.parse(new InputSource(input));
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
 	}
 
 	/**

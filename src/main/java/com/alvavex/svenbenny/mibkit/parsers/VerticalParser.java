@@ -7,7 +7,6 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.text.TextUtils;
 import android.util.Pair;
-import android.util.Xml;
 
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.AdBlock;
@@ -1091,7 +1090,7 @@ public class VerticalParser {
 
       // Dual layout is detected by a plain text scan of the whole file before SAX parsing starts,
       // because the element tree has to be wired to either the root or to the vertical_v /
-      // vertical_h children before Xml.parse runs.
+      // vertical_h children before parseXml runs.
       boolean isDualLayout = isDualLayout(verticalPath);
 
       vertical.setDualLayout(isDualLayout);
@@ -1123,7 +1122,7 @@ public class VerticalParser {
 
       // Listeners fire in document order while this call runs, which is why every sCurrent* field
       // must be set by an element's start before any child or end handler reads it.
-      Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+      IssueParser.parseXml(fis, root.getContentHandler());
     
       vertical.setClickReferenceHashMap(clickReferenceBlocks);
       vertical.setMediaReferenceHashMap(mediaReferenceBlocks);
@@ -1248,7 +1247,7 @@ public class VerticalParser {
     FileInputStream fis = null;
     try {
       fis = new FileInputStream(verticalPath);
-      Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+      IssueParser.parseXml(fis, root.getContentHandler());
       float towerHeight = 0.0f, deckHeight = 0.0f;
       for (float height : towerBlocks) {
         towerHeight += height;
