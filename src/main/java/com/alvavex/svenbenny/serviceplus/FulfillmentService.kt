@@ -110,10 +110,12 @@ class FulfillmentService : Service() {
 
     //Check, whether the app config has been already received (set whenever an app config request has been successfully handled)
     var isAppConfigReceived: Boolean = false
+    @JvmName("appConfigReceivedOf") fun isAppConfigReceived() = isAppConfigReceived
     private var mBackendService: BackendService? = null
     private var mOkHttpClient: OkHttpClient? = null
     var userAgent: String? = null
         private set
+    @JvmName("userAgentOf") fun getUserAgent() = userAgent
 
     internal var isAppConfigRequested: Boolean = false
     internal var isCheckAccessRequested: Boolean = false
@@ -136,20 +138,28 @@ class FulfillmentService : Service() {
         }
     }
     private var mSessionToken: String? = null
-    private var storagePath: String? = null
+    val sessionToken @JvmName("sessionTokenOf") get() = mSessionToken
+    var storagePath: String? = null
+        @JvmName("storagePathOf") get
+        private set
 
     var mAppConfig: AppConfig? = null
+    @JvmName("appConfigOf") fun getMAppConfig() = mAppConfig
     var mLibrary: Library? = null
     var mCheckAccess: CheckAccess? = null
         private set
 
-    private var mGson: Gson? = null
+    internal var mGson: Gson? = null
     var mFolders: Folders? = null
         private set
 
     //to identify the user Role
     private var mUserRole: String? = null
+    var userRole @JvmName("userRoleOf") get() = mUserRole
+        @JvmName("userRoleTo") set(value) = setUserRole(value)
     private var mOAuthEnabled: Boolean = false
+    var isOAuthEnabled get() = mOAuthEnabled
+        @JvmName("oAuthEnabledTo") set(value) = setOAuthEnabled(value)
     internal var mUIListeners: UpdateUI? = null
 
     private fun alertAppConfigRequestListeners() {
@@ -226,8 +236,8 @@ class FulfillmentService : Service() {
             append(width, 'x', height, ' ', dm.xdpi.toInt(), "ppi", ';', ' ')
             append("Android ", Build.VERSION.RELEASE, "; ", language, "; ")
             append(brandId, "; ", versionName, "; ")
-            // getDeviceId may return null, which is then appended as the text "null".
-            append(getDeviceId(), "; ", apiKey, ')')
+            // getAppDeviceId may return null, which is then appended as the text "null".
+            append(getAppDeviceId(), "; ", apiKey, ')')
         }
     }
 
@@ -256,7 +266,8 @@ class FulfillmentService : Service() {
         return (http == 200 || http == 201)
     }
 
-    fun getDeviceId(): String? {
+    // Named apart from Context.getDeviceId(): Int (API 34), which a getDeviceId() here would hide.
+    fun getAppDeviceId(): String? {
         val settings = getSharedPreferences(PREFS_FILE, 0)
         // The first id obtained is stored under APP_UUID and reused afterwards. Later calls never
         // query ANDROID_ID again.
@@ -1026,7 +1037,7 @@ class FulfillmentService : Service() {
         // Without cache, cached responses whose URLs match the issues path pattern are purged
         // first, so issue data is fetched fresh.
         if (!allowCache) {
-            val httpCache = mOkHttpClient!!.cache()
+            val httpCache = mOkHttpClient!!.cache
             if (httpCache != null) {
                 FulfillmentKitUtil.removeDataFromHttpCache(
                     httpCache,
@@ -1157,6 +1168,7 @@ class FulfillmentService : Service() {
         this.mUIListeners = listener
     }
 
+    val categories @JvmName("categoriesOf") get() = getCategories()
     fun getCategories(): Observable<Categories> {
         return mBackendService!!.categories()
     }
@@ -1164,6 +1176,7 @@ class FulfillmentService : Service() {
     fun getCategoriesNew(): Observable<Categories> {
         return mBackendService!!.categoriesNew()
     }
+    val languages @JvmName("languagesOf") get() = getLanguages()
     fun getLanguages(): Observable<Languages> {
         return mBackendService!!.languages()
     }
@@ -1200,6 +1213,7 @@ class FulfillmentService : Service() {
     companion object {
         var service: FulfillmentService? = null
             private set
+        @JvmName("serviceOf") fun getService() = service
 
         const val LOG_TAG = "FulfillmentService"
         private const val ISSUE_PATH = "my_issues"

@@ -1,24 +1,17 @@
 package com.alvavex.svenbenny.serviceplus.pojos;
 
+import com.alvavex.fulfillmentkit.model.Issue;
+
 import java.util.List;
 
-/** An issue as the fulfilment server describes it. */
-public class ServicePlusIssue extends Product {
-    public String type;
-    private boolean entitled;
-    public int mib_id;
-    public int content_id;
-    public String content_url;
-    public String content_type;
-    public String guid;
-    private List<String> preview_images;
-    public String released_at;
-    public boolean interactable_preview_enable;
-    public int vertical_preview_to_index;
-    public boolean enable_mib_read_backwards;
-    public String role;
-
+/** An issue of the fulfilment server, with the accessors the app reads it through. */
+public class ServicePlusIssue extends Issue implements Product {
     public boolean isEntitled() { return entitled; }
 
     public List<String> getPreviewImages() { return preview_images; }
+
+    /** @return the product identifier (SKU) in the given store, or null when it has none there. */
+    public String getProductIdentifier(String store) {
+        return product_identifiers == null ? null : product_identifiers.get(store);
+    }
 }
