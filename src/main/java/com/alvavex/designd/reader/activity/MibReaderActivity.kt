@@ -231,7 +231,7 @@ class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTarget
 			supportFragmentManager,
 			PLAYLIST_PLAYER_TAG
 		)
-		audioPlaylistPlayer = retainFragment.retainObject as PlaylistPlayer?
+		audioPlaylistPlayer = retainFragment!!.retainObject as PlaylistPlayer?
 		if (audioPlaylistPlayer == null) {
 			audioPlaylistPlayer = PlaylistPlayer(applicationContext, AlvavexMediaPlayer.NO_ID)
 			retainFragment.retainObject = audioPlaylistPlayer
