@@ -96,6 +96,7 @@ public final class HttpRequestExecutor implements HttpClient {
         byte[] bytes = request.getBody().get().getBytes("UTF-8");
 
         // The body must be written before getResponseCode(), which sends the request.
+        connection.setDoOutput(true);
         OutputStream output = connection.getOutputStream();
         output.write(bytes);
       }
