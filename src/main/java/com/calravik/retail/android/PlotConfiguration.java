@@ -21,6 +21,5 @@ public final class PlotConfiguration {
     /** A colour as Color.parseColor reads it, e.g. "#FF0000". */
     public String getNotificationAccentColor() { return notificationAccentColor; }
     public void setNotificationAccentColor(String color) { this.notificationAccentColor = color; }
-    public int getAskPermissionAgainAfterDays() { return askPermissionAgainAfterDays; }
     public void setAskPermissionAgainAfterDays(int days) { this.askPermissionAgainAfterDays = days; }
 }
