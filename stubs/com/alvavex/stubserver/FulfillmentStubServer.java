@@ -1,0 +1,255 @@
+// Stand-in for the publisher's fulfilment ("service plus") server, which cannot be had here. It
+// serves, on 127.0.0.1 below /v1/, the REST paths of com.alvavex.fulfillmentkit.BackendService,
+// each answer computed from the data folder it holds (data/ beside this file): config.json,
+// library.json, subscriptions.json, folders.json, categories.json, languages.json and
+// issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
+// content folder on request. "{base}" in the data becomes the server's API base URL. POSTs are
+// recorded (see getRequests); purchases verify only when a test accepted their receipt.
+package com.alvavex.stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class FulfillmentStubServer {
+    /** The data folder in the source tree, relative to the project root. */
+    public static final String DATA = "stubs/com/alvavex/stubserver/data";
+
+    private final HttpServer server;
+    private final File data;
+    private final Gson gson = new Gson();
+    private final List<String> requests = new ArrayList<>();
+    private final Set<String> acceptedReceipts = new HashSet<>();
+
+    /** @param port the port to listen on, 0 for any free one. */
+    public FulfillmentStubServer(int port, File data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/v1/", this::handle);
+    }
+
+    public static void main(String[] args) throws IOException {
+        FulfillmentStubServer server = new FulfillmentStubServer(
+                args.length > 0 ? Integer.parseInt(args[0]) : 8765, new File(args.length > 1 ? args[1] : DATA)).start();
+        System.out.println("Fulfilment server stand-in at " + server.getBaseUrl());
+    }
+
+    public FulfillmentStubServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The API base, e.g. http://127.0.0.1:8765/v1/ (service_plus_url + brand_api_version + "/"). */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/v1/";
+    }
+
+    /** Lets purchases whose receipt (Google purchase JSON or Amazon receipt) is this one verify. */
+    public synchronized void acceptReceipt(String receipt) {
+        acceptedReceipts.add(receipt);
+    }
+
+    /** The POSTs taken so far, each as "<path> <body>". */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().substring("/v1/".length());
+            if ("POST".equals(exchange.getRequestMethod())) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                synchronized (this) {
+                    requests.add(path + " " + body);
+                }
+                post(exchange, path, body);
+            } else {
+                get(exchange, path.split("/"));
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void get(HttpExchange exchange, String[] path) throws IOException {
+        switch (path[0]) {
+            case "config": json(exchange, read("config.json")); return;
+            case "library": json(exchange, library()); return;
+            case "access": json(exchange, JsonParser.parseString("{\"access_revoked\":false}")); return;
+            case "languages": json(exchange, read("languages.json")); return;
+            case "folders":
+                JsonObject folders = new JsonObject();
+                folders.add("folders", read("folders.json"));
+                json(exchange, folders);
+                return;
+            case "categories":
+                JsonObject categories = read("categories.json").getAsJsonObject();
+                if (path.length > 1 && "new".equals(path[1])) {
+                    // The new-style list: only categories that hold an issue.
+                    JsonArray withIssues = new JsonArray();
+                    for (JsonElement category : categories.getAsJsonArray("categories")) {
+                        if (category.getAsJsonObject().getAsJsonArray("issue_ids").size() > 0) withIssues.add(category);
+                    }
+                    categories = new JsonObject();
+                    categories.add("categories", withIssues);
+                }
+                json(exchange, categories);
+                return;
+            case "subscriptions":
+                JsonArray subscriptions = new JsonArray();
+                Set<String> wanted = ids(path[1]);
+                for (JsonElement subscription : read("subscriptions.json").getAsJsonArray()) {
+                    if (wanted.contains(subscription.getAsJsonObject().get("id").getAsString())) subscriptions.add(subscription);
+                }
+                json(exchange, subscriptions);
+                return;
+            case "issues":
+                if (path.length == 2) {
+                    JsonArray issues = new JsonArray();
+                    for (String id : ids(path[1])) {
+                        if (new File(data, "issues/" + id + "/issue.json").isFile()) issues.add(issue(id));
+                    }
+                    json(exchange, issues);
+                    return;
+                }
+                File issueDir = new File(data, "issues/" + path[1]);
+                if ("cover.png".equals(path[2]) && new File(issueDir, "cover.png").isFile()) {
+                    send(exchange, 200, "image/png", Files.readAllBytes(new File(issueDir, "cover.png").toPath()));
+                    return;
+                }
+                if ("content.mib".equals(path[2]) && new File(issueDir, "content").isDirectory()) {
+                    send(exchange, 200, "application/zip", zip(new File(issueDir, "content").toPath()));
+                    return;
+                }
+                break;
+            default:
+        }
+        send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    private void post(HttpExchange exchange, String path, String body) throws IOException {
+        if (path.equals("purchases/google") || path.startsWith("purchases/amazon/")) {
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            JsonElement receipt = request.has("google_receipt") ? request.get("google_receipt") : request.get("receipt");
+            boolean accepted;
+            synchronized (this) {
+                accepted = receipt != null && acceptedReceipts.contains(receipt.getAsString());
+            }
+            send(exchange, accepted ? 201 : 403, "text/plain", new byte[0]);
+        } else if (path.equals("user_reports") || path.equals("publication_reports")) {
+            json(exchange, JsonParser.parseString("{\"message\":\"saved\"}"));
+        } else {
+            send(exchange, 201, "text/plain", new byte[0]);
+        }
+    }
+
+    /** library.json plus the ids of the issues held: all available, those marked entitled, those in no folder. */
+    private JsonElement library() throws IOException {
+        JsonObject library = read("library.json").getAsJsonObject();
+        JsonArray available = new JsonArray();
+        JsonArray entitled = new JsonArray();
+        JsonArray unmapped = new JsonArray();
+        Set<Long> inFolders = new HashSet<>();
+        collectIssueIds(read("folders.json"), inFolders);
+        for (String id : issueIds()) {
+            long issueId = Long.parseLong(id);
+            available.add(issueId);
+            if (read("issues/" + id + "/issue.json").getAsJsonObject().get("entitled").getAsBoolean()) entitled.add(issueId);
+            if (!inFolders.contains(issueId)) unmapped.add(issueId);
+        }
+        library.add("available_issues", available);
+        library.add("entitlements", entitled);
+        library.add("unmapped_issue_ids", unmapped);
+        return library;
+    }
+
+    private static void collectIssueIds(JsonElement folders, Set<Long> ids) {
+        for (JsonElement folder : folders.getAsJsonArray()) {
+            for (JsonElement id : folder.getAsJsonObject().getAsJsonArray("issue_ids")) ids.add(id.getAsLong());
+            if (folder.getAsJsonObject().has("sub_folders")) collectIssueIds(folder.getAsJsonObject().get("sub_folders"), ids);
+        }
+    }
+
+    private JsonObject issue(String id) throws IOException {
+        JsonObject issue = read("issues/" + id + "/issue.json").getAsJsonObject();
+        issue.addProperty("id", Long.parseLong(id));
+        issue.addProperty("mib_id", Integer.parseInt(id));
+        issue.addProperty("content_id", Integer.parseInt(id));
+        issue.addProperty("content_url", getBaseUrl() + "issues/" + id + "/content.mib");
+        return issue;
+    }
+
+    private TreeSet<String> issueIds() {
+        String[] names = new File(data, "issues").list();
+        return new TreeSet<>(names == null ? List.of() : Arrays.asList(names));
+    }
+
+    private static Set<String> ids(String csv) {
+        return new HashSet<>(Arrays.asList(URLDecoder.decode(csv, StandardCharsets.UTF_8).split(",")));
+    }
+
+    private JsonElement read(String name) throws IOException {
+        String text = new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
+        return JsonParser.parseString(text.replace("{base}", getBaseUrl()));
+    }
+
+    /** The folder as a zip archive, entries relative to it. */
+    private static byte[] zip(Path root) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(root.relativize(file).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private void json(HttpExchange exchange, JsonElement answer) throws IOException {
+        send(exchange, 200, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
