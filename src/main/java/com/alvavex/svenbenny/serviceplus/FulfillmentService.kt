@@ -1208,6 +1208,7 @@ class FulfillmentService : Service() {
     inner class FulfillmentBinder : Binder() {
         val service: FulfillmentService
             get() = this@FulfillmentService
+        @JvmName("serviceOf") fun getService() = service
     }
 
     companion object {

@@ -46,7 +46,7 @@ class AboutFragment : BaseFragment() {
         tvBuild.text = resources.getString(R.string.about_build_no_string) + " " + pInfo!!.versionCode
         val deviceId = layout.findViewById<TextView>(R.id.device_id)
         // With no service the text is null, which TextView shows as empty.
-        deviceId.text = FulfillmentService.getService()?.getDeviceId()
+        deviceId.text = FulfillmentService.getService()?.getAppDeviceId()
         val tvAlvavex = layout.findViewById<TextView>(R.id.logButtonTitle)
         // The overload with a mode flag exists from API 24 (N); older versions only have the
         // single-argument form.

@@ -237,7 +237,7 @@ class MyAccountFragment : BaseWebFragment() {
             //Add session_token post entry
             params[SESSION_TOKEN_KEY] = FulfillmentService.getService()!!.getSessionToken()
 
-            params[DEVICE_ID] = FulfillmentService.getService()?.getDeviceId()
+            params[DEVICE_ID] = FulfillmentService.getService()?.getAppDeviceId()
             this.activity?.application?.getString(R.string.brand_id)?.let { brandId ->
                 params[BRAND_ID] = brandId
             }
@@ -331,7 +331,7 @@ class MyAccountFragment : BaseWebFragment() {
                 // Throws if there is no stored session token. The submit flow assumes the user is
                 // already logged in.
                 params[SESSION_TOKEN_KEY] = FulfillmentService.getService()!!.getSessionToken()!!
-                FulfillmentService.getService()?.getDeviceId()?.let { deviceId ->
+                FulfillmentService.getService()?.getAppDeviceId()?.let { deviceId ->
                     params[DEVICE_ID] = deviceId
                 }
                 params[BRAND_ID] = getString(R.string.brand_id)
@@ -373,7 +373,7 @@ class MyAccountFragment : BaseWebFragment() {
                 //Build post entries
                 val params = HashMap<String, String>()
                 params[SESSION_TOKEN_KEY] = sessionToken
-                FulfillmentService.getService()?.getDeviceId()?.let { deviceId ->
+                FulfillmentService.getService()?.getAppDeviceId()?.let { deviceId ->
                     params[DEVICE_ID] = deviceId
                 }
                 this@MyAccountFragment.activity?.application?.getString(R.string.brand_id)?.let { brandId ->
