@@ -113,6 +113,22 @@ public class GoogleBillingHandler implements IBillingHandler {
         }
     }
 
+    /**
+     * Observes the in-app purchases of an update and then loads the subscription purchases; the
+     * bundles collect the SKU, JSON and signature lists of each type for PurchaseSyncTask.
+     */
+    public abstract static class OwnedItemsLoader implements Observer {
+        public final GoogleBillingHandler billingHandler;
+        public final Bundle inappBundle;
+        public final Bundle subsBundle;
+
+        OwnedItemsLoader(GoogleBillingHandler billingHandler, Bundle inappBundle, Bundle subsBundle) {
+            this.billingHandler = billingHandler;
+            this.inappBundle = inappBundle;
+            this.subsBundle = subsBundle;
+        }
+    }
+
     private void checkState() {
         if (mDisposed) {
             throw new IllegalStateException("GoogleBillingHandler was disposed of, so it cannot be used.");
@@ -821,7 +837,7 @@ public class GoogleBillingHandler implements IBillingHandler {
         final MutableLiveData<List<com.android.billingclient.api.Purchase>> data = new MutableLiveData<>();
         // The observer is tied to the activity's lifecycle, so values posted after the activity is
         // destroyed are not delivered.
-        data.observe(activity, new Observer() {
+        data.observe(activity, new OwnedItemsLoader(this, QueryResultInAppBundle, QueryResultSubsBundle) {
             @Override
             public final void onChanged(Object value) {
                 List purchaseList = (List) value;
@@ -943,7 +959,7 @@ public class GoogleBillingHandler implements IBillingHandler {
         return thisObject.mListener;
     }
 
-    public static Map getOwnedSkus(GoogleBillingHandler thisObject) {
+    public static Map<String, Set<String>> getOwnedSkus(GoogleBillingHandler thisObject) {
         return thisObject.mOwnedSkus;
     }
 

@@ -95,7 +95,7 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
     init {
         // Shared across the class; every billing call below dereferences it with !!, so it must be
         // set here before any use.
-        sBillingManager = BillingManager
+        sBillingManager = BillingManager.INSTANCE
     }
 
     interface OnGetBillingDetailsResultListener {

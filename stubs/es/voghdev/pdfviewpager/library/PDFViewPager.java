@@ -1,0 +1,22 @@
+// Small replacement for the PDF view pager library es.voghdev.pdfviewpager (not served by any
+// registry): a ViewPager showing the pages of a local PDF file, rendered with
+// android.graphics.pdf.PdfRenderer by PDFPagerAdapter.
+package es.voghdev.pdfviewpager.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.viewpager.widget.ViewPager;
+
+import es.voghdev.pdfviewpager.library.adapter.PDFPagerAdapter;
+
+public class PDFViewPager extends ViewPager {
+    public PDFViewPager(Context context, String pdfPath) {
+        super(context);
+        setAdapter(new PDFPagerAdapter(context, pdfPath));
+    }
+
+    public PDFViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
