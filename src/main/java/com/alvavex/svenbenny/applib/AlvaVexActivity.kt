@@ -2,7 +2,6 @@ package com.alvavex.svenbenny.applib
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
-import android.app.AlertDialog
 import android.app.Dialog
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -1314,7 +1313,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
 
     }
 
-    override fun isIssueFavorite(issueID: String): Boolean {
+    fun isIssueFavorite(issueID: String): Boolean {
 
         val serv = FavoritesService.service
         // Reports false whenever the favorites service isn't available.

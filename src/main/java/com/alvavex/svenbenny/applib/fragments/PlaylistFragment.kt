@@ -18,9 +18,9 @@ class PlaylistFragment : Fragment() {
     private var playlistView: PlaylistView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_playlist, container, false)
+        val view = inflater.inflate(R.layout.dialog_playlist, container, false)
         playlistView = view.findViewById(R.id.playlistView)
-        player?.let { playlistView!!.setPlayer(it) }
+        playlistView!!.setPlayer(player)
         return view
     }
 
@@ -31,7 +31,7 @@ class PlaylistFragment : Fragment() {
 
     fun setPlayer(player: PlaylistPlayer?) {
         this.player = player
-        if (player != null) playlistView?.setPlayer(player)
+        playlistView?.setPlayer(player)
     }
 
     companion object {

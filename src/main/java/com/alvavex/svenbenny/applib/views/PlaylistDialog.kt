@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import com.alvavex.designd.playlist.view.PlaylistView
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.mibkit.utils.PlaylistPlayer
 

@@ -261,7 +261,7 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Must detach this view from the old player first, so a replaced player can no longer call
      * back into this view.
      */
-    fun setPlayer(player: PlaylistPlayer) {
+    fun setPlayer(player: PlaylistPlayer?) {
         // Uninstall old listener (if any)
         if (mPlayer != null) {
             mPlayer!!.setOnMediaStateChangedListener(null)
