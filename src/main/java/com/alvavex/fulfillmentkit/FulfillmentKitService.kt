@@ -232,12 +232,11 @@ class FulfillmentKitService : Service() {
         }
 
         val cacheIssues = Action1<Collection<Issue?>?> { issues -> storeIssues(issues) }
-        val returnCached = Func1<Throwable?, Observable<Collection<Issue?>?>> { throwable ->
+        fun returnCached(partition: List<Long?>) = Func1<Throwable?, Observable<Collection<Issue?>?>> { throwable ->
             if (sDebug) Log.d(LOG_TAG, "Unable to get issues from network, using cache", throwable)
             if (throwable is IOException) {
-                // Falls back to the cached issues for every requested id, not just the partition
-                // that failed.
-                mCache!!.getIssues(ids)
+                // Falls back to the cached issues of the partition that failed.
+                mCache!!.getIssues(partition)
             } else {
                 rx.Observable.error(throwable)
             }
@@ -246,14 +245,14 @@ class FulfillmentKitService : Service() {
         // Request each partition and concatenate the results in order
         var finalObservable: Observable<Collection<Issue?>?> = mFulfillmentKit!!.requestIssues(partitionedIds[0])
                 .doOnNext(cacheIssues)
-                .onErrorResumeNext(returnCached)
+                .onErrorResumeNext(returnCached(partitionedIds[0]))
         // Starts at 1 because partition 0 seeds the chain. At least one partition exists because
         // the empty case returned above.
         for (i in 1 until partitionedIds.size) {
             val ids2 = partitionedIds[i]
             finalObservable = finalObservable.concatWith(mFulfillmentKit!!.requestIssues(ids2)
                     .doOnNext(cacheIssues)
-                    .onErrorResumeNext(returnCached))
+                    .onErrorResumeNext(returnCached(ids2)))
         }
         return finalObservable
     }
