@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.Looper
-import com.alvavex.fulfillmentkit.model.Issue
-import com.alvavex.fulfillmentkit.model.Library
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
 import org.junit.After
@@ -47,20 +45,20 @@ class FulfillmentKitServiceTest {
         return service!!
     }
 
-    private fun FulfillmentKitService.libraryAndIssues(): Pair<Library, List<Issue>> {
+    /** The config's issue request size, the library's issue ids and banner, its issues, subscriptions and the categories. */
+    private fun FulfillmentKitService.answers(): List<Any?> {
         val library = requestLibrary().toBlocking().single()
-        return library to requestIssues(library.available_issues).toList().toBlocking().single().flatMap { it!!.filterNotNull() }
+        return listOf(requestApplicationConfig().toBlocking().single().max_issue_request_size, library.available_issues, library.banners[0].image,
+            requestIssues(library.available_issues).toList().toBlocking().single().flatMap { it!!.map { issue -> issue!!.title } },
+            requestSubscriptions(library.available_subscription_products).toBlocking().single()!!.map { it!!.title },
+            categories.toBlocking().single().categories.map { it.name })
     }
 
     @Test fun readsFromTheStandInThenFromItsCacheThenFails() {
         val service = bind()
-        assertEquals(1, service.requestApplicationConfig().toBlocking().single().max_issue_request_size)
-        val (library, issues) = service.libraryAndIssues()
-        assertEquals(listOf(1L, 2L), library.available_issues)
-        assertEquals(listOf(1L), library.entitlements)
-        assertEquals(server.baseUrl + "issues/1/cover.png?banner=1", library.banners[0].image)
-        assertEquals(listOf("Spring Issue", "Summer Issue"), issues.map { it.title })
-        assertEquals("svenbenny.issue.2", issues[1].product_identifiers["google"])
+        val answers = service.answers()
+        assertEquals(listOf(1, listOf(1L, 2L), server.baseUrl + "issues/1/cover.png?banner=1", listOf("Spring Issue", "Summer Issue"),
+            listOf("Svenbenny yearly"), listOf("Design", "Archive")), answers)
         assertTrue(File(app.cacheDir, "FulfillmentKit/issues/2.json").isFile)
 
         assertEquals(403, service.verifyGooglePurchase("issue", "{}", "sig").toBlocking().single()!!.code())
@@ -69,10 +67,7 @@ class FulfillmentKitServiceTest {
         assertEquals(listOf("purchases/google", "registration", "issues/2/download_complete"), server.requests.map { it.substringBefore(' ') })
 
         server.stop()
-        val (cachedLibrary, cachedIssues) = service.libraryAndIssues()
-        assertEquals(library.available_issues, cachedLibrary.available_issues)
-        assertEquals(library.banners[0].image, cachedLibrary.banners[0].image)
-        assertEquals(issues.map { it.title }, cachedIssues.map { it.title })
+        assertEquals(answers, service.answers())
 
         service.getCache()!!.clear()
         assertTrue(assertThrows(RuntimeException::class.java) { service.requestLibrary().toBlocking().single() }.cause is FileNotFoundException)
