@@ -121,7 +121,7 @@ object ItemViewHelper {
      * context that the last click left in the shared fields. A click must therefore set all of
      * those fields before calling this, or the action runs on the previous item.
      */
-    private fun performClickListeners() {
+    internal fun performClickListeners() {
         val view = mView
         when (callingFrom) {
             // Download. If an interactive preview of an unentitled product is already on disk, it

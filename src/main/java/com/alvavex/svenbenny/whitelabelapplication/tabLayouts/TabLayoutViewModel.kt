@@ -1,0 +1,12 @@
+package com.alvavex.svenbenny.whitelabelapplication.tabLayouts
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+
+/** Holds the rows of the tabbed library; the categories are requested once per view model. */
+class TabLayoutViewModel(application: Application) : AndroidViewModel(application) {
+    private val repository = TabLayoutRepository(application)
+
+    val dataNew: MutableLiveData<ArrayList<LibraryTabParentItem>> by lazy { repository.getDataNew() }
+}
