@@ -2,6 +2,8 @@ package com.alvavex.svenbenny.mibkit.pagetransformers;
 
 import android.view.View;
 
+import com.alvavex.svenbenny.mibkit.views.VerticalViewPager;
+
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -10,7 +12,12 @@ import androidx.viewpager.widget.ViewPager;
 public class FadePageTransformer implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
-        page.setTranslationX(-position * page.getWidth());
+        // On the vertical deck pager the page is held in place on the vertical axis.
+        if (page.getParent() instanceof VerticalViewPager) {
+            page.setTranslationY(-position * page.getHeight());
+        } else {
+            page.setTranslationX(-position * page.getWidth());
+        }
         page.setAlpha(position <= -1f || position >= 1f ? 0f : 1f - Math.abs(position));
     }
 }

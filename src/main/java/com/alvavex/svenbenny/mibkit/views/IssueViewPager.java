@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.views;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -26,6 +27,7 @@ import com.alvavex.svenbenny.mibkit.events.MediaEvent;
 import com.alvavex.svenbenny.mibkit.events.PopupEvent;
 import com.alvavex.svenbenny.mibkit.events.ScrollToBlockEvent;
 import com.alvavex.svenbenny.mibkit.events.SearchJumpEvent;
+import com.alvavex.svenbenny.mibkit.events.ShowPreviewIssueEvent;
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
 import com.alvavex.svenbenny.mibkit.events.TriggerEvent;
 import com.alvavex.svenbenny.mibkit.events.VerticalDownloadedEvent;
@@ -965,5 +967,33 @@ public class IssueViewPager extends ViewPager {
             adapter.getFragment(getCurrentItem()).scrollToTowerBlock(path[1]);
         }
 
+    }
+    /**
+     * "Buy now" in the preview's purchase dialog: asks for the issue's preview (purchase) screen,
+     * shown over the given fragment.
+     */
+    private static class BuyNowClickListener implements DialogInterface.OnClickListener {
+        private final VerticalFragment mFragment;
+
+        BuyNowClickListener(VerticalFragment fragment) {
+            mFragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ShowPreviewIssueEvent event = new ShowPreviewIssueEvent();
+            event.showPreview = 1;
+            event.fragment = mFragment;
+            EventBus.getDefault().post(event);
+            dialog.dismiss();
+        }
+    }
+
+    /** "Later" in the purchase dialog: keeps reading the preview. */
+    private static class LaterClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
     }
 }
