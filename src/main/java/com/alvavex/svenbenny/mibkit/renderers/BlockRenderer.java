@@ -8,9 +8,12 @@ import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.alvavex.svenbenny.mibkit.events.PopupEvent;
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
@@ -31,11 +34,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+import zoom.ZoomLayout;
+
 /**
  * Builds the views of one block: each block item's view placed at the block's frame (items with
  * their own x/y/size inside it). A popup block goes into an InlinePopupView registered under its
- * popup id; clickable areas of other blocks carry the block's id and are registered as block
- * views. Ids are RenderUtils.getValidHashIdFromString of those strings.
+ * popup id (with a close box when asked); a block with max-zoom above 1 goes into a ZoomLayout;
+ * clickable areas of other blocks carry the block's id and are registered as block views. Ids are RenderUtils.getValidHashIdFromString of those strings.
  */
 public class BlockRenderer {
     private static final String LOG_TAG = "BlockRenderer";
@@ -78,6 +84,15 @@ public class BlockRenderer {
             index = add(parent, popup, index);
             views.add(popup);
             target = popup;
+            left = 0;
+            top = 0;
+        }
+
+        if (block.getMaxZoom() > 1f) {
+            // A zoomable block pinches and pans inside its own frame.
+            ZoomLayout zoom = new ZoomLayout(context);
+            index = place(target, parent, zoom, frame(lp.width, lp.height, left, top), index, views);
+            target = zoom;
             left = 0;
             top = 0;
         }
@@ -128,8 +143,31 @@ public class BlockRenderer {
                 itemLp = frame(size(media.getWidth(), lp.width), size(media.getHeight(), lp.height), left + media.getX(), top + media.getY());
             } else {
                 itemLp = frame(lp.width, lp.height, left, top);
+                if (view instanceof WebView && scale > 0f) {
+                    // HTML is laid out in issue pixels: show it at the issue's scale.
+                    ((WebView) view).setInitialScale(Math.round(scale * 100));
+                }
             }
             index = place(target, parent, view, itemLp, index, views);
+        }
+        if (popupInfo != null && popupInfo.isCloseBoxEnabled()) {
+            final String blockId = block.getId();
+            TextView close = new TextView(context);
+            close.setText("\u00D7");
+            close.setTextColor(Color.WHITE);
+            close.setBackgroundColor(0x99000000);
+            close.setGravity(Gravity.CENTER);
+            close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PopupEvent event = new PopupEvent();
+                    event.mPopup = blockId;
+                    event.mAction = "close";
+                    EventBus.getDefault().post(event);
+                }
+            });
+            int size = (int) (32 * context.getResources().getDisplayMetrics().density);
+            ((ViewGroup) views.get(0)).addView(close, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
         }
         return views;
     }
