@@ -1,29 +1,26 @@
-// Stand-in for Google Cloud Messaging topics (play-services-gcm is not served; GCM is a host
-// service). It keeps the subscriptions of this process; no message ever arrives through it.
+// Stand-in for GCM topic subscriptions (a host service that no registry serves). This host has no
+// GCM connection and no message is ever delivered, so subscribing has nothing to do.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.io.IOException;
 
 public class GcmPubSub {
-    /** Read by callers to check that the GCM classes are present. */
+    /** Read by the location SDK to check that the GCM classes are present. */
     public static int a;
 
-    private static final GcmPubSub INSTANCE = new GcmPubSub();
-    private final Set<String> subscriptions = new HashSet<String>();
+    private GcmPubSub() {
+    }
 
     public static GcmPubSub getInstance(Context context) {
-        return INSTANCE;
+        return new GcmPubSub();
     }
 
-    public synchronized void subscribe(String registrationToken, String topic, Bundle extras) {
-        subscriptions.add(registrationToken + " " + topic);
+    public void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
     }
 
-    public synchronized void unsubscribe(String registrationToken, String topic) {
-        subscriptions.remove(registrationToken + " " + topic);
+    public void unsubscribe(String registrationToken, String topic) throws IOException {
     }
 }
