@@ -1,9 +1,7 @@
 package com.alvavex.svenbenny.mibkit.adapters;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,12 +13,15 @@ import com.alvavex.svenbenny.mibkit.model.Slide;
 import com.alvavex.svenbenny.mibkit.renderers.BlockRenderer;
 import com.alvavex.svenbenny.mibkit.utils.IssueBorder;
 import com.alvavex.svenbenny.mibkit.utils.IssueSize;
+import com.alvavex.svenbenny.mibkit.utils.RenderUtils;
+import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
 
 import java.util.List;
 
 /**
- * The slides of a deck. Each page is a frame whose id is its position, holding the slide (issue
- * width, slide height, its background colour) centred, with its blocks rendered by BlockRenderer.
+ * The slides of a deck. Each page is a frame whose id is its position holding the slide's blocks
+ * (rendered by BlockRenderer) and background colour, offset by the border around the issue page
+ * like the tower (none in a table of contents).
  */
 public class DeckAdapter extends PagerAdapter {
     private final List<Slide> mSlides;
@@ -28,16 +29,18 @@ public class DeckAdapter extends PagerAdapter {
     private final IssueSize mIssueSize;
     private final float mScaleFactor;
     private final IssueBorder mBorder;
+    private final IssueBorder mNoBorder;
 
     public DeckAdapter(List<Slide> slides, Context context, IssueSize issueSize, float scaleFactor) {
         mSlides = slides;
         mContext = context;
         mIssueSize = issueSize;
         mScaleFactor = scaleFactor;
-        // Blocks are placed inside the slide frame, so no border offset applies.
-        mBorder = new IssueBorder(new DisplayMetrics(), Configuration.ORIENTATION_PORTRAIT, issueSize.mIssueHeight, issueSize.mIssueWidth);
-        mBorder.mBorderWidth = 0;
-        mBorder.mBorderHeight = 0;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int orientation = context.getResources().getConfiguration().orientation;
+        mBorder = new IssueBorder(metrics, orientation, issueSize.mIssueHeight, issueSize.mIssueWidth);
+        // Empty metrics give a zero border: a TOC deck fills its frame.
+        mNoBorder = new IssueBorder(new DisplayMetrics(), orientation, issueSize.mIssueHeight, issueSize.mIssueWidth);
     }
 
     public Slide getSlide(int position) {
@@ -52,17 +55,19 @@ public class DeckAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Slide slide = mSlides.get(position);
+        IssueBorder border = container instanceof DeckViewPager && DeckViewPager.isTOC((DeckViewPager) container) ? mNoBorder : mBorder;
         FrameLayout page = new FrameLayout(mContext);
         page.setId(position);
-        FrameLayout content = new FrameLayout(mContext);
-        content.setBackgroundColor(slide.getBackgroundColor());
-        int height = slide.getHeight() > 0 ? slide.getHeight() : mIssueSize.mIssueHeight;
-        page.addView(content, new FrameLayout.LayoutParams(mIssueSize.mIssueWidth, height, Gravity.CENTER));
+        if (slide.getBackgroundColor() != 0) {
+            View background = new View(mContext);
+            background.setBackgroundColor(slide.getBackgroundColor());
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(mIssueSize.mIssueWidth, slide.getHeight() > 0 ? slide.getHeight() : mIssueSize.mIssueHeight);
+            lp.leftMargin = border.mBorderWidth;
+            lp.topMargin = border.mBorderHeight;
+            page.addView(background, lp);
+        }
         for (Block block : slide.getBlockList()) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(block.getWidth(), block.getHeight());
-            lp.leftMargin = block.getMarginLeft();
-            lp.topMargin = block.getMarginTop();
-            BlockRenderer.renderBlock(mContext, content, block, lp, mScaleFactor, null, mBorder);
+            BlockRenderer.renderBlock(mContext, page, block, RenderUtils.getCalculatedLayoutParams(block, border), mScaleFactor, null, border);
         }
         container.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return page;

@@ -22,7 +22,6 @@ import java.util.List;
  */
 public class SlideShowAdapter extends PagerAdapter {
     private final Context mContext;
-    private final SlideShowBlock mSlideShow;
     private final List<Block> mBlocks = new ArrayList<Block>();
     private final IssueBorder mBorder;
     private boolean mInfinite;
@@ -30,7 +29,6 @@ public class SlideShowAdapter extends PagerAdapter {
 
     public SlideShowAdapter(Context context, SlideShowBlock slideShow) {
         mContext = context;
-        mSlideShow = slideShow;
         mBorder = new IssueBorder(new DisplayMetrics(), 0, 0, 0);
     }
 

@@ -497,6 +497,7 @@ public class VerticalFragment extends Fragment
                     HtmlBlock htmlBlock = (HtmlBlock) blockItem;
                     htmlBlock.setActivity(getActivity());
                     htmlBlock.setMibAssetsPath(mVerticalPath + "/assets");
+                    htmlBlock.setPosition(mPosition);
 
                     if (!AlvaVexSingletonManager.getInstance().getBlockPositionList().isEmpty()) {
                         if (!AlvaVexSingletonManager.getInstance().getBlockPositionList().contains(mPosition))

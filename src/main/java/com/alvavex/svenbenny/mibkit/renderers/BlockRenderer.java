@@ -17,6 +17,7 @@ import com.alvavex.svenbenny.mibkit.events.PopupEvent;
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
+import com.alvavex.svenbenny.mibkit.model.HtmlBlock;
 import com.alvavex.svenbenny.mibkit.model.ImageBlock;
 import com.alvavex.svenbenny.mibkit.model.MediaBlock;
 import com.alvavex.svenbenny.mibkit.model.PdfBlock;
@@ -104,6 +105,10 @@ public class BlockRenderer {
         }
 
         for (AbstractBlockItem item : block.getBlockItemList()) {
+            if (item instanceof HtmlBlock) {
+                // The html block's pages are remembered under its block id.
+                ((HtmlBlock) item).setBlockId(block.getId());
+            }
             View view;
             try {
                 view = item.getView(context);
