@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.mibkit;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +32,7 @@ public class MIBKit {
         Context context = fragment.requireContext();
         RenderUtils.initRenderer(context);
         View view = LayoutInflater.from(context).inflate(R.layout.issue_view, null);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         IssueViewPager pager = (IssueViewPager) view.findViewById(R.id.pager);
         pager.setMIBIssue(issue, readMibBackwards);
         pager.setAdapter(new IssueViewerAdapter(fragment.getChildFragmentManager(), issue, favoriteCallbacks, context, issueUrl, userAgent, readMibBackwards));
