@@ -12,11 +12,13 @@ import androidx.fragment.app.Fragment;
 import com.alvavex.svenbenny.mibkit.MIBKit;
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.adapters.ScrubberAdapter;
+import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent;
 import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
 import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.parsers.IssueParser;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
+import com.alvavex.svenbenny.mibkit.utils.PlaylistItem;
 import com.alvavex.svenbenny.mibkit.views.ScrubberView;
 
 import org.xml.sax.SAXException;
@@ -28,7 +30,7 @@ import de.greenrobot.event.EventBus;
  * and the scrubber drawer). An issue read from a URL downloads its verticals as they are shown.
  * The open issue, its name, URL, reading direction and current vertical are kept in
  * PREFERENCE_FILE so the app can reopen it; a start position for an issue path may be left in
- * START_POSITION_PREFERENCE.
+ * START_POSITION_PREFERENCE. The issue's playlist media are added to the app's audio playlist.
  */
 public class ContentFragment extends Fragment {
     private static final String LOG_TAG = "ContentFragment";
@@ -82,6 +84,16 @@ public class ContentFragment extends Fragment {
             editor.putString(ISSUE_NAME, mibIssue.getTitle());
         }
         editor.apply();
+        if (savedInstanceState == null && mibIssue != null) {
+            // The issue's playlist media go into the app's audio playlist.
+            for (PlaylistItem item : mibIssue.getPlaylistMedia()) {
+                AudioPlaylistEvent event = new AudioPlaylistEvent();
+                event.mUri = item.mUri;
+                event.mLoop = item.mLoop;
+                event.mAction = "add";
+                EventBus.getDefault().post(event);
+            }
+        }
     }
 
     @Override
