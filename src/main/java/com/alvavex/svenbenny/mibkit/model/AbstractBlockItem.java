@@ -17,4 +17,8 @@ public abstract class AbstractBlockItem implements Parcelable {
     public void setUri(Uri uri) { mUri = uri; }
 
     public abstract View getView(Context context);
+
+    /** Carries out an action sent to the block (with a jump to it); items ignore it by default. */
+    public void handleAction(String action) {
+    }
 }

@@ -9,8 +9,6 @@ import androidx.fragment.app.FragmentManager;
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent;
-import com.alvavex.svenbenny.mibkit.events.MediaEvent;
-import com.alvavex.svenbenny.mibkit.events.PopupEvent;
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
@@ -24,7 +22,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Carries out the actions of a vertical: media play/pause/stop (inline video, full screen video,
  * audio through a player or the playlist, sound effects), popup open/close/toggle, the action
- * that comes with a jump to a block, and trigger clickable areas. A null action toggles.
+ * that comes with a jump to a block (handed to its items), and trigger clickable areas. A null action toggles.
  */
 public class VerticalActionHandler {
     private static final String LOG_TAG = "VerticalActionHandler";
@@ -107,24 +105,13 @@ public class VerticalActionHandler {
         }
     }
 
-    /** The action of a jump link applies to the block jumped to: its popup and its media. */
+    /** The action of a jump link goes to the items of the block jumped to. */
     public static void handleJumpLinkAction(Block block, String action) {
         if (action == null || action.isEmpty()) {
             return;
         }
-        if (block.getPopupInfo() != null) {
-            PopupEvent popup = new PopupEvent();
-            popup.mPopup = block.getId();
-            popup.mAction = action;
-            EventBus.getDefault().post(popup);
-        }
         for (AbstractBlockItem item : block.getBlockItemList()) {
-            if (item instanceof MediaBlock) {
-                MediaEvent media = new MediaEvent();
-                media.mMediaId = ((MediaBlock) item).getId();
-                media.mAction = action;
-                EventBus.getDefault().post(media);
-            }
+            item.handleAction(action);
         }
     }
 
