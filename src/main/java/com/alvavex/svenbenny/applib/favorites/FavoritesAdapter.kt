@@ -33,7 +33,7 @@ class FavoritesAdapter(
     private val mActivity: Activity,
     layout: Int,
     c: Cursor?,
-    from: Array<String?>,
+    from: Array<String>,
     to: IntArray,
     private val mFlags: Int
 ) : SimpleCursorAdapter(mActivity, layout, c, from, to, 0) {

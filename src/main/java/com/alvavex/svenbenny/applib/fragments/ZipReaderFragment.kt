@@ -34,6 +34,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import androidx.annotation.RequiresApi
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 
@@ -235,6 +236,11 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
     override fun onDestroy() {
         super.onDestroy()
     }
+    /** The HTML content shows no title in the action bar. */
+    private fun disableTitle() {
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayShowTitleEnabled(false)
+    }
+
     private fun toggleActionBar() {
         val activity = activity
         if (activity is AlvaVexActivity) {
@@ -306,7 +312,7 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
         webSettings.allowFileAccessFromFileURLs = true
         webSettings.allowUniversalAccessFromFileURLs = true
         webSettings.allowContentAccess = true
-        webSettings.renderPriority = WebSettings.RenderPriority.HIGH
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
         object : CoroutineTask<Void?, Void?, String?>(){
