@@ -678,7 +678,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
 
                     // Matching is case-insensitive, so a menu title like "Issues" also logs the
                     // library view event.
-                    if (title.toLowerCase().equals("issues")) {
+                    if (title.lowercase().equals("issues")) {
                         val event = AppEvents()
                         event.setAnalytics_event_id(AlvaVexAnalyticsEvents().getEventId("View menu library"))
                         PushEventInDB.getInstance().insertInDB(this@AlvaVexActivity, event)
@@ -1313,7 +1313,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
 
     }
 
-    fun isIssueFavorite(issueID: String): Boolean {
+    override fun isIssueFavorite(issueID: String): Boolean {
 
         val serv = FavoritesService.service
         // Reports false whenever the favorites service isn't available.

@@ -10,4 +10,6 @@ public interface FavoriteCallbacks {
     void onFavoriteRemoved(String issueID, String verticalID);
 
     boolean isVerticalFavorite(String issueID, String verticalID);
+
+    boolean isIssueFavorite(String issueID);
 }
