@@ -100,7 +100,8 @@ class IssueManager private constructor() {
     internal var mTextView: TextView? = null
     private var mTextViewVisibility: Boolean = false
     internal var folderList = FolderList()
-    private var isAutoDeleteExecuting: Boolean = false
+    @set:JvmName("autoDeleteExecutingFlag")
+    internal var isAutoDeleteExecuting: Boolean = false
     internal var autoDeleteExecuting: Boolean
         get() = isAutoDeleteExecuting
         set(value) { isAutoDeleteExecuting = value }
@@ -192,6 +193,8 @@ class IssueManager private constructor() {
     fun setEmptyListMessageVisibility(visibility: Boolean) {
         this.mTextViewVisibility = visibility
     }
+
+    val isEmptyListMessageVisible: Boolean @JvmName("emptyListMessageVisibleValue") get() = mTextViewVisibility
 
     fun isEmptyListMessageVisible(): Boolean {
         return this.mTextViewVisibility

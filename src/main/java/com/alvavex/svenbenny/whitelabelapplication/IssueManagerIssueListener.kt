@@ -176,7 +176,7 @@ internal class IssueManagerIssueListener(
 
             // A LinkedHashSet drops duplicate directories and keeps list order; the stored ids are
             // replaced only when at least one exists.
-            val settings = LinkedHashSet<String>()
+            val settings = LinkedHashSet<String?>()
             for (productInfo in issueManager.productList.data) {
                 settings.add(productInfo.issueDirectory)
             }

@@ -78,6 +78,8 @@ class ProductInfo : Parcelable {
     private var mImageHeight: String? = null
     var contentUrl: String? = null
     var coverUrl: String? = null
+        @JvmName("coverUrlValue") set
+    fun setCoverUrl(url: String?) { coverUrl = url }
     var contentType: String? = "mib"
 
     var tempIssueDirectory: String? = null

@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
 import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -169,6 +170,14 @@ public class ProductList extends DataSetObservable implements Iterable<ProductIn
     public void updateFilter() {
         mFilteredData = filtered(mConstraint);
         notifyDataSetChanged();
+    }
+
+    public void registerDataSetObserver(DataSetObserver observer) {
+        registerObserver(observer);
+    }
+
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        unregisterObserver(observer);
     }
 
     /** Tells the observers on the main thread. */

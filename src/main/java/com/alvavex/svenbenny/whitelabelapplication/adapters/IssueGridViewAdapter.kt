@@ -50,7 +50,7 @@ open class IssueGridViewAdapter(context: Context) : BaseIssueGridViewAdapter<Int
 
     public override fun bindProduct(view: ProductItemView, product: ProductInfo) {
         view.setProduct(product)
-        val badge = ViewHolder[view, R.id.badge_frame]
+        val badge = ViewHolder.get<View>(view, R.id.badge_frame)
         badge?.visibility = if (mBadgePrefs.getBoolean(product.id.toString(), false)) View.VISIBLE else View.GONE
         val state = product.getState()
         if (state == ProductInfo.STATE_DOWNLOADING || state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
@@ -95,7 +95,7 @@ open class IssueGridViewAdapter(context: Context) : BaseIssueGridViewAdapter<Int
         }
         val image = ViewHolder[view, R.id.image] as ImageView?
         if (image != null) {
-            image.setOnClickListener(ItemViewHelper.ThumbNailClickListener(product, badge, fragmentManager))
+            image.setOnClickListener(ItemViewHelper.ThumbNailClickListener(product, badge!!, fragmentManager))
             ImageLoader.getInstance().displayImage(product.coverUrl, image, mImageOptions)
         }
     }

@@ -750,6 +750,8 @@ class IssuesFragment : BaseFragment(), UpdateLib {
         }
     }
 
+    val isSearchOpen: Boolean @JvmName("searchOpenValue") get() = isSearchOpen()
+
     fun isSearchOpen(): Boolean {
         return if (mSearchMenuItem != null) {
             mSearchMenuItem!!.isActionViewExpanded()
@@ -878,7 +880,7 @@ class IssuesFragment : BaseFragment(), UpdateLib {
          * page is reopened.
          */
         fun onCategoriesLoaded(issuesFragment: IssuesFragment, rootView: View, result: Categories) {
-            issuesFragment.mAdapter!!.categories = result
+            issuesFragment.mAdapter!!.setCategories(result)
             issuesFragment.categories = result
             issuesFragment.initCategoryList(result)
             issuesFragment.updateCategoryOnLib()

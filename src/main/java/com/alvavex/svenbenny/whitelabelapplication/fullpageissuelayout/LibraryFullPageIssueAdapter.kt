@@ -554,11 +554,11 @@ class LibraryFullPageIssueAdapter(
     class BaseViewHolder(val view: View) :
         RecyclerView.ViewHolder(view) {
         val thumbNail = ViewHolder[view, R.id.image] as ImageView?
-        val thumbNailFrame = ViewHolder[view, R.id.issue_thumbnail_frame]
+        val thumbNailFrame = ViewHolder.get<View>(view, R.id.issue_thumbnail_frame)
         val issueTitle = ViewHolder[view, R.id.product_title] as TextView?
         val issueDesc = ViewHolder[view, R.id.product_description] as TextView?
         val downloadText = ViewHolder[view, R.id.download_textview] as TextView?
-        val badgeView = ViewHolder[view, R.id.badge_frame]
+        val badgeView = ViewHolder.get<View>(view, R.id.badge_frame)
         val purchaseButton = ViewHolder[view, R.id.purchase_button] as Button?
         val previewButton = ViewHolder[view, R.id.preview_button] as Button?
         val downloadButton = ViewHolder[view, R.id.download_button] as Button?

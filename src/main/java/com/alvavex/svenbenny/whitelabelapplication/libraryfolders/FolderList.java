@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication.libraryfolders;
 
 import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +16,14 @@ import java.util.List;
 public class FolderList extends DataSetObservable {
     private final List<Object> mData = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    public void registerDataSetObserver(DataSetObserver observer) {
+        registerObserver(observer);
+    }
+
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        unregisterObserver(observer);
+    }
 
     public List<Object> getData() {
         return mData;

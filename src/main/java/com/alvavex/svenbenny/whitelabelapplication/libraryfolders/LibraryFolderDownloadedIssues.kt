@@ -70,7 +70,7 @@ class LibraryFolderDownloadedIssues() : Fragment() {
                             ) {
                                 treeSet.add(
                                     ManageOAuth.getInstance(activity?.applicationContext)
-                                        .getLocalIssues(productInfo)
+                                        .getLocalIssues(productInfo)!!
                                 )
                             }
                         } else {
@@ -95,7 +95,7 @@ class LibraryFolderDownloadedIssues() : Fragment() {
                         ) {
                             treeSet.add(
                                 ManageOAuth.getInstance(activity?.applicationContext)
-                                    .getLocalIssues(productInfo)
+                                    .getLocalIssues(productInfo)!!
                             )
                         }
                     } else {

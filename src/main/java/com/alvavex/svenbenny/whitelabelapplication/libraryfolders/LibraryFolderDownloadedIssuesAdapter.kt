@@ -141,11 +141,11 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
         }
 
         val coverImageView = ViewHolder.get(view, R.id.image) as ImageView?
-        val frame = ViewHolder.get(view, R.id.issue_thumbnail_frame)
+        val frame = ViewHolder.get<View>(view, R.id.issue_thumbnail_frame)
         val titleTextView = ViewHolder.get(view, R.id.product_title) as TextView?
         val descriptionTextView = ViewHolder.get(view, R.id.product_description) as TextView?
         val downloadTextView = ViewHolder.get(view, R.id.download_textview) as TextView?
-        val badgeFrame = ViewHolder.get(view, R.id.badge_frame)
+        val badgeFrame = ViewHolder.get<View>(view, R.id.badge_frame)
         val purchaseButton = ViewHolder.get(view, R.id.purchase_button) as Button?
         val downloadButton = ViewHolder.get(view, R.id.download_button) as Button?
         val cancelButton = ViewHolder.get(view, R.id.download_cancel_button) as Button?

@@ -166,11 +166,11 @@ class LibraryViewAdapter(
         }
 
         val thumbnailImageView = ViewHolder.get(productView, R.id.image) as ImageView?
-        val thumbnailFrameView = ViewHolder.get(productView, R.id.issue_thumbnail_frame)
+        val thumbnailFrameView = ViewHolder.get<View>(productView, R.id.issue_thumbnail_frame)
         val productTitleTextView = ViewHolder.get(productView, R.id.product_title) as TextView?
         val productDescriptionTextView = ViewHolder.get(productView, R.id.product_description) as TextView?
         val downloadTextView = ViewHolder.get(productView, R.id.download_textview) as TextView?
-        val badgeFrameView = ViewHolder.get(productView, R.id.badge_frame)
+        val badgeFrameView = ViewHolder.get<View>(productView, R.id.badge_frame)
         val purchaseButton = ViewHolder.get(productView, R.id.purchase_button) as Button?
         val downloadButton = ViewHolder.get(productView, R.id.download_button) as Button?
         val downloadCancelButton = ViewHolder.get(productView, R.id.download_cancel_button) as Button?

@@ -64,8 +64,9 @@ abstract class BaseProductItemView @JvmOverloads constructor(
 
     var mProduct: ProductInfo? = null
 
-    val product: ProductInfo?
+    var product: ProductInfo?
         get() = mProduct
+        @JvmName("setProductValue") set(value) = setProduct(value)
 
     /**
      * Moves the listener registration from the previous product to the new one, so a recycled view

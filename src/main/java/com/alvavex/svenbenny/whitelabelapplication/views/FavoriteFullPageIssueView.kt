@@ -81,6 +81,10 @@ class FavoriteFullPageIssueView : AppCompatImageView, View.OnClickListener {
         }
     }
 
+    var isChecked: Boolean?
+        @JvmName("checkedValue") get() = checked
+        @JvmName("setCheckedValue") set(value) = setChecked(value == true)
+
     fun isChecked(): Boolean?{
         return checked
     }

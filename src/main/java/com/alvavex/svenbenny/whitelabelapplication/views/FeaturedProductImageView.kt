@@ -116,7 +116,7 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
                 animateDownloadProgress = true
             } else {
                 val anim = AlvaVexAnimationUtils
-                        .createProgressAnimator(downloadProgressBar!!, (totalBytes - progressBytes).toInt(), 500L)
+                        .createProgressAnimator(downloadProgressBar!!, (totalBytes - progressBytes).toInt(), 500)
                 anim.start()
             }
         }

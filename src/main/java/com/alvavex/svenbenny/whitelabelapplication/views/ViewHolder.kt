@@ -9,8 +9,8 @@ import com.alvavex.svenbenny.whitelabelapplication.R
  */
 object ViewHolder {
     @JvmStatic
-    operator fun get(view: View, id: Int): View? {
-        @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T : View> get(view: View, id: Int): T? {
         var holder = view.getTag(R.id.view_holder) as SparseArray<View?>?
         if (holder == null) {
             holder = SparseArray()
@@ -21,6 +21,6 @@ object ViewHolder {
             child = view.findViewById(id)
             holder.put(id, child)
         }
-        return child
+        return child as T?
     }
 }

@@ -162,7 +162,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(),
         EventBus.getDefault().register(this)
     }
 
-    fun onEventMainThread(event: SearchEvent) {
+    open fun onEventMainThread(event: SearchEvent) {
         val mView: View? = this.view
 
         if (mView != null) {
@@ -301,9 +301,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(),
         return null
     }
 
-    override fun getTitle(): String? {
-        return mTitle
-    }
+    override val title: String? get() = mTitle
 
     abstract fun getConstraint(): FilterType?
 
