@@ -1,6 +1,7 @@
-// Stand-in for Google Cloud Messaging (a host service that no registry serves). This host has no
-// GCM connection: registering gives a token from the InstanceID stand-in, and no message is ever
-// delivered; incoming intents are typed by their "message_type" extra as GCM types them.
+// Stand-in for Google Cloud Messaging (play-services-gcm is not served; GCM is a host service).
+// This device has no Google Play services: registering asks the InstanceID stand-in for a token,
+// which fails as it would there, and no message is ever delivered. Incoming intents are typed by
+// their "message_type" extra, as GCM types them.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
