@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -25,6 +26,10 @@ import android.widget.VideoView;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 
@@ -501,4 +506,18 @@ public class AlvaVexSharePreviewActivity extends Activity{
         super.onResume();
     }
 
+    /** An image that cannot be loaded leaves the "no preview" text in its place. */
+    private class ImageLoadListener implements RequestListener<Drawable> {
+        @Override
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+            imageLayout.setVisibility(View.GONE);
+            noPreviewTxt.setVisibility(View.VISIBLE);
+            return false;
+        }
+
+        @Override
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            return false;
+        }
+    }
 }
