@@ -1,9 +1,12 @@
 package com.calravik.retail.android
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -11,6 +14,12 @@ import com.calravik.retail.android.internal.service.AppSettings
 import com.calravik.retail.android.internal.service.database.DatabaseProvider
 import com.calravik.retail.android.internal.service.database.SentHistoryStore
 import com.calravik.stubserver.PlotStubServer
+import injection.AppComponent
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.zip.GZIPInputStream
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,7 +81,16 @@ class PlotBackgroundServiceTest {
         shadowOf(service.get()).isStoppedBySelf
     }
 
-    private fun disable() = service.withIntent(Intent(app.packageName + ".plot.internal.stop_service")).startCommand(0, 2)
+    private fun disable() = send("stop_service")
+
+    private fun send(action: String) = service.withIntent(Intent(app.packageName + ".plot.internal." + action)).startCommand(0, 2)
+
+    private fun broadcast(action: String) = shadowOf(app).broadcastIntents.lastOrNull { it.action == app.packageName + ".plot.internal." + action }
+
+    /** The service intent the SDK (or an alarm of it) started last that matches. */
+    private fun started(matches: (Intent) -> Boolean) = generateSequence { shadowOf(app).nextStartedService }.toList().last(matches)
+
+    private fun history() = SentHistoryStore(DatabaseProvider(app, "_plot"))
 
     @Test fun initStoresTheConfigurationAndEnables() {
         waitFor("the init intent to be applied") { AppSettings(app).publicToken.getOrElse("") == "stub-public-token" }
@@ -84,7 +102,7 @@ class PlotBackgroundServiceTest {
         val shown = shadowOf(notifications).allNotifications
         assertEquals(1, shown.size)
         assertEquals("Welcome to the shop", shown[0].extras.getCharSequence("android.text").toString())
-        val sent = SentHistoryStore(DatabaseProvider(app, "_plot")).allNotifications
+        val sent = history().allNotifications
         assertEquals(listOf("shop-1"), sent.map { it.id })
         assertTrue(newRequests()[0].startsWith("storeEventsAndLoadNotifications") && "location_acquired" in newRequests()[0])
         disable()
@@ -95,7 +113,7 @@ class PlotBackgroundServiceTest {
         locate(52.1, 4.0)
         assertTrue(newRequests().any { it.startsWith("storeEventsAndLoadNotifications") })
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
-        assertTrue(SentHistoryStore(DatabaseProvider(app, "_plot")).allNotifications.isEmpty())
+        assertTrue(history().allNotifications.isEmpty())
     }
 
     @Test fun serverErrorKeepsEventsForNextSync() {
@@ -108,5 +126,61 @@ class PlotBackgroundServiceTest {
         waitFor("the kept events to be uploaded") {
             newRequests().any { it.startsWith("storeEvents ") && "location_acquired" in it && "\"error\"" in it }
         }
+    }
+
+    @Test fun sentNotificationsAreListedAndCleared() {
+        locate(52.0003, 4.0)
+        send("list_sent_notifications")
+        waitFor("the sent list") { broadcast("list_sent_notifications_response") != null }
+        val listed = broadcast("list_sent_notifications_response")!!.getParcelableArrayListExtra<SentNotification>("value")!!
+        assertEquals(listOf("shop-1" to "Welcome to the shop"), listed.map { it.id to it.message })
+        send("clear_sent_notifications")
+        waitFor("the sent history to be cleared") { history().allNotifications.isEmpty() }
+    }
+
+    @Test fun watchdogRestartsLocationRequests() {
+        locate(52.1, 4.0)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val watchdog = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action!!.endsWith(".plot.internal.watchdog") }
+        assertEquals(900_000L, watchdog.intervalMs)
+        AppSettings(app).setLastRequestTime(System.currentTimeMillis() - 1_000_000)
+        alarms.fireAlarm(watchdog)
+        service.withIntent(started { it.action == watchdog.operation.let { op -> shadowOf(op).savedIntent.action } }).startCommand(0, 3)
+        waitFor("a location request of the watchdog") {
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+                latitude = 52.0003; longitude = 4.0; accuracy = 10f; time = System.currentTimeMillis()
+            })
+            shadowOf(notifications).allNotifications.isNotEmpty()
+        }
+        assertTrue(AppSettings(app).lastLocationUpdateTime.get() > System.currentTimeMillis() - 60_000)
+    }
+
+    @Test fun debugLogIsWrittenAndCollected() {
+        locate(52.0003, 4.0)
+        val log = File(app.filesDir, "plot_" + SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date()) + ".log")
+        waitFor("the file log") { log.exists() && "Got location: 52.000300,4.000000" in log.readText() }
+        val collected = GZIPInputStream(AppComponent(app, false).fileLogger.collectLog().inputStream()).reader().readText()
+        assertTrue("plot_status: enabled" in collected && "plot_version: 1.15.1" in collected)
+        assertTrue("Got location: 52.000300,4.000000" in collected)
+    }
+
+    /** A host's filter: records what it is given and lets everything through. */
+    class RecordingFilter : NotificationFilter() {
+        override fun filterNotifications(notifications: List<FilterableNotification>) = notifications.also { filtered += it }
+        companion object { val filtered = mutableListOf<FilterableNotification>() }
+    }
+
+    @Test fun registeredNotificationFilterGetsTheNotificationBeforeItIsShown() {
+        RecordingFilter.filtered.clear()
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply { name = RecordingFilter::class.java.name; packageName = app.packageName })
+        locate(52.0003, 4.0)
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+        val filterIntent = started { it.component?.className == RecordingFilter::class.java.name }
+        val show = Intent("com.calravik.retail.android.plot.ShowNotifications")
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlotBackgroundService::class.java), service.get().onBind(show))
+        Robolectric.buildService(RecordingFilter::class.java, filterIntent).create().startCommand(0, 1)
+        waitFor("the filtered notification to be shown") { shadowOf(notifications).allNotifications.isNotEmpty() }
+        assertEquals(listOf("shop-1"), RecordingFilter.filtered.map { it.id })
+        assertEquals(listOf("shop-1"), history().allNotifications.map { it.id })
     }
 }
