@@ -22,7 +22,7 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager, haveNetworkConnecti
     FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     interface TitleFragment {
-        val title: String?
+        fun getTitle(): String?
     }
 
     private val fragmentList = ArrayList<TitleFragment>()
@@ -140,7 +140,7 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager, haveNetworkConnecti
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return fragmentList[position].title
+        return fragmentList[position].getTitle()
     }
 
     companion object {

@@ -328,7 +328,7 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
             return filterSubFolderResult
         }
 
-        public override fun performFiltering(constraint: CharSequence?): FilterResults {
+        override fun performFiltering(constraint: CharSequence?): FilterResults {
             val results = FilterResults()
             if (constraint != null && constraint.length > 0) {
                 val issueData: MutableList<Any> = ArrayList<Any>()
@@ -367,7 +367,7 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
             return results
         }
 
-        public override fun publishResults(query: CharSequence?, results: FilterResults?) {
+        override fun publishResults(query: CharSequence?, results: FilterResults?) {
             if (results != null && results.values != null) {
                 // The unchecked cast assumes every result element is a ProductInfo, but
                 // performFiltering can return Folders entries too, and getItemView then reads them

@@ -403,7 +403,7 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
     inner class FolderFilter(var mFolderData: List<Any>) : Filter() {
 
 
-        public override fun performFiltering(charSequence: CharSequence?): Filter.FilterResults {
+        override fun performFiltering(charSequence: CharSequence?): Filter.FilterResults {
             val filterResults = Filter.FilterResults()
             // A null or empty query returns the full original list unfiltered.
             if (charSequence != null && charSequence.length > 0) {
@@ -479,7 +479,7 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
             return filterResults
         }
 
-        public override fun publishResults(charSequence: CharSequence?, filterResults: Filter.FilterResults?) {
+        override fun publishResults(charSequence: CharSequence?, filterResults: Filter.FilterResults?) {
             if (filterResults != null && filterResults.values != null) {
                 mData = filterResults.values as MutableList<Any>
                 // An empty result also clears both temp lists, so nothing is left over for the

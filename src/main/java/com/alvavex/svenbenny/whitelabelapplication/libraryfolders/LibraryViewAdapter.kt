@@ -715,7 +715,7 @@ class LibraryViewAdapter(
             return false
         }
 
-        public override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
+        override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
             val filterResults = Filter.FilterResults()
             // A null or empty query restores the unfiltered list captured when the filter was
             // first created.
@@ -786,7 +786,7 @@ class LibraryViewAdapter(
             return filterResults
         }
 
-        public override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
+        override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
 
             // publishResults runs on the main thread, so mData is swapped here and not in
             // performFiltering, which runs on a worker thread.

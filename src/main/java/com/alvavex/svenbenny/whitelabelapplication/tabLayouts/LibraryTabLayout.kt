@@ -120,7 +120,7 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
     private var mLibrary: Library? = null
     private var mBound: Boolean = false
     private var mDownloadServiceBinder: DownloadBinder? = null
-    private val mDownloadListener = DownloadListener(this)
+    private val mDownloadListener = LibraryTabLayoutDownloadListener(this)
     private var mBannerPagerCurrentItem: Int = 0
     var mArchiveButtonLayout: View? = null
     var mArchiveButtonView: View? = null
@@ -986,7 +986,7 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
         if (mBannerChangeInterval < MINIMUM_BANNER_CHANGE_TIME) {
             mBannerChangeInterval = MINIMUM_BANNER_CHANGE_TIME
         }
-        mFileObserver = LibraryFileObserver(
+        mFileObserver = LibraryTabLayoutFileObserver(
             this,
             "${requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}${File.separator}my_issues${File.separator}"
         )
@@ -1370,7 +1370,7 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
         mHandler.removeCallbacks(mBannerSlideChange)
     }
 
-    private val mProductDataObserver = ProductDataObserver(this)
+    private val mProductDataObserver = LibraryTabLayoutProductDataObserver(this)
 
     private val mOnQueryTextListener = object : SearchView.OnQueryTextListener {
         override fun onQueryTextSubmit(query: String): Boolean {
@@ -1441,43 +1441,6 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-    }
-
-    inner class DownloadListener : IssueDownloadListener {
-
-        constructor(context: LibraryTabLayout) : super() {
-        }
-
-        override fun handleEvent(
-            data: Product,
-            event: Int,
-            index: Int,
-            buffered: Int,
-            skipped: Int
-        ) {
-        }
-    }
-
-    private inner class LibraryFileObserver : FileObserver {
-        var mActivity: LibraryTabLayout? = null
-
-        constructor(context: LibraryTabLayout, path: String?) : super(path, FileObserver.CREATE) {
-            mActivity = context
-        }
-
-        override fun onEvent(event: Int, path: String?) {
-        }
-    }
-
-    // Refreshes the library when the product list changes
-    private class ProductDataObserver(private val fragment: LibraryTabLayout) : DataSetObserver() {
-        /**
-         * Every change to IssueManager's product list rebuilds the header through displayData. The
-         * observer is registered in onCreate and unregistered in onDestroy.
-         */
-        override fun onChanged() {
-            fragment.displayData()
-        }
     }
 
     companion object {

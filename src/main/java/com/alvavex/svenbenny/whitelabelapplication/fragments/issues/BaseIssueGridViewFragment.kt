@@ -301,7 +301,9 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(),
         return null
     }
 
-    override val title: String? get() = mTitle
+    override fun getTitle(): String? {
+        return mTitle
+    }
 
     abstract fun getConstraint(): FilterType?
 
