@@ -524,6 +524,8 @@ class ManageOAuth {
      *
      * @return locale
      */
+    val localeDevice: String? @JvmName("localeDeviceValue") get() = getLocaleDevice()
+
     fun getLocaleDevice(): String? {
         // Defaults to English; US devices in Spanish get "es", Canadian devices in French get
         // "fr", every other country and language stays "en".

@@ -56,8 +56,12 @@ class ProductInfo : Parcelable {
     private var mEntitled = false
     var guid: String? = null
     var id: Long = -1
+        @JvmName("idValue") get
+    fun getId(): Long = id
     var imageUrls: MutableList<String>? = null
     var type: Int = -1
+        @JvmName("typeValue") get
+    fun getType(): Int = type
     var productType: String? = ""
 
 
@@ -81,12 +85,16 @@ class ProductInfo : Parcelable {
         @JvmName("coverUrlValue") set
     fun setCoverUrl(url: String?) { coverUrl = url }
     var contentType: String? = "mib"
+        @JvmName("contentTypeValue") get
+    fun getContentType(): String? = contentType
 
     var tempIssueDirectory: String? = null
     private var mStatePrefs: SharedPreferences? = null
     private var mContext: Context? = null
     private val mHandler = Handler(Looper.getMainLooper())
     var issueDirectory: String? = null
+        @JvmName("issueDirectoryValue") get
+    fun getIssueDirectory(): String? = issueDirectory
 
     private var mProgressBytes: Long = 0
     private var mTotalBytes: Long = 0
@@ -103,10 +111,16 @@ class ProductInfo : Parcelable {
     private var mDecompressTotal: Int = 0
 
     var interactablePreviewEnable = false
+        @JvmName("interactablePreviewEnableValue") get
+    fun getInteractablePreviewEnable(): Boolean = interactablePreviewEnable
     var verticalPreviewToIndex: Int = 0
+        @JvmName("verticalPreviewToIndexValue") get
+    fun getVerticalPreviewToIndex(): Int = verticalPreviewToIndex
     var readMibBackwards: Boolean = false
 
     var role: String? = null
+        @JvmName("roleValue") get
+    fun getRole(): String? = role
 
     /**
      * A null context leaves mStatePrefs and mContext null. Every prefs access below is then

@@ -56,6 +56,8 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
         private var sBillingManager: BillingManager? = null
 
 
+        val instance: StoreManager? @JvmName("instanceValue") get() = getInstance()
+
         fun getInstance(): StoreManager? {
             if (sManager == null) {
                 synchronized(StoreManager::class.java) {
@@ -344,7 +346,7 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
         /**
          * Maps each identifier to its ProductInfo so returned details can be keyed by product id.
          */
-        private var productsByIdentifier: HashMap<String, ProductInfo>
+        private var productsByIdentifier: HashMap<String?, ProductInfo>
         var billingProducts: Collection<BillingProduct>
 
         override fun onBillingDetailsResponse(

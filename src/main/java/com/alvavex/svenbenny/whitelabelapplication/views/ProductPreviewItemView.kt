@@ -126,17 +126,17 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
             ItemViewHelper.PurchaseClickListener(product, badge, null)
         )
 
-        if (product!!.getContentType() != null && product.getContentType().contains("html")) {
+        if (product!!.getContentType()?.contains("html") == true) {
             val fragmentManager = (context as FragmentActivity).getSupportFragmentManager()
             readButton!!.setOnClickListener(
                 ItemViewHelper.ReadZipClickListener(product, badge, fragmentManager)
             )
-        } else if (product.getContentType() != null && product.getContentType().contains("pdf")) {
+        } else if (product.getContentType()?.contains("pdf") == true) {
             val fragmentManager = (context as FragmentActivity).getSupportFragmentManager()
             readButton!!.setOnClickListener(
                 ItemViewHelper.ReadPDFClickListener(product, badge, fragmentManager)
             )
-        } else if (product.getContentType() != null && product.getContentType().contains("grid")) {
+        } else if (product.getContentType()?.contains("grid") == true) {
             val fragmentManager = (context as FragmentActivity).getSupportFragmentManager()
             readButton!!.setOnClickListener(
                 ItemViewHelper.ReadGridClickListener(product, badge, fragmentManager)
@@ -148,7 +148,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
             )
         }
 
-        if (product.getContentType() != null && product.getContentType().contains("video")) {
+        if (product.getContentType()?.contains("video") == true) {
             val fragmentManager = (context as FragmentActivity).getSupportFragmentManager()
             playButton!!.setOnClickListener(
                 ItemViewHelper.PlayVideoClickListener(product, badge, fragmentManager)
