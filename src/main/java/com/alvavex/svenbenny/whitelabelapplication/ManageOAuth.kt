@@ -524,9 +524,9 @@ class ManageOAuth {
      *
      * @return locale
      */
-    val localeDevice: String? @JvmName("localeDeviceValue") get() = getLocaleDevice()
+    val localeDevice: String @JvmName("localeDeviceValue") get() = getLocaleDevice()
 
-    fun getLocaleDevice(): String? {
+    fun getLocaleDevice(): String {
         // Defaults to English; US devices in Spanish get "es", Canadian devices in French get
         // "fr", every other country and language stays "en".
         var locale = "en"

@@ -71,10 +71,14 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
 
     var numColumns: Int
         get() = this.mNumColumns
-        set(numColumns) {
+        @JvmName("numColumnsValue") set(numColumns) {
             this.mNumColumns = numColumns
             notifyDataSetChanged()
         }
+
+    fun setNumColumns(numColumns: Int) {
+        this.numColumns = numColumns
+    }
 
     private fun getItemRow(position: Int, view: View?, columnWidth: Int, margin: Int): LinearLayout {
         // A recycled row is expected to be a LinearLayout built here; any other type makes this
