@@ -39,6 +39,12 @@ public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChan
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = (int) Math.ceil(2 * mRadius + 2) + getPaddingLeft() + getPaddingRight();
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int count = mDeckViewPager == null ? 0 : mDeckViewPager.getCount();
         if (count <= 1) {

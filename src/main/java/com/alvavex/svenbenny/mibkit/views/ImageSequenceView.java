@@ -8,11 +8,23 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.alvavex.svenbenny.mibkit.events.ImageSequenceDelayStartEvent;
+import com.alvavex.svenbenny.mibkit.model.ImageSequenceBlock;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+
 /**
  * Plays the images of an image sequence block as an animation at fps frames per second. A tap
  * plays or pauses it (tapEnabled); a horizontal swipe steps through the frames (swipeEnabled),
  * stopping at the first and last image or wrapping round. Played through, it starts again
  * loopCount times (0: without end) while looping is enabled, or else stops on the last image.
+ * When its block comes into view (ImageSequenceDelayStartEvent) and auto-plays, it starts after
+ * the block's auto-play delay (ms).
  */
 public class ImageSequenceView extends AppCompatImageView {
 
@@ -108,8 +120,41 @@ public class ImageSequenceView extends AppCompatImageView {
         removeCallbacks(mNextFrame);
     }
 
+    private final Runnable mPlay = new Runnable() {
+        @Override
+        public void run() {
+            play();
+        }
+    };
+
+    public void onEventMainThread(ImageSequenceDelayStartEvent event) {
+        ImageSequenceBlock block = event.mImageSequenceBlock;
+        if (block == null || !block.isAutoplay()) {
+            return;
+        }
+        // The block's view shows its images in display order (reversed when the block says so).
+        List<String> paths = new ArrayList<>(block.getImagePaths());
+        if (block.isReverseImageOrder()) {
+            Collections.reverse(paths);
+        }
+        if (paths.equals(Arrays.asList(mImagePaths))) {
+            removeCallbacks(mPlay);
+            postDelayed(mPlay, block.getAutoplayDelay());
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        removeCallbacks(mPlay);
         pause();
         super.onDetachedFromWindow();
     }

@@ -57,6 +57,12 @@ public class SlideShowPageIndicator extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = (int) Math.ceil(2 * mRadius + 2) + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int count = mViewPager == null ? 0 : mViewPager.getRealCount();
         if (count == 0) {
