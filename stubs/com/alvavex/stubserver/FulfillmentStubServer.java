@@ -3,7 +3,7 @@
 // each answer computed from the data folder it holds (data/ beside this file): config.json,
 // library.json, subscriptions.json, folders.json, categories.json, languages.json and
 // issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
-// content folder on request. "{base}" in the data becomes the server's API base URL. POSTs are
+// content folder on request (whole, or the byte range asked). "{base}" in the data becomes the server's API base URL. POSTs are
 // recorded (see getRequests); purchases verify only when a test accepted their receipt.
 package com.alvavex.stubserver;
 
@@ -151,7 +151,7 @@ public final class FulfillmentStubServer {
                     return;
                 }
                 if ("content.mib".equals(path[2]) && new File(issueDir, "content").isDirectory()) {
-                    send(exchange, 200, "application/zip", zip(new File(issueDir, "content").toPath()));
+                    sendRange(exchange, "application/zip", zip(new File(issueDir, "content").toPath()));
                     return;
                 }
                 break;
@@ -241,6 +241,20 @@ public final class FulfillmentStubServer {
 
     private void json(HttpExchange exchange, JsonElement answer) throws IOException {
         send(exchange, 200, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A "Range: bytes=a-b" (or "bytes=-n", the last n) request gets 206 and that part, as remote zip readers ask. */
+    private static void sendRange(HttpExchange exchange, String type, byte[] body) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range == null || !range.startsWith("bytes=")) {
+            send(exchange, 200, type, body);
+            return;
+        }
+        String[] r = range.substring("bytes=".length()).split("-", -1);
+        int from = r[0].isEmpty() ? Math.max(0, body.length - Integer.parseInt(r[1])) : Integer.parseInt(r[0]);
+        int to = r[0].isEmpty() || r[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(r[1]), body.length - 1);
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+        send(exchange, 206, type, Arrays.copyOfRange(body, from, to + 1));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.app.DownloadManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -7,6 +8,12 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** What Android does for the app and Robolectric leaves to the test. */
@@ -30,5 +37,37 @@ object AndroidHost {
             Thread.sleep(20)
         }
         return done()
+    }
+
+    /** Robolectric's DownloadManager with a new request pending, as Android's (@Config(shadows = [AndroidHost.SystemDownloads::class])). */
+    @Implements(DownloadManager::class)
+    class SystemDownloads : ShadowDownloadManager() {
+        @Implementation
+        override fun enqueue(request: DownloadManager.Request): Long {
+            shadowOf(request).status = DownloadManager.STATUS_PENDING
+            return super.enqueue(request)
+        }
+    }
+
+    /** The system DownloadManager's work, which Robolectric only records: fetches each pending request into its destination. */
+    fun runDownloads() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java)
+        manager.query(DownloadManager.Query()).use { cursor ->
+            while (cursor.moveToNext()) {
+                val request = shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))))
+                if (request.status != DownloadManager.STATUS_PENDING) continue
+                val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
+                request.requestHeaders.forEach { connection.setRequestProperty(it.first, it.second) }
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                    request.status = DownloadManager.STATUS_FAILED
+                    continue
+                }
+                val bytes = connection.inputStream.use { it.readBytes() }
+                File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+                request.totalSize = bytes.size.toLong()
+                request.bytesSoFar = bytes.size.toLong()
+                request.status = DownloadManager.STATUS_SUCCESSFUL
+            }
+        }
     }
 }

@@ -955,8 +955,9 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 						Thread.sleep(500l);
 					} catch (InterruptedException intEx) {
 						LogUtils.w(TAG, "Issue download interrupted: ", intEx);
-						// An interrupt during the sleep cancels with code 4, which ends the loop.
-						cancelWithCode(false, 4);
+						// An interrupt during the sleep cancels with code 4, which ends the loop; a
+						// cancel that interrupted it keeps its own code.
+						if (!isCancelled()) cancelWithCode(false, 4);
 					}
 				} while (isCancelled() == false);
 
