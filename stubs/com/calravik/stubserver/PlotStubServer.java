@@ -42,10 +42,15 @@ public final class PlotStubServer {
     }
 
     /** Adds a geofence notification (entered within matchRange metres) to those answered. */
-    public synchronized void addGeofence(String id, double latitude, double longitude, int matchRange, String message, String data) {
+    public void addGeofence(String id, double latitude, double longitude, int matchRange, String message, String data) {
+        addGeofence(id, latitude, longitude, matchRange, message, data, "notification");
+    }
+
+    /** The same with a handlerType: a "geotrigger" (message = its name) goes to the app's GeotriggerHandler. */
+    public synchronized void addGeofence(String id, double latitude, double longitude, int matchRange, String message, String data, String handlerType) {
         geofences.add(String.format(Locale.US,
-                "{\"id\":%s,\"location\":{\"latitude\":%f,\"longitude\":%f},\"message\":%s,\"data\":%s,\"matchRange\":%d,\"trigger\":\"enter\"}",
-                quote(id), latitude, longitude, quote(message), quote(data), matchRange));
+                "{\"id\":%s,\"location\":{\"latitude\":%f,\"longitude\":%f},\"message\":%s,\"data\":%s,\"matchRange\":%d,\"trigger\":\"enter\",\"handlerType\":%s}",
+                quote(id), latitude, longitude, quote(message), quote(data), matchRange, quote(handlerType)));
     }
 
     public void setFailing(boolean failing) {

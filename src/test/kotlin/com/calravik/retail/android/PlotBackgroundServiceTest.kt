@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.Parcelable
 import com.calravik.retail.android.internal.service.AppSettings
 import com.calravik.retail.android.internal.service.database.DatabaseProvider
 import com.calravik.retail.android.internal.service.database.SentHistoryStore
@@ -42,6 +43,7 @@ class PlotBackgroundServiceTest {
         @BeforeClass @JvmStatic fun startServer() {
             server = PlotStubServer(8089, "stub-public-token").start()
             server.addGeofence("shop-1", 52.0, 4.0, 100, "Welcome to the shop", "https://example.com/offer")
+            server.addGeofence("gate-1", 53.0, 5.0, 100, "Gate", "gate-data", "geotrigger")
         }
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
@@ -128,14 +130,25 @@ class PlotBackgroundServiceTest {
         }
     }
 
+    /** Asks the service for its sent history of one kind, then to clear it; answers the listed items. */
+    private fun <T : Parcelable> listAndClear(kind: String): List<T> {
+        send("list_sent_$kind")
+        waitFor("the sent list") { broadcast("list_sent_${kind}_response") != null }
+        send("clear_sent_$kind")
+        return broadcast("list_sent_${kind}_response")!!.getParcelableArrayListExtra<T>("value")!!
+    }
+
     @Test fun sentNotificationsAreListedAndCleared() {
         locate(52.0003, 4.0)
-        send("list_sent_notifications")
-        waitFor("the sent list") { broadcast("list_sent_notifications_response") != null }
-        val listed = broadcast("list_sent_notifications_response")!!.getParcelableArrayListExtra<SentNotification>("value")!!
-        assertEquals(listOf("shop-1" to "Welcome to the shop"), listed.map { it.id to it.message })
-        send("clear_sent_notifications")
-        waitFor("the sent history to be cleared") { history().allNotifications.isEmpty() }
+        assertEquals(listOf("shop-1" to "Welcome to the shop"), listAndClear<SentNotification>("notifications").map { it.id to it.message })
+        waitFor("the sent notifications to be cleared") { history().allNotifications.isEmpty() }
+    }
+
+    @Test fun sentGeotriggersAreListedAndCleared() {
+        locate(53.0003, 5.0)
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+        assertEquals(listOf("gate-1" to "Gate"), listAndClear<SentGeotrigger>("geotriggers").map { it.id to it.name })
+        waitFor("the sent geotriggers to be cleared") { history().allGeotriggers.isEmpty() }
     }
 
     @Test fun watchdogRestartsLocationRequests() {
@@ -152,7 +165,7 @@ class PlotBackgroundServiceTest {
             })
             shadowOf(notifications).allNotifications.isNotEmpty()
         }
-        assertTrue(AppSettings(app).lastLocationUpdateTime.get() > System.currentTimeMillis() - 60_000)
+        waitFor("the request time to be renewed") { AppSettings(app).lastLocationUpdateTime.get() > System.currentTimeMillis() - 60_000 }
     }
 
     @Test fun debugLogIsWrittenAndCollected() {
@@ -179,8 +192,26 @@ class PlotBackgroundServiceTest {
         val show = Intent("com.calravik.retail.android.plot.ShowNotifications")
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlotBackgroundService::class.java), service.get().onBind(show))
         Robolectric.buildService(RecordingFilter::class.java, filterIntent).create().startCommand(0, 1)
-        waitFor("the filtered notification to be shown") { shadowOf(notifications).allNotifications.isNotEmpty() }
         assertEquals(listOf("shop-1"), RecordingFilter.filtered.map { it.id })
-        assertEquals(listOf("shop-1"), history().allNotifications.map { it.id })
+        waitFor("the filtered notification to be shown and recorded") {
+            shadowOf(notifications).allNotifications.isNotEmpty() && history().allNotifications.map { it.id } == listOf("shop-1")
+        }
+    }
+
+    /** A host's geotrigger handler: records what it is given and handles it all. */
+    class RecordingHandler : GeotriggerHandler() {
+        override fun handleGeotriggers(geotriggers: List<Geotrigger>) = geotriggers.also { handled += it }
+        companion object { val handled = mutableListOf<Geotrigger>() }
+    }
+
+    @Test fun registeredGeotriggerHandlerGetsTheGeotrigger() {
+        RecordingHandler.handled.clear()
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply { name = RecordingHandler::class.java.name; packageName = app.packageName })
+        locate(53.0003, 5.0)
+        assertEquals(-1L, history().allGeotriggers.single().dateHandled)
+        Robolectric.buildService(RecordingHandler::class.java, started { it.component?.className == RecordingHandler::class.java.name }).create().startCommand(0, 1)
+        assertEquals(listOf("gate-1" to "gate-data"), RecordingHandler.handled.map { it.id to it.data })
+        service.withIntent(started { it.action == "com.calravik.retail.android.plot.MarkGeotriggersHandled" }).startCommand(0, 3)
+        waitFor("the geotrigger to be marked handled") { history().allGeotriggers.single().dateHandled > 0 }
     }
 }
