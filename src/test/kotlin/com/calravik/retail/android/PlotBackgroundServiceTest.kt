@@ -75,11 +75,13 @@ class PlotBackgroundServiceTest {
         }
     }
 
+    private fun report(latitude: Double, longitude: Double) = shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 10f; time = System.currentTimeMillis()
+    })
+
     /** Reports the location until the engine has matched it and the service stops itself. */
     private fun locate(latitude: Double, longitude: Double) = waitFor("the location update to finish") {
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; accuracy = 10f; time = System.currentTimeMillis()
-        })
+        report(latitude, longitude)
         shadowOf(service.get()).isStoppedBySelf
     }
 
@@ -158,13 +160,8 @@ class PlotBackgroundServiceTest {
         assertEquals(900_000L, watchdog.intervalMs)
         AppSettings(app).setLastRequestTime(System.currentTimeMillis() - 1_000_000)
         alarms.fireAlarm(watchdog)
-        service.withIntent(started { it.action == watchdog.operation.let { op -> shadowOf(op).savedIntent.action } }).startCommand(0, 3)
-        waitFor("a location request of the watchdog") {
-            shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-                latitude = 52.0003; longitude = 4.0; accuracy = 10f; time = System.currentTimeMillis()
-            })
-            shadowOf(notifications).allNotifications.isNotEmpty()
-        }
+        service.withIntent(started { it.action == shadowOf(watchdog.operation).savedIntent.action }).startCommand(0, 3)
+        waitFor("a location request of the watchdog") { report(52.0003, 4.0); shadowOf(notifications).allNotifications.isNotEmpty() }
         waitFor("the request time to be renewed") { AppSettings(app).lastLocationUpdateTime.get() > System.currentTimeMillis() - 60_000 }
     }
 
