@@ -7,4 +7,6 @@ data class CareerLevel(
     val Code: String?,
     val Title: String?,
     val Value: Int
-)
+) {
+    val code @JvmName("code") get() = Code
+}

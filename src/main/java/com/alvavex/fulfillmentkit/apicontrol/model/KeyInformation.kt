@@ -5,4 +5,6 @@ package com.alvavex.fulfillmentkit.apicontrol.model
  */
 data class KeyInformation(
     val ConsultantId: String?
-)
+) {
+    val consultantId @JvmName("consultantId") get() = ConsultantId
+}

@@ -6,4 +6,7 @@ package com.alvavex.fulfillmentkit.apicontrol.model
 data class OAuthUser(
     val CareerLevel: CareerLevel,
     val KeyInformation: KeyInformation
-)
+) {
+    val careerLevel @JvmName("careerLevel") get() = CareerLevel
+    val keyInformation @JvmName("keyInformation") get() = KeyInformation
+}

@@ -58,7 +58,7 @@ class SharedPrefManager private constructor(context: Context) {
 
     /** The language chosen in the filter. */
     val languageTitle: String? get() = prefs.getString(LANGUAGE_TITLE, null)
-    fun saveLanguageTitle(title: String) = prefs.edit().putString(LANGUAGE_TITLE, title).apply()
+    fun saveLanguageTitle(title: String?) = prefs.edit().putString(LANGUAGE_TITLE, title).apply()
 
     /** True when the chosen language has no issues. */
     val isLanguageEmpty: Boolean get() = prefs.getBoolean(LANGUAGE_EMPTY, false)

@@ -1,23 +1,32 @@
 package com.alvavex.svenbenny.applib.fragments
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.fragment.app.Fragment
+import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 
 /**
  * A screen showing web pages in mWebView; subclasses pick the page client.
  */
-abstract class BaseWebFragment : Fragment() {
+abstract class BaseWebFragment : BaseFragment() {
     protected var mWebView: WebView? = null
 
-    fun inflateView(layoutId: Int, container: ViewGroup, attachToRoot: Boolean): View =
-        LayoutInflater.from(container.context).inflate(layoutId, container, attachToRoot)
+    /** The host's connection to the fulfilment service, and the app config it holds. */
+    protected var mFulfillmentBinder: FulfillmentService.FulfillmentBinder? = null
+    protected val mAppConfig: AppConfig? get() = mFulfillmentBinder?.service?.mAppConfig
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mFulfillmentBinder = (context as? AlvaVexActivity)?.mFulfillmentBinder
+    }
+
+    /** Web pages are not pulled to refresh. */
+    override fun showPullToRefresh(show: Boolean) {}
 
     open fun createWebViewClient(): WebViewClient = BaseWebViewClient()
 

@@ -16,7 +16,7 @@ class RetainFragment : Fragment() {
     }
 
     companion object {
-        fun findOrCreateRetainFragment(fm: FragmentManager, tag: String): RetainFragment? {
+        fun findOrCreateRetainFragment(fm: FragmentManager, tag: String): RetainFragment {
             var fragment = fm.findFragmentByTag(tag) as? RetainFragment
             if (fragment == null) {
                 fragment = RetainFragment()

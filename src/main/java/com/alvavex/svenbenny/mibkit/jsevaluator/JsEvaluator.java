@@ -31,8 +31,12 @@ public class JsEvaluator {
                 mWebView.getSettings().setJavaScriptEnabled(true);
             }
             mWebView.evaluateJavascript(js, value -> {
-                if (callback != null) {
-                    callback.onResult(decode(value));
+                // A script that throws, or gives no value, comes back as "null".
+                String result = decode(value);
+                if (callback != null && result != null) {
+                    callback.onResult(result);
+                } else if (callback != null) {
+                    callback.onError("The script gave no result");
                 }
             });
         });

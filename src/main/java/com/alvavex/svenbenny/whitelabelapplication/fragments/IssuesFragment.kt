@@ -308,7 +308,7 @@ class IssuesFragment : BaseFragment(), UpdateLib {
                     !contentFragmentObject.isRemoving &&
                     contentFragmentObject.mibIssue != null &&
                     alvaVexProduct.issueDirectory != null &&
-                    alvaVexProduct.issueDirectory == contentFragmentObject.mibIssue!!.MIBPath
+                    alvaVexProduct.issueDirectory == contentFragmentObject.mibIssue!!.mibPath
             ) {
                 val audioPlaylistEvent = AudioPlaylistEvent()
                 audioPlaylistEvent.mAction = "stop"

@@ -282,7 +282,7 @@ class LibraryFullPageIssueAdapter(
                     productHolder.favoriteButton!!.setOnCheckedChangeListener(
                         ItemViewHelper.FavoriteFullPageIssueCheckedChangeListener(
                             item,
-                            productHolder.badgeView!!, mContext as AlvaVexActivity?
+                            productHolder.badgeView!!, mContext as AlvaVexActivity
                         )
                     )
                 }

@@ -23,6 +23,7 @@ class TabLayoutRepository(private val mApplication: Application) {
      * One LiveData instance is reused, so every getData or getDataNew call delivers to the same
      * observers.
      */
+    @get:JvmName("liveData")
     private val data : MutableLiveData<ArrayList<LibraryTabParentItem>> by lazy {
         MutableLiveData<ArrayList<LibraryTabParentItem>>()
     }

@@ -5,4 +5,7 @@ package com.alvavex.svenbenny.mibkit.jsevaluator.interfaces;
  */
 public interface JsCallback {
     void onResult(String result);
+
+    /** The script threw or gave no value. */
+    void onError(String errorMessage);
 }

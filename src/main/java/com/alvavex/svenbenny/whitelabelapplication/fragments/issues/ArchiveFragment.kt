@@ -244,7 +244,7 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
 
                         (context).supportFragmentManager.popBackStack()
                         (context as AlvaVexActivity).enableActionBackButton(false, resources.getString(R.string.issues_title))
-                        (context).setArchiveFragment(false)
+                        (context).isArchiveFragment = false
                         EventBus.getDefault().post(ArchiveDeleteEvent(true))
                     }
                     .setNegativeButton(android.R.string.no) { di, _ -> di.cancel() }
