@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.applib
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
+import android.app.AlertDialog
 import android.app.Dialog
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -47,7 +48,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.ActionBarDrawerToggle
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.SwitchCompat
@@ -678,7 +678,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
 
                     // Matching is case-insensitive, so a menu title like "Issues" also logs the
                     // library view event.
-                    if (title.toLowerCase().equals("issues")) {
+                    if (title.lowercase().equals("issues")) {
                         val event = AppEvents()
                         event.setAnalytics_event_id(AlvaVexAnalyticsEvents().getEventId("View menu library"))
                         PushEventInDB.getInstance().insertInDB(this@AlvaVexActivity, event)
@@ -1313,7 +1313,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
 
     }
 
-    fun isIssueFavorite(issueID: String): Boolean {
+    override fun isIssueFavorite(issueID: String): Boolean {
 
         val serv = FavoritesService.service
         // Reports false whenever the favorites service isn't available.

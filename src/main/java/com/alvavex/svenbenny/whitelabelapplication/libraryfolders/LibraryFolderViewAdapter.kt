@@ -71,10 +71,14 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
 
     var numColumns: Int
         get() = this.mNumColumns
-        set(numColumns) {
+        @JvmName("numColumnsValue") set(numColumns) {
             this.mNumColumns = numColumns
             notifyDataSetChanged()
         }
+
+    fun setNumColumns(numColumns: Int) {
+        this.numColumns = numColumns
+    }
 
     private fun getItemRow(position: Int, view: View?, columnWidth: Int, margin: Int): LinearLayout {
         // A recycled row is expected to be a LinearLayout built here; any other type makes this
@@ -403,7 +407,7 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
     inner class FolderFilter(var mFolderData: List<Any>) : Filter() {
 
 
-        public override fun performFiltering(charSequence: CharSequence?): Filter.FilterResults {
+        override fun performFiltering(charSequence: CharSequence?): Filter.FilterResults {
             val filterResults = Filter.FilterResults()
             // A null or empty query returns the full original list unfiltered.
             if (charSequence != null && charSequence.length > 0) {
@@ -479,7 +483,7 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
             return filterResults
         }
 
-        public override fun publishResults(charSequence: CharSequence?, filterResults: Filter.FilterResults?) {
+        override fun publishResults(charSequence: CharSequence?, filterResults: Filter.FilterResults?) {
             if (filterResults != null && filterResults.values != null) {
                 mData = filterResults.values as MutableList<Any>
                 // An empty result also clears both temp lists, so nothing is left over for the
