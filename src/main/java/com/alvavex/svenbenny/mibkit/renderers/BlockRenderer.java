@@ -42,7 +42,8 @@ import zoom.ZoomLayout;
  * Builds the views of one block: each block item's view placed at the block's frame (items with
  * their own x/y/size inside it). A popup block goes into an InlinePopupView registered under its
  * popup id (with a close box when asked); a block with max-zoom above 1 goes into a ZoomLayout;
- * clickable areas of other blocks carry the block's id and are registered as block views. Ids are RenderUtils.getValidHashIdFromString of those strings.
+ * clickable areas of other blocks carry the block's id and are registered as block views. Ids
+ * are RenderUtils.getValidHashIdFromString of those strings.
  */
 public class BlockRenderer {
     private static final String LOG_TAG = "BlockRenderer";
