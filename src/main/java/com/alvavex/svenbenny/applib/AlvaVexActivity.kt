@@ -48,7 +48,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.ActionBarDrawerToggle
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.SwitchCompat
@@ -679,7 +678,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
 
                     // Matching is case-insensitive, so a menu title like "Issues" also logs the
                     // library view event.
-                    if (title.toLowerCase().equals("issues")) {
+                    if (title.lowercase().equals("issues")) {
                         val event = AppEvents()
                         event.setAnalytics_event_id(AlvaVexAnalyticsEvents().getEventId("View menu library"))
                         PushEventInDB.getInstance().insertInDB(this@AlvaVexActivity, event)

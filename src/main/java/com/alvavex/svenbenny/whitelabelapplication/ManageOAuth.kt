@@ -524,7 +524,9 @@ class ManageOAuth {
      *
      * @return locale
      */
-    fun getLocaleDevice(): String? {
+    val localeDevice: String @JvmName("localeDeviceValue") get() = getLocaleDevice()
+
+    fun getLocaleDevice(): String {
         // Defaults to English; US devices in Spanish get "es", Canadian devices in French get
         // "fr", every other country and language stays "en".
         var locale = "en"

@@ -162,7 +162,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(),
         EventBus.getDefault().register(this)
     }
 
-    fun onEventMainThread(event: SearchEvent) {
+    open fun onEventMainThread(event: SearchEvent) {
         val mView: View? = this.view
 
         if (mView != null) {
