@@ -7,6 +7,10 @@ public class NetworkConnectivityEvent {
     public boolean hasConnection = false;
     public boolean startBroadcastReceiver = false;
 
+    public void setStartBroadcastReceiver(boolean startBroadcastReceiver) {
+        this.startBroadcastReceiver = startBroadcastReceiver;
+    }
+
     public NetworkConnectivityEvent() {
     }
 
