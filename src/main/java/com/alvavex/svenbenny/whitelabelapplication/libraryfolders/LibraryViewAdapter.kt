@@ -166,11 +166,11 @@ class LibraryViewAdapter(
         }
 
         val thumbnailImageView = ViewHolder.get(productView, R.id.image) as ImageView?
-        val thumbnailFrameView = ViewHolder.get(productView, R.id.issue_thumbnail_frame)
+        val thumbnailFrameView = ViewHolder.get<View>(productView, R.id.issue_thumbnail_frame)
         val productTitleTextView = ViewHolder.get(productView, R.id.product_title) as TextView?
         val productDescriptionTextView = ViewHolder.get(productView, R.id.product_description) as TextView?
         val downloadTextView = ViewHolder.get(productView, R.id.download_textview) as TextView?
-        val badgeFrameView = ViewHolder.get(productView, R.id.badge_frame)
+        val badgeFrameView = ViewHolder.get<View>(productView, R.id.badge_frame)
         val purchaseButton = ViewHolder.get(productView, R.id.purchase_button) as Button?
         val downloadButton = ViewHolder.get(productView, R.id.download_button) as Button?
         val downloadCancelButton = ViewHolder.get(productView, R.id.download_cancel_button) as Button?
@@ -715,7 +715,7 @@ class LibraryViewAdapter(
             return false
         }
 
-        public override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
+        override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
             val filterResults = Filter.FilterResults()
             // A null or empty query restores the unfiltered list captured when the filter was
             // first created.
@@ -786,7 +786,7 @@ class LibraryViewAdapter(
             return filterResults
         }
 
-        public override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
+        override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
 
             // publishResults runs on the main thread, so mData is swapped here and not in
             // performFiltering, which runs on a worker thread.
