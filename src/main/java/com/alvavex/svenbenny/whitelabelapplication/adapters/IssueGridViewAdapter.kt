@@ -50,6 +50,7 @@ open class IssueGridViewAdapter(context: Context) : BaseIssueGridViewAdapter<Int
 
     public override fun bindProduct(view: ProductItemView, product: ProductInfo) {
         view.setProduct(product)
+        view.mIssueTitle?.text = product.title
         val badge = ViewHolder.get<View>(view, R.id.badge_frame)
         badge?.visibility = if (mBadgePrefs.getBoolean(product.id.toString(), false)) View.VISIBLE else View.GONE
         val state = product.getState()

@@ -1,0 +1,92 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.googlebilling.GoogleBillingService
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Starts the app from the launcher intent, as Android would, against the fulfilment server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LauncherTest {
+
+    private fun launch(): Activity {
+        AndroidHost.bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java,
+            GoogleBillingService::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent)
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent!!.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun libraryShowsTheServersIssues() {
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            val activity = launch()
+            val root = activity.window.decorView
+            assertTrue(texts(root).toString(), AndroidHost.runUntil {
+                texts(root).containsAll(listOf("Spring Issue", "Summer Issue"))
+            })
+            System.getProperty("screenshot.file")?.let { screenshot(activity, File(it)) }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun unreachableServerLeavesAnEmptyLibrary() {
+        val activity = launch()
+        val root = activity.window.decorView
+        AndroidHost.runUntil(5_000) { false }
+        val shown = texts(root)
+        assertTrue(shown.toString(), activity.getString(R.string.issues_title) in shown && "Spring Issue" !in shown)
+        assertTrue(!activity.isFinishing)
+    }
+
+    private fun screenshot(activity: Activity, out: File) {
+        val root = activity.window.decorView
+        val metrics = activity.resources.displayMetrics
+        val w = metrics.widthPixels
+        val h = metrics.heightPixels
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, w, h)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val pixels = IntArray(w * h)
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h)
+        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        image.setRGB(0, 0, w, h, pixels, 0, w)
+        out.absoluteFile.parentFile.mkdirs()
+        ImageIO.write(image, "png", out)
+        println("Library screen -> ${out.absolutePath}")
+    }
+}
