@@ -4,20 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.alvavex.stubserver.FulfillmentStubServer
-import com.alvavex.svenbenny.applib.services.FavoritesService
-import com.alvavex.svenbenny.googlebilling.GoogleBillingService
-import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
-import com.alvavex.svenbenny.serviceplus.FulfillmentService
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.awt.image.BufferedImage
@@ -30,31 +21,14 @@ import javax.imageio.ImageIO
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LauncherTest {
 
-    private fun launch(): Activity {
-        AndroidHost.bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java,
-            GoogleBillingService::class.java)
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        assertNotNull("no MAIN/LAUNCHER activity in the manifest", intent)
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent!!.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun libraryShowsTheServersIssues() {
         val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
         try {
-            val activity = launch()
+            val activity = AndroidHost.launch()
             val root = activity.window.decorView
-            assertTrue(texts(root).toString(), AndroidHost.runUntil {
-                texts(root).containsAll(listOf("Spring Issue", "Summer Issue"))
+            assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil {
+                AndroidHost.texts(root).containsAll(listOf("Spring Issue", "Summer Issue"))
             })
             System.getProperty("screenshot.file")?.let { screenshot(activity, File(it)) }
         } finally {
@@ -64,10 +38,10 @@ class LauncherTest {
 
     @Test
     fun unreachableServerLeavesAnEmptyLibrary() {
-        val activity = launch()
+        val activity = AndroidHost.launch()
         val root = activity.window.decorView
         AndroidHost.runUntil(5_000) { false }
-        val shown = texts(root)
+        val shown = AndroidHost.texts(root)
         assertTrue(shown.toString(), activity.getString(R.string.issues_title) in shown && "Spring Issue" !in shown)
         assertTrue(!activity.isFinishing)
     }
