@@ -5,7 +5,8 @@ import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 
 /**
  * Waits for the app config when the fulfillment service connected before it arrived, then loads
- * the library (IssueManager.init) once.
+ * the library (IssueManager.init) once. Without a config (offline) the library is still requested,
+ * so that the cache or the empty library shows.
  */
 internal class FulfillmentConfigListener(
     private val issueManager: IssueManager
@@ -13,6 +14,7 @@ internal class FulfillmentConfigListener(
     override fun onResult(appConfig: AppConfig?) {
         val binder = issueManager.mFulfillmentBinder ?: return
         if (appConfig == null) {
+            issueManager.init()
             return
         }
         binder.service.removeAppConfigRequestListener(this)

@@ -301,9 +301,9 @@ class IssueManager private constructor() {
                 productList.addAll(items)
             }
             // Library loading waits for the app config. Without it, init() is deferred to a
-            // listener.
+            // listener, and the config is requested again if the service's first request already ended.
             if (!mFulfillmentBinder!!.service.isAppConfigReceived) {
-                mFulfillmentBinder!!.service.addAppConfigRequestListener(FulfillmentConfigListener(this@IssueManager))
+                mFulfillmentBinder!!.service.requestAppConfig(FulfillmentConfigListener(this@IssueManager))
             } else {
                 init()
             }

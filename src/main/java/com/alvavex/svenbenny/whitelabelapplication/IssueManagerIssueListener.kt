@@ -236,7 +236,7 @@ internal class IssueManagerIssueListener(
             }
         }
 
-        private fun updateEmptyListMessage(issueManager: IssueManager) {
+        internal fun updateEmptyListMessage(issueManager: IssueManager) {
             // The empty message and the text view follow whether the filtered data is empty.
             if (issueManager.productList.getData().isEmpty()) {
                 issueManager.mTextView?.visibility = View.VISIBLE

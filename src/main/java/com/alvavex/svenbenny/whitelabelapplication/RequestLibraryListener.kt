@@ -25,6 +25,7 @@ internal class RequestLibraryListener(
                 }
             }
             issueManager.productList.updateFilter()
+            issueManager.mActivity?.runOnUiThread { IssueManagerIssueListener.updateEmptyListMessage(issueManager) }
             return
         }
         issueManager.updateBadges(library)

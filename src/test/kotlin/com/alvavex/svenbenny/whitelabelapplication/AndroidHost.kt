@@ -13,6 +13,7 @@ import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import de.greenrobot.event.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,10 @@ object AndroidHost {
 
     /** Starts the app from the manifest's launcher intent, with the services IssueManager binds, as Android would. */
     fun launch(): Activity {
+        // A new process, as Android starts the app in: no IssueManager (and its library) left from an earlier test.
+        val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
+        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
+        manager.set(null, null)
         bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java, GoogleBillingService::class.java)
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no MAIN/LAUNCHER activity in the manifest")

@@ -37,12 +37,12 @@ class LauncherTest {
     }
 
     @Test
-    fun unreachableServerLeavesAnEmptyLibrary() {
+    fun unreachableServerShowsTheEmptyLibrary() {
         val activity = AndroidHost.launch()
         val root = activity.window.decorView
-        AndroidHost.runUntil(5_000) { false }
-        val shown = AndroidHost.texts(root)
-        assertTrue(shown.toString(), activity.getString(R.string.issues_title) in shown && "Spring Issue" !in shown)
+        val empty = activity.getString(R.string.no_issues_available)
+        assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { empty in AndroidHost.texts(root) })
+        assertTrue("Spring Issue" !in AndroidHost.texts(root))
         assertTrue(!activity.isFinishing)
     }
 
