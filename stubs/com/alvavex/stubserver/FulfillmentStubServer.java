@@ -5,6 +5,10 @@
 // issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
 // content folder on request (whole, or the byte range asked). "{base}" in the data becomes the server's API base URL. POSTs are
 // recorded (see getRequests); purchases verify only when a test accepted their receipt.
+// Below the root it also stands in for the brand's sign-in server (OAuth / OpenID, data/signin.json):
+// the authorize page sends the browser on to the redirect URI with the code, the token endpoints
+// trade that code (or the refresh token) for tokens, user info and the consultant's role answer a
+// holder of the access token. "{host}" in the data becomes http://127.0.0.1:<port>/.
 package com.alvavex.stubserver;
 
 import com.google.gson.Gson;
@@ -12,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,8 +31,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -49,6 +56,7 @@ public final class FulfillmentStubServer {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v1/", this::handle);
+        server.createContext("/", this::signIn);
     }
 
     public static void main(String[] args) throws IOException {
@@ -95,7 +103,7 @@ public final class FulfillmentStubServer {
                 }
                 post(exchange, path, body);
             } else {
-                get(exchange, path.split("/"));
+                get(exchange, path.split("/"), query(exchange.getRequestURI().getRawQuery()).get("role"));
             }
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -104,10 +112,10 @@ public final class FulfillmentStubServer {
         }
     }
 
-    private void get(HttpExchange exchange, String[] path) throws IOException {
+    private void get(HttpExchange exchange, String[] path, String role) throws IOException {
         switch (path[0]) {
             case "config": json(exchange, read("config.json")); return;
-            case "library": json(exchange, library()); return;
+            case "library": json(exchange, library(role)); return;
             case "access": json(exchange, JsonParser.parseString("{\"access_revoked\":false}")); return;
             case "languages": json(exchange, read("languages.json")); return;
             case "folders":
@@ -177,7 +185,7 @@ public final class FulfillmentStubServer {
     }
 
     /** library.json plus the ids of the issues held: all available, those marked entitled, those in no folder. */
-    private JsonElement library() throws IOException {
+    private JsonElement library(String role) throws IOException {
         JsonObject library = read("library.json").getAsJsonObject();
         JsonArray available = new JsonArray();
         JsonArray entitled = new JsonArray();
@@ -185,6 +193,9 @@ public final class FulfillmentStubServer {
         Set<Long> inFolders = new HashSet<>();
         collectIssueIds(read("folders.json"), inFolders);
         for (String id : issueIds()) {
+            // An issue with "roles" is only in the library of those roles (asked as library?role=).
+            JsonElement roles = read("issues/" + id + "/issue.json").getAsJsonObject().get("roles");
+            if (roles != null && (role == null || !roles.getAsJsonArray().contains(new JsonPrimitive(role)))) continue;
             long issueId = Long.parseLong(id);
             available.add(issueId);
             if (read("issues/" + id + "/issue.json").getAsJsonObject().get("entitled").getAsBoolean()) entitled.add(issueId);
@@ -194,6 +205,48 @@ public final class FulfillmentStubServer {
         library.add("entitlements", entitled);
         library.add("unmapped_issue_ids", unmapped);
         return library;
+    }
+
+    /** The sign-in server: authorize page, token, user info and role endpoints. */
+    private void signIn(HttpExchange exchange) throws IOException {
+        try {
+            String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+            JsonObject signIn = read("signin.json").getAsJsonObject();
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            if (Arrays.asList(path).contains("authorize")) {
+                String state = query.get("state");
+                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code="
+                        + signIn.get("code").getAsString() + (state == null ? "" : "&state=" + state));
+                send(exchange, 302, "text/plain", new byte[0]);
+            } else if (path.length == 2 && path[1].equals("token") || path.length == 3 && path[1].equals("oauth") && path[2].equals("token")) {
+                Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JsonObject tokens = signIn.getAsJsonObject(path[0].equals("openid") ? "openid" : "oauth");
+                boolean granted = "authorization_code".equals(form.get("grant_type")) ? signIn.get("code").getAsString().equals(form.get("code"))
+                        : tokens.get("refresh_token").getAsString().equals(form.get("refresh_token"));
+                if (granted) json(exchange, tokens);
+                else send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\"}".getBytes(StandardCharsets.UTF_8));
+            } else if (path.length == 2 && path[1].equals("userinfo") && ("Bearer " + signIn.getAsJsonObject("openid").get("access_token").getAsString()).equals(auth)) {
+                json(exchange, signIn.get("user_info"));
+            } else if (path.length > 3 && path[1].equals("Partners") && auth != null) {
+                json(exchange, signIn.get("role"));
+            } else {
+                send(exchange, path.length == 2 && path[1].equals("userinfo") ? 401 : 404, "text/plain", new byte[0]);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return values;
     }
 
     private static void collectIssueIds(JsonElement folders, Set<Long> ids) {
@@ -223,7 +276,7 @@ public final class FulfillmentStubServer {
 
     private JsonElement read(String name) throws IOException {
         String text = new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
-        return JsonParser.parseString(text.replace("{base}", getBaseUrl()));
+        return JsonParser.parseString(text.replace("{base}", getBaseUrl()).replace("{host}", "http://127.0.0.1:" + getPort() + "/"));
     }
 
     /** The folder as a zip archive, entries relative to it. */

@@ -2,11 +2,13 @@ package com.alvavex.svenbenny.applib;
 
 import com.alvavex.svenbenny.serviceplus.Listeners;
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Rebuilds the activity's options menu once the app config (sharing, logout) has arrived.
+ * Rebuilds the activity's options menu once the app config (sharing, logout) has arrived, and hands
+ * the config to the launcher (WhiteLabelActivity.appConfigReceived).
  */
 public class AppConfigRequestListener implements Listeners.AppConfigRequestListener {
     private final WeakReference<AlvaVexActivity> mActivity;
@@ -20,6 +22,9 @@ public class AppConfigRequestListener implements Listeners.AppConfigRequestListe
         AlvaVexActivity activity = mActivity.get();
         if (activity != null) {
             activity.invalidateOptionsMenu();
+            if (activity instanceof WhiteLabelActivity) {
+                ((WhiteLabelActivity) activity).appConfigReceived(appConfig);
+            }
         }
     }
 }

@@ -167,6 +167,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                 if (webViewPreviousState == PAGE_STARTED && url != "about:blank") {
                     loadingProgressBar?.visibility = View.GONE
                 }
+                takeAuthorizationCode(url)
 
                 when {
                     // The branches are checked in order and only the first true one runs, so
@@ -299,6 +300,20 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
             Handler(Looper.getMainLooper()).postDelayed({ loadLoginUrl() }, 1000)
         }
         return v
+    }
+
+    /**
+     * The sign-in page ends on the redirect URI with the code (OpenID also with the state it was
+     * sent): the code is kept for the token request, which the page finishing then starts.
+     */
+    private fun takeAuthorizationCode(url: String) {
+        val redirectUri = mLoginPreferences?.oAuthRedirectUri
+        val uri = Uri.parse(url)
+        val code = if (redirectUri.isNullOrEmpty() || !url.startsWith(redirectUri)) null else uri.getQueryParameter("code")
+        val stateFails = code != null && resources.getBoolean(R.bool.app_enable_open_id)
+                && uri.getQueryParameter("state") != mLoginPreferences?.openIdOAuthState
+        if (stateFails) mLoginPreferences?.saveOpenIdOAuthStateFail(true) else if (code != null) mLoginPreferences?.saveOauthCode(code)
+        mLoginPreferences?.saveOauthExitLogin(code != null && !stateFails)
     }
 
     override fun onDestroy() {

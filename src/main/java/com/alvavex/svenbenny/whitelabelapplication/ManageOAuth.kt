@@ -180,7 +180,7 @@ class ManageOAuth {
     private fun urlWithBase(fullUrl: String?): String {
         if (fullUrl != null) {
             val url = URL(fullUrl)
-            return url.protocol + "://" + url.host
+            return url.protocol + "://" + url.authority
         }
         return ""
     }

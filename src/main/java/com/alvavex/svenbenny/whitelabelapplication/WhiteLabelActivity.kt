@@ -78,9 +78,6 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         issueManager.productList.registerObserver(mLibraryObserver)
 
         setUpDrawer()
-        if (myAccountEnabled) {
-            ManageOAuth.getInstance(this).checkOAuth(this)
-        }
         if (savedInstanceState == null) {
             switchVisibleFragment(getString(R.string.issues_title), 0)
         }
@@ -137,8 +134,23 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         mDynamicLink = link
     }
 
+    /** With the config come the sign-in URLs: the login is checked (and asked for) then. */
     open fun appConfigReceived(appConfig: AppConfig?) {
         if (appConfig != null) checkRateReviewPop(appConfig)
+        if (appConfig != null && myAccountEnabled) {
+            ManageOAuth.getInstance(applicationContext).saveOAuthDetails()
+            ManageOAuth.getInstance(applicationContext).checkOAuth(this)
+        }
+    }
+
+    /** Coming back from the background checks the login again: expiry, fingerprint, role. */
+    override fun onResume() {
+        super.onResume()
+        val oAuth = ManageOAuth.getInstance(applicationContext)
+        if (myAccountEnabled && oAuth.isPauseState() && mFulfillmentBinder?.service?.isAppConfigReceived == true) {
+            oAuth.savePauseState(false)
+            oAuth.checkOAuth(this)
+        }
     }
 
     override fun onStart() {
@@ -154,9 +166,9 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     override fun onPause() {
         if (myAccountEnabled) {
-            ManageOAuth.getInstance(this).saveOAuthDetails()
-            ManageOAuth.getInstance(this).savePauseState(true)
-            ManageOAuth.getInstance(this).saveOrientationState(isChangingConfigurations)
+            ManageOAuth.getInstance(applicationContext).saveOAuthDetails()
+            ManageOAuth.getInstance(applicationContext).savePauseState(true)
+            ManageOAuth.getInstance(applicationContext).saveOrientationState(isChangingConfigurations)
         }
         super.onPause()
     }
@@ -262,7 +274,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     fun onEventMainThread(event: OpenIdLoadLogInUrl) {
         if (event.loadUrl) {
-            val oAuth = ManageOAuth.getInstance(this)
+            val oAuth = ManageOAuth.getInstance(applicationContext)
             oAuth.showAlvaVexLoginDialog(this, oAuth.oAuthUrl(), 1, false)
         }
     }

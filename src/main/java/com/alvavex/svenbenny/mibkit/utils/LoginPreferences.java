@@ -35,6 +35,8 @@ public class LoginPreferences {
     public boolean isNotAlvaVexUser() { return !"alvavex".equalsIgnoreCase(getOauthUserRole()); }
     public void saveOauthConsultantId(String id) { put("oauth_consultant_id", id); }
     public String getOauthCode() { return mPrefs.getString("oauth_code", null); }
+    public void saveOauthCode(String code) { put("oauth_code", code); }
+    public String getOAuthRedirectUri() { return mPrefs.getString("oauth_redirect_uri", null); }
     public void saveOAuthRedirectUri(String uri) { put("oauth_redirect_uri", uri); }
     public long getOAuthExpiryTime() { return mPrefs.getLong("oauth_expiry_time", 0); }
     public void saveOAuthExpiryTime(long time) { mPrefs.edit().putLong("oauth_expiry_time", time).apply(); }
@@ -53,6 +55,7 @@ public class LoginPreferences {
     public void saveOpenIdOAuthUrl(String url) { put("openid_url", url); }
     public String getOpenIdOAuthLogOutUrl() { return mPrefs.getString("openid_logout_url", null); }
     public void saveOpenIdOAuthLogOutUrl(String url) { put("openid_logout_url", url); }
+    public String getOpenIdOAuthState() { return mPrefs.getString("openid_state", null); }
     public void saveOpenIdOAuthState(String state) { put("openid_state", state); }
     public boolean getOpenIdOAuthStateFail() { return mPrefs.getBoolean("openid_state_fail", false); }
     public void saveOpenIdOAuthStateFail(boolean value) { put("openid_state_fail", value); }

@@ -1,0 +1,130 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.hardware.fingerprint.FingerprintManager
+import android.webkit.WebView
+import androidx.fragment.app.FragmentActivity
+import com.alvavex.fulfillmentkit.apicontrol.model.OAuth
+import com.alvavex.fulfillmentkit.apicontrol.preferences.SharedPrefManager
+import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadow.api.Shadow
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Sign-in of the OAuth (mcc910) and OpenID (mcc911) brands against the stand-in's sign-in server;
+ * issue 2 is in the library of role "B" (the stand-in's consultant) only.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var server: FulfillmentStubServer
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        // The singletons outlive a test in this JVM; a new process starts without them.
+        listOf(IssueManager::class.java to "sManager", ManageOAuth::class.java to "instance",
+            SharedPrefManager::class.java to "instance").forEach { (cls, name) ->
+            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val data = tmp.newFolder("data")
+        File(FulfillmentStubServer.DATA).copyRecursively(data)
+        File(data, "issues/2/issue.json").apply { writeText(readText().replaceFirst("{", "{\"roles\": [\"B\"], ")) }
+        server = FulfillmentStubServer(8765, data).start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** The issues of the library (without its subscription, 100). */
+    private fun library() = IssueManager.getInstance()!!.productList.map { it.id }.filter { it < 100 }.toSet()
+
+    private fun loginDialog(activity: Activity) =
+        (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("alvavex_login_dialog") as AlvaVexLoginDialogInterface?
+
+    /** The login page as the WebView would take it: the stand-in's page sends it on to the redirect URI, which then finishes. */
+    private fun finishLoginPage(activity: Activity, code: String? = null) {
+        val webView = loginDialog(activity)!!.view!!.findViewById<WebView>(R.id.login_dialog_webview)
+        val page = URL(shadowOf(webView).lastLoadedUrl).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val redirect = page.getHeaderField("Location").let { if (code == null) it else it.replace("signin-code", code) }
+        shadowOf(webView).webViewClient.onPageStarted(webView, redirect, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, redirect)
+    }
+
+    @Test
+    @Config(qualifiers = "mcc911")
+    fun openIdLoginStoresTokensAndLoadsTheRolesLibrary() {
+        val activity = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L) && loginDialog(activity)?.view != null })
+        finishLoginPage(activity)
+        assertTrue(library().toString(), AndroidHost.runUntil { library() == setOf(1L, 2L) })
+        assertEquals("openid-access", SharedPrefManager.getInstance(app).openIdOAuth.access_token)
+        assertEquals("B", FulfillmentService.getService()!!.getUserRole())
+    }
+
+    @Test
+    @Config(qualifiers = "mcc910")
+    fun failedTokenRequestLeavesTheUserSignedOut() {
+        val activity = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null })
+        finishLoginPage(activity, "stale-code")
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.dialog?.isShowing != true })
+        assertEquals(activity.getString(R.string.revoke_error), ShadowToast.getTextOfLatestToast())
+        assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
+        assertEquals(setOf(1L), library())
+    }
+
+    /** A signed-in consultant of role B, logged in [ageMs] ago (logins last 15 days). */
+    private fun signedIn(ageMs: Long) {
+        SharedPrefManager.getInstance(app).saveOAuth(OAuth("oauth-access", 3600, "oauth-refresh", "ck-1", "mac-1", "profile"))
+        LoginPreferences(app).saveOAuthExpiryTime(System.currentTimeMillis() + 15L * 24 * 3600 * 1000 - ageMs)
+        ManageOAuth.getInstance(app).saveOAuthUserRole("B")
+    }
+
+    @Test
+    @Config(qualifiers = "mcc910")
+    fun expiredLoginAsksAgainAsPublic() {
+        signedIn(16L * 24 * 3600 * 1000)
+        val activity = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null && library() == setOf(1L) })
+        assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
+        assertEquals("Public", ManageOAuth.getInstance(app).oAuthUserRole())
+    }
+
+    @Test
+    @Config(qualifiers = "mcc910")
+    fun fingerprintGuardsTheLoginAndItsCancelLogsOutToPublic() {
+        signedIn(0)
+        Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT)
+        val activity = AndroidHost.launch() as FragmentActivity
+        val fingerprint = { activity.supportFragmentManager.findFragmentByTag("FingerPrintAuthenticationDialog") }
+        assertTrue(AndroidHost.runUntil { fingerprint()?.view != null && library() == setOf(1L, 2L) })
+        fingerprint()!!.requireView().findViewById<android.view.View>(R.id.cancel_button).performClick()
+        assertTrue(library().toString(), AndroidHost.runUntil { library() == setOf(1L) && loginDialog(activity) != null })
+        assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
+        assertEquals("Public", FulfillmentService.getService()!!.getUserRole())
+    }
+}
