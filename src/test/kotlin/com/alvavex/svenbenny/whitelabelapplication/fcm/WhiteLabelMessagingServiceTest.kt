@@ -3,7 +3,17 @@ package com.alvavex.svenbenny.whitelabelapplication.fcm
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.googlebilling.GoogleBillingService
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
+import com.alvavex.svenbenny.whitelabelapplication.R
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtil
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
 
 /** FCM hands the service a message: it shows a notification that opens WhiteLabelActivity on the issue or the library. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +56,44 @@ class WhiteLabelMessagingServiceTest {
         deliver("other" to "x")
         deliver()
         assertTrue(notifications.isEmpty())
+    }
+
+    /** A device with Google Play services. */
+    @Implements(GooglePlayServicesUtil::class)
+    class PlayServices {
+        companion object {
+            @JvmStatic @Implementation fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
+        }
+    }
+
+    /** The push brand (mcc912): FcmManager, registered by the main activity, sends FCM's new token, retrying while the server is unreachable. */
+    @Test
+    @Config(qualifiers = "mcc912", shadows = [PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
+    fun newTokenReachesTheServerAlsoAfterAnOutage() {
+        var server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            AndroidHost.launch()
+            assertTrue(AndroidHost.runUntil { FulfillmentService.getService()?.isAppConfigReceived == true })
+            server.stop()
+            service().onNewToken("fcm-token-1")
+            AndroidHost.runUntil(1_000) { false }
+            server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+            assertTrue(AndroidHost.runUntil(30_000) { server.requests.any { it.startsWith("registration ") && "fcm-token-1" in it } })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test fun openingTheIssueNotificationShowsTheDownloadedIssue() {
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            deliver("payload" to """{"issue_id":1,"issue_title":"Spring Issue"}""")
+            AndroidHost.bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java, GoogleBillingService::class.java)
+            File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(File(FulfillmentService.getService()!!.storagePath, "1"), true)
+            val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java, shadowOf(notifications.single().contentIntent).savedIntent).setup().get()
+            assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) is ContentFragment })
+        } finally {
+            server.stop()
+        }
     }
 }
