@@ -68,6 +68,7 @@ import com.adcolony.sdk.AdColonyInterstitial
 import com.adcolony.sdk.AdColonyInterstitialListener
 import com.alvavex.semblekit.ExternalLinkHandler
 import com.alvavex.semblekit.GridAppContentSingleton
+import com.alvavex.semblekit.events.LinkEvent
 import com.alvavex.semblekit.GridAppContentType
 import com.alvavex.semblekit.SemblePageAdapter
 import com.alvavex.semblekit.SemblePageNavigator
@@ -1522,16 +1523,13 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
         supportFragmentManager.popBackStack(resources.getString(R.string.grid_content),
                 FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val mHandler = Handler()
-        // The new grid fragment is added one second later, after the removal and back-stack pop
+        // The grid's start page is added one second later, after the removal and back-stack pop
         // above have run. With a null path, the delayed block returns and no fragment is added.
         mHandler.postDelayed({
-            val fragmentTransaction = supportFragmentManager.beginTransaction()
-            val currentContentFragment = ZipReaderFragment.newInstance(contentPath ?: return@postDelayed)
-            fragmentTransaction.add(R.id.content_frame, currentContentFragment, resources.getString(R.string.grid_content))
-            // The back-stack entry uses the same tag that popBackStack clears, so the next rebuild
-            // removes exactly this entry.
-            fragmentTransaction.addToBackStack(resources.getString(R.string.grid_content))
-            fragmentTransaction.commit()
+            // startPage adds the page under the same tag that popBackStack clears, so the next
+            // rebuild removes exactly this entry.
+            loadGridContent(resources.getString(R.string.grid_content), contentPath ?: return@postDelayed,
+                    resources.getString(R.string.nowreading_title))
         }, 1000)
 
         // The action bar colour changes only when there is content to show.
@@ -2887,6 +2885,12 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
             fragmentTransaction.commit()
         }
         return true
+    }
+
+    /** A link of a grid page opens the page it points at, with the article of an article page. */
+    fun onEventMainThread(event: LinkEvent) {
+        val pageId = getPageId(event.targetId ?: return, event.sourcePageId ?: return) ?: return
+        startPage(pageId, event.transition, event.article, resources.getString(R.string.nowreading_title))
     }
 
     /**

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.alvavex.semblekit.GridAppContentSingleton
 import com.alvavex.semblekit.SemblePageNavigator
 import com.alvavex.semblekit.blockviews.BlockView
 import com.alvavex.semblekit.blockviews.SembleVideoView
@@ -56,7 +57,8 @@ open class GridPageFragment : BaseFragment() {
         back.visibility = if (navigator.hasBackLink(pageId)) View.VISIBLE else View.GONE
         back.setOnClickListener {
             val host = activity
-            if (host is AlvaVexActivity) host.removeGridFragment(this, true)
+            // The reverse animation exists only once a page opened with a transition.
+            if (host is AlvaVexActivity) host.removeGridFragment(this, GridAppContentSingleton.getInstance().transitionType != null)
             // ContentReaderActivity takes grid pages off its back stack in onBackPressed.
             else host?.onBackPressed()
         }

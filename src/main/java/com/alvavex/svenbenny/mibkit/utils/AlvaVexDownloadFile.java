@@ -147,7 +147,7 @@ public class AlvaVexDownloadFile extends Activity {
         String baseUrl=null,filePath=null;
         try {
             URL url = new URL(mDownloadedUrl);
-            baseUrl = url.getProtocol() + "://" + url.getHost() + "/";
+            baseUrl = url.getProtocol() + "://" + url.getAuthority() + "/";
             if (url.getQuery() != null) {
                 filePath = url.getPath().substring(1) + "?" + url.getQuery();
             } else {
