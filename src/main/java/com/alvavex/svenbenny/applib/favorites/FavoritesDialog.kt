@@ -26,7 +26,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 
 import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader
-import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.designd.reader.activity.MibReaderActivity
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment
@@ -40,6 +40,7 @@ import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents
 import com.alvavex.svenbenny.mibkit.eventsTracker.IssueIdFromPath
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB
 import com.alvavex.svenbenny.mibkit.fragments.VerticalFragment
+import com.alvavex.svenbenny.mibkit.interfaces.FavoriteCallbacks
 import com.alvavex.svenbenny.mibkit.model.MIBIssue
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
@@ -127,8 +128,10 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
+        // The app's reader tags its ContentFragment with nowreading_title, designd's MibReaderActivity with its own tag.
         val contentFragment: ContentFragment? =
-            requireFragmentManager().findFragmentByTag(resources.getString(com.alvavex.svenbenny.applib.R.string.nowreading_title)) as? ContentFragment
+            (requireFragmentManager().findFragmentByTag(resources.getString(com.alvavex.svenbenny.applib.R.string.nowreading_title))
+                ?: requireFragmentManager().findFragmentByTag(MibReaderActivity.MIB_CONTENT_FRAGMENT_TAG)) as? ContentFragment
         val showPdfContentFragment: ShowPdfContentFragment? =
             requireFragmentManager().findFragmentByTag(resources.getString(com.alvavex.svenbenny.applib.R.string.pdf_content)) as? ShowPdfContentFragment
         // A visible PDF fragment takes precedence, and its file path serves as the issue id.
@@ -215,7 +218,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 Toast.makeText(activity, R.string.favorites_already_added, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             } else {
-                (activity as AlvaVexActivity).onFavoriteAdded(
+                (activity as FavoriteCallbacks).onFavoriteAdded(
                     mIssueID!!,
                     verticalID,
                     favoriteName,
