@@ -4,7 +4,8 @@
 // library.json, subscriptions.json, folders.json, categories.json, languages.json and
 // issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
 // content folder on request (whole, or the byte range asked). "{base}" in the data becomes the server's API base URL. POSTs are
-// recorded (see getRequests); purchases verify only when a test accepted their receipt.
+// recorded (see getRequests); purchases verify only when a test accepted their receipt, and an issue whose
+// Google product a verified receipt names is entitled from then on.
 package com.alvavex.stubserver;
 
 import com.google.gson.Gson;
@@ -43,6 +44,7 @@ public final class FulfillmentStubServer {
     private final Gson gson = new Gson();
     private final List<String> requests = new ArrayList<>();
     private final Set<String> acceptedReceipts = new HashSet<>();
+    private final Set<String> boughtProducts = new HashSet<>();
 
     /** @param port the port to listen on, 0 for any free one. */
     public FulfillmentStubServer(int port, File data) throws IOException {
@@ -167,6 +169,9 @@ public final class FulfillmentStubServer {
             boolean accepted;
             synchronized (this) {
                 accepted = receipt != null && acceptedReceipts.contains(receipt.getAsString());
+                if (accepted && request.has("google_receipt")) {
+                    boughtProducts.add(JsonParser.parseString(receipt.getAsString()).getAsJsonObject().get("productId").getAsString());
+                }
             }
             send(exchange, accepted ? 201 : 403, "text/plain", new byte[0]);
         } else if (path.equals("user_reports") || path.equals("publication_reports")) {
@@ -187,7 +192,13 @@ public final class FulfillmentStubServer {
         for (String id : issueIds()) {
             long issueId = Long.parseLong(id);
             available.add(issueId);
-            if (read("issues/" + id + "/issue.json").getAsJsonObject().get("entitled").getAsBoolean()) entitled.add(issueId);
+            JsonObject issue = read("issues/" + id + "/issue.json").getAsJsonObject();
+            JsonElement google = issue.getAsJsonObject("product_identifiers").get("google");
+            boolean bought;
+            synchronized (this) {
+                bought = google != null && boughtProducts.contains(google.getAsString());
+            }
+            if (issue.get("entitled").getAsBoolean() || bought) entitled.add(issueId);
             if (!inFolders.contains(issueId)) unmapped.add(issueId);
         }
         library.add("available_issues", available);

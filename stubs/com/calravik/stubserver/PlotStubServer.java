@@ -1,6 +1,6 @@
 // Stand-in for the location SDK's server (client-api, not reachable here). It serves, on
 // 127.0.0.1, the two calls the SDK makes below its base path: PUT storeEventsAndLoadNotifications
-// (takes the events, answers the geofence notifications it holds) and PUT storeEvents (takes the
+// (takes the events, answers the geofence and beacon notifications it holds, with the beacons' UUID) and PUT storeEvents (takes the
 // events). Requests must carry the app's public token (basic auth password). Every accepted body
 // is kept for inspection; setFailing makes the server answer 500 until cleared.
 package com.calravik.stubserver;
@@ -23,6 +23,8 @@ public final class PlotStubServer {
     private final HttpServer server;
     private final String publicToken;
     private final List<String> geofences = new ArrayList<>();
+    private final List<String> beacons = new ArrayList<>();
+    private String beaconUuid;
     private final List<String> storedBodies = new ArrayList<>();
     private volatile boolean failing;
 
@@ -53,6 +55,19 @@ public final class PlotStubServer {
                 quote(id), latitude, longitude, quote(message), quote(data), matchRange, quote(handlerType)));
     }
 
+    /** Adds a beacon notification (an iBeacon of this UUID, major and minor in range) to those answered. */
+    public synchronized void addBeacon(String uuid, String id, int major, int minor, String message, String data) {
+        beaconUuid = uuid;
+        beacons.add(String.format(Locale.US,
+                "{\"id\":%s,\"majorId\":%d,\"minorId\":%d,\"message\":%s,\"data\":%s,\"matchRange\":10,\"trigger\":\"enter\"}",
+                quote(id), major, minor, quote(message), quote(data)));
+    }
+
+    public synchronized void clearBeacons() {
+        beacons.clear();
+        beaconUuid = null;
+    }
+
     public void setFailing(boolean failing) {
         this.failing = failing;
     }
@@ -79,7 +94,8 @@ public final class PlotStubServer {
             synchronized (this) {
                 storedBodies.add(call + " " + body);
                 answer = "storeEvents".equals(call) ? "{\"success\":true}"
-                        : "{\"success\":true,\"result\":{\"notifications\":[" + String.join(",", geofences) + "]}}";
+                        : "{\"success\":true,\"result\":{\"notifications\":[" + String.join(",", geofences) + "]"
+                        + (beaconUuid == null ? "" : ",\"beacons\":[" + String.join(",", beacons) + "],\"beaconUuid\":" + quote(beaconUuid)) + "}}";
             }
             respond(exchange, 200, answer);
         }

@@ -495,11 +495,10 @@ public class GoogleBillingHandler implements IBillingHandler {
             // getServicePlusType returns null for any type other than "inapp" or "subs"; that null
             // is passed to the backend unchanged.
             FulfillmentService.Companion.getService().verifyGooglePurchase(getServicePlusType(purchase.getType()), purchaseData, signature, listener);
-        } else if (responseCode == BILLING_RESPONSE_RESULT_USER_CANCELED) {
+        } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             if (mListener != null) {
-                // responseCode has already been mapped once; mapping it again sends 1 through the
-                // default branch, so the listener gets 1 here.
-                mListener.onPurchaseComplete(getResponseCode(responseCode), null);
+                // responseCode is already mapped: a user cancel reaches the listener as 4.
+                mListener.onPurchaseComplete(responseCode, null);
             }
         } else {
             if (mListener != null) {

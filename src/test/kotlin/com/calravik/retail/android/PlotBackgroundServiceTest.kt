@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
@@ -21,6 +22,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.zip.GZIPInputStream
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.Identifier
+import org.altbeacon.beacon.Region
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -210,5 +215,25 @@ class PlotBackgroundServiceTest {
         assertEquals(listOf("gate-1" to "gate-data"), RecordingHandler.handled.map { it.id to it.data })
         service.withIntent(started { it.action == "com.calravik.retail.android.plot.MarkGeotriggersHandled" }).startCommand(0, 3)
         waitFor("the geotrigger to be marked handled") { history().allGeotriggers.single().dateHandled > 0 }
+    }
+
+    @Test fun rangedBeaconsShowTheirNotification() {
+        val uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e"
+        server.addBeacon(uuid.replace("-", ""), "counter-1", 7, 3, "At the counter", "counter")
+        try {
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            locate(52.1, 4.0)
+            // The next location request ranges the beacons of the UUID the server sent; the device sees one of them.
+            send("location_request")
+            val notifiers = BeaconManager.getInstanceForApplication(app).rangingNotifiers
+            waitFor("beacon ranging to start") { report(52.1, 4.0); notifiers.isNotEmpty() }
+            val seen = Beacon.Builder().setId1(uuid).setId2("7").setId3("3").setRssi(-60).build()
+            notifiers.forEach { it.didRangeBeaconsInRegion(listOf(seen), Region("device", Identifier.parse(uuid), null, null)) }
+            waitFor("the beacon's notification") { report(52.1, 4.0); shadowOf(notifications).allNotifications.isNotEmpty() }
+            assertEquals("At the counter", shadowOf(notifications).allNotifications.single().extras.getCharSequence("android.text").toString())
+            assertEquals(listOf("counter-1"), history().allNotifications.map { it.id })
+        } finally {
+            server.clearBeacons()
+        }
     }
 }

@@ -8,11 +8,14 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.fragments.PlaylistFragment
 import com.alvavex.svenbenny.applib.views.PlaylistView
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
 import com.alvavex.svenbenny.mibkit.views.AlvavexMediaControllerView
+import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
+import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -135,5 +138,26 @@ class PlaylistPlayerTest {
         view.press(1)
         assertEquals(first, player.uri)
         assertTrue(player.isPlaying)
+    }
+
+    @Test
+    fun theReadersPlaylistEventsDriveTheAppsPlayerShownFromItsMenu() {
+        val first = track("Overture", "Orchestra")
+        val second = track("Finale", "Choir")
+        val activity = AndroidHost.launch() as AlvaVexActivity
+        // As the reader posts them: the playlist media, then a media block's action on the second.
+        for (uri in listOf(first, second)) EventBus.getDefault().post(AudioPlaylistEvent().apply { mUri = uri; mAction = "add" })
+        EventBus.getDefault().post(AudioPlaylistEvent().apply { mUri = second })
+        shadowOf(Looper.getMainLooper()).idle()
+        val player = activity.mAudioPlaylistPlayer!!
+        assertEquals(second, player.uri)
+        assertTrue(player.isPlaying)
+
+        shadowOf(activity).clickMenuItem(R.id.playlistActionItem)
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = activity.supportFragmentManager.findFragmentByTag("playlist")!!.requireView().findViewById<PlaylistView>(R.id.playlistView)
+        assertEquals("Finale", view.row(1).line(R.id.playlistItemTextTopLine))
+        view.press(1)
+        assertFalse(player.isPlaying)
     }
 }

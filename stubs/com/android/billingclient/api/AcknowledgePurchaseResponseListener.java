@@ -1,0 +1,6 @@
+// Stand-in for Google Play's billing client (com.android.billingclient), a host service that cannot be had here.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
