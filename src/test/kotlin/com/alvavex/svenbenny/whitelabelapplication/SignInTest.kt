@@ -127,4 +127,22 @@ class SignInTest {
         assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
         assertEquals("Public", FulfillmentService.getService()!!.getUserRole())
     }
+
+    @Test
+    @Config(qualifiers = "mcc910")
+    fun myAccountLinksSignInAndOut() {
+        val activity = AndroidHost.launch() as WhiteLabelActivity
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L) })
+        val account = { link: String ->
+            activity.switchVisibleFragment(activity.getString(R.string.myaccount_title), 0)
+            val webView = activity.findViewById<WebView>(R.id.myaccount_webview)
+            assertTrue(shadowOf(webView).lastLoadedUrl, shadowOf(webView).lastLoadedUrl.startsWith(server.baseUrl + "account?"))
+            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link)
+            assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.issues_title))?.isVisible == true })
+        }
+        account("alvavex://myaccountview/login/session-9")
+        assertEquals("session-9", FulfillmentService.getService()!!.getSessionToken())
+        account("alvavex://myaccountview/logout")
+        assertNull(FulfillmentService.getService()!!.getSessionToken())
+    }
 }
