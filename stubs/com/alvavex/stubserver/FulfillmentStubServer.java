@@ -1,8 +1,8 @@
 // Stand-in for the publisher's fulfilment ("service plus") server, which cannot be had here. It
 // serves, on 127.0.0.1 below /v1/, the REST paths of com.alvavex.fulfillmentkit.BackendService,
 // each answer computed from the data folder it holds (data/ beside this file): config.json,
-// library.json, subscriptions.json, folders.json, categories.json, languages.json and
-// issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
+// library.json, subscriptions.json, folders.json, categories.json, languages.json, rss.xml (the
+// Latest stories feed, at /v1/rss) and issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
 // content folder on request (whole, or the byte range asked). "{base}" in the data becomes the server's API base URL. POSTs are
 // recorded (see getRequests); purchases verify only when a test accepted their receipt.
 package com.alvavex.stubserver;
@@ -110,6 +110,7 @@ public final class FulfillmentStubServer {
             case "library": json(exchange, library()); return;
             case "access": json(exchange, JsonParser.parseString("{\"access_revoked\":false}")); return;
             case "languages": json(exchange, read("languages.json")); return;
+            case "rss": send(exchange, 200, "application/rss+xml", Files.readAllBytes(new File(data, "rss.xml").toPath())); return;
             case "folders":
                 JsonObject folders = new JsonObject();
                 folders.add("folders", read("folders.json"));

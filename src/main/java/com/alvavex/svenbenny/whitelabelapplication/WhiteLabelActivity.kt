@@ -5,6 +5,7 @@ import android.database.DataSetObserver
 import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
+import android.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
@@ -15,6 +16,7 @@ import com.alvavex.svenbenny.whitelabelapplication.events.OpenGridContent
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenHtmlContentEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenIdLoadLogInUrl
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenPdfContent
+import com.alvavex.svenbenny.whitelabelapplication.events.ShowFeedbackDialog
 import com.alvavex.svenbenny.whitelabelapplication.events.ShowLogOutEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.SubscriptionPopupEvent
 import com.alvavex.svenbenny.whitelabelapplication.fragments.AboutFragment
@@ -25,6 +27,7 @@ import com.alvavex.svenbenny.whitelabelapplication.fragments.SubscriptionsFragme
 import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.ArchiveFragment
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.LibraryFullPageIssueFragment
 import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderDownloadedIssues
+import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryViewFragment
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.CustomerSupportFragment
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LatestStoriesTabLayout
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
@@ -89,7 +92,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     private fun setUpDrawer() {
         val titles = mutableListOf(R.string.issues_title, R.string.nowreading_title, R.string.archive_title,
-            R.string.downloaded_title, R.string.help_title, R.string.about_title)
+            R.string.downloaded_title, R.string.help_title, R.string.about_title, R.string.customer_support_title)
         if (myAccountEnabled) titles.add(R.string.myaccount_title)
         if (resources.getBoolean(R.bool.brand_enable_auto_remove_issue)) titles.add(R.string.auto_delete_title)
         val items = titles.mapIndexed { index, title -> Triple(R.drawable.ic_nav_item, getString(title), index) }
@@ -215,8 +218,11 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     private fun newScreen(name: String): Fragment? = when (name) {
         getString(R.string.issues_title) -> when {
-            resources.getBoolean(R.bool.brand_enable_new_ui) -> LibraryTabSectionFragment()
+            resources.getBoolean(R.bool.brand_enable_new_ui) -> LibraryTabSectionFragment().also {
+                it.arguments = Bundle().also { b -> b.putString(LatestStoriesTabLayout.RSS_FEED_URL, getString(R.string.rss_feed_url).ifEmpty { null }) }
+            }
             resources.getBoolean(R.bool.app_enable_full_page_issue_cover_ui) -> LibraryFullPageIssueFragment()
+            resources.getBoolean(R.bool.brand_enable_library_folders) -> LibraryViewFragment()
             else -> IssuesFragment()
         }
         getString(R.string.archive_title) -> ArchiveFragment()
@@ -254,6 +260,13 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     fun onEventMainThread(event: SubscriptionPopupEvent) {
         SubscriptionsFragment.newInstance().show(supportFragmentManager, SubscriptionsFragment::class.java.simpleName)
+    }
+
+    /** The customer support form's send result. */
+    fun onEventMainThread(event: ShowFeedbackDialog) {
+        AlertDialog.Builder(this).setTitle(R.string.customer_support_title)
+            .setMessage(if (event.success) R.string.customer_support_sent else R.string.customer_support_not_sent)
+            .setPositiveButton(android.R.string.ok, null).show()
     }
 
     fun onEventMainThread(event: ShowLogOutEvent) {

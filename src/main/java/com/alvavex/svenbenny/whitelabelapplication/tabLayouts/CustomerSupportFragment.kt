@@ -126,8 +126,8 @@ class CustomerSupportFragment : BaseFragment() {
         dataRequest.put("device_os", deviceOsDetails)
         // Only "2" and "0" set baseUrl; any other value leaves it null, and then no request is
         // sent even though the screen has already switched.
-        if(resources.getString(R.string.debug_use_beta_server) == "2")  baseUrl = "https://alpha-publish.alvavex.com/"
-        else if(resources.getString(R.string.debug_use_beta_server) == "0")  baseUrl = "https://publish.alvavex.com/"
+        if(resources.getString(R.string.debug_use_beta_server) == "2")  baseUrl = resources.getString(R.string.customer_support_alpha_url)
+        else if(resources.getString(R.string.debug_use_beta_server) == "0")  baseUrl = resources.getString(R.string.customer_support_url)
 
         // The fragment switch happens before the request is sent, so the outcome is shown only
         // through ShowFeedbackDialog events, not on this screen.
