@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 import com.alvavex.svenbenny.whitelabelapplication.events.DecompressIssueEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenGridContent
@@ -67,8 +69,35 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         override fun onChanged() = openPendingIssue()
     }
 
+    /** The app config goes to appConfigReceived once the fulfillment service has it. */
+    private val mAppConfigListener: Listeners.AppConfigRequestListener = Listeners.AppConfigRequestListener { appConfig ->
+        mFulfillmentBinder?.service?.removeAppConfigRequestListener(mAppConfigListener)
+        appConfigReceived(appConfig)
+    }
+
+    override var mFulfillmentBinder: FulfillmentService.FulfillmentBinder? = null
+        set(binder) {
+            val first = field == null
+            field = binder
+            val service = binder?.service ?: return
+            if (!first) return
+            // A config already there is handed on after the services bound in onStart have connected.
+            if (service.isAppConfigReceived) window.decorView.post { appConfigReceived(service.mAppConfig) }
+            else service.addAppConfigRequestListener(mAppConfigListener)
+        }
+
+    private var mOpensSingleIssue = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A single-issue brand starts SingleIssueActivity (which sets the flags before this runs) instead of the library.
+        if (this !is SingleIssueActivity && (resources.getBoolean(R.bool.is_single_issue_app) ||
+                    resources.getBoolean(R.bool.is_single_issue_app_google) || resources.getBoolean(R.bool.is_single_issue_app_amazon))) {
+            mOpensSingleIssue = true
+            startActivity(Intent(this, SingleIssueActivity::class.java))
+            finish()
+            return
+        }
         myAccountEnabled = resources.getBoolean(R.bool.app_enable_oauth) || resources.getBoolean(R.bool.app_enable_open_id)
         demoAvailabe = getDemoMIBPath() != null
 
@@ -81,10 +110,12 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         if (myAccountEnabled) {
             ManageOAuth.getInstance(this).checkOAuth(this)
         }
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && !isSingleIssueApp && !isSingleIssueAppGoogle && !isSingleIssueAppAmazon) {
             switchVisibleFragment(getString(R.string.issues_title), 0)
         }
         handleViewIntent(intent)
+        // The data-collection consent is asked at the first start when the brand enables it.
+        getUserConsentForDataCollection().subscribe()
     }
 
     private fun setUpDrawer() {
@@ -143,12 +174,13 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (mOpensSingleIssue) return
         IssueManager.getInstance()!!.setActivity(this)
         IssueManager.getInstance()!!.onStart()
     }
 
     override fun onStop() {
-        IssueManager.getInstance()!!.onStop()
+        if (!mOpensSingleIssue) IssueManager.getInstance()!!.onStop()
         super.onStop()
     }
 
@@ -162,6 +194,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
     }
 
     override fun onDestroy() {
+        if (mOpensSingleIssue) return super.onDestroy()
         IssueManager.getInstance()!!.productList.unregisterObserver(mLibraryObserver)
         if (!isChangingConfigurations) IssueManager.getInstance()!!.destroy()
         super.onDestroy()

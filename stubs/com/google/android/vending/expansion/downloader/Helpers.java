@@ -4,6 +4,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.alvavex.svenbenny.whitelabelapplication.R;
 
@@ -11,9 +12,9 @@ import java.io.File;
 import java.util.Locale;
 
 public class Helpers {
-    /** Expansion files live in the app's OBB folder. */
+    /** Expansion files live in the app's OBB folder, <external storage>/Android/obb/<package>. */
     public static String getSaveFilePath(Context c) {
-        return c.getObbDir().getPath();
+        return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName();
     }
 
     /** For example "main.42.com.example.app.obb". */

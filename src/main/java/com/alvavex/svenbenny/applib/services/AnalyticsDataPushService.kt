@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.os.Build
 import androidx.core.app.JobIntentService
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents
@@ -26,6 +27,13 @@ import java.io.IOException
  * failure they stay for the next run (hourly alarm and app exit).
  */
 class AnalyticsDataPushService : JobIntentService() {
+
+    /** The hourly alarm starts the service directly; from Android O on JobIntentService drops such starts, so the upload runs here. */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return super.onStartCommand(intent, flags, startId)
+        Thread { onHandleWork(intent); stopSelf(startId) }.start()
+        return START_NOT_STICKY
+    }
 
     override fun onHandleWork(intent: Intent) {
         val file = getDatabasePath(PushEventInDB.DB_NAME)

@@ -1,0 +1,159 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.Environment
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.alvavex.stubserver.FulfillmentStubServer
+import com.google.gson.JsonParser
+import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.svenbenny.applib.services.AnalyticsDataPushService
+import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
+import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB
+import com.alvavex.svenbenny.mibkit.views.IssueViewPager
+import com.alvavex.svenbenny.whitelabelapplication.fragments.HelpFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Help, About, the rate prompt, the one-time updater and the analytics upload, as the app starts them. */
+@RunWith(RobolectricTestRunner::class)
+class HelpAboutRaterTest {
+    @get:Rule val temp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Taps the drawer item with this title, as the user does. */
+    private fun openFromDrawer(activity: AlvaVexActivity, title: Int): Fragment? {
+        val list = activity.mDrawerList
+        val position = (1 until list.count).first { (list.getItemAtPosition(it) as Triple<*, *, *>).second == activity.getString(title) }
+        list.performItemClick(list, position, 0)
+        return activity.supportFragmentManager.findFragmentByTag(activity.getString(title))
+    }
+
+    private fun helpPager(help: Fragment) = help.view?.findViewById<IssueViewPager>(R.id.pager)
+
+    @Test
+    fun helpShowsTheDemoIssuesFirstVertical() {
+        val activity = AndroidHost.launch() as AlvaVexActivity
+        val help = openFromDrawer(activity, R.string.help_title) as HelpFragment
+        assertTrue(AndroidHost.runUntil { helpPager(help)?.adapter != null })
+        val pager = helpPager(help)!!
+        assertEquals(0, pager.currentItem)
+        assertEquals("help-welcome", (pager.adapter as IssueViewerAdapter).getFragment(0).verticalId)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndTheLicences() {
+        val activity = AndroidHost.launch() as AlvaVexActivity
+        val about = openFromDrawer(activity, R.string.about_title)!!
+        AndroidHost.runUntil(500) { false }
+        val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        assertTrue(AndroidHost.texts(about.requireView()).contains(activity.getString(R.string.about_build_no_string) + " " + versionCode))
+        about.requireView().findViewById<Button>(R.id.license_button).performClick()
+        AndroidHost.runUntil(500) { false }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("licenseDialogFragment")!!.isAdded)
+    }
+
+    /** The stand-in's data with these app config members added. */
+    private fun data(config: String): File {
+        val data = temp.newFolder()
+        File(FulfillmentStubServer.DATA).copyRecursively(data, true)
+        File(data, "config.json").apply {
+            val json = JsonParser.parseString(readText()).asJsonObject
+            JsonParser.parseString("{$config}").asJsonObject.entrySet().forEach { json.add(it.key, it.value) }
+            writeText(json.toString())
+        }
+        return data
+    }
+
+    @Test
+    fun ratePromptComesAfterTheConfiguredLaunchesAndOpensTheStore() {
+        val server = FulfillmentStubServer(8765, data(""""rate_review_enabled": true, "rateReviewMinDays": 0, "rateReviewAppUseCount": 2, "rateReviewAppEventCount": 0""")).start()
+        try {
+            val first = AndroidHost.launch()
+            AndroidHost.runUntil(4_000) { false }
+            assertNull(ShadowDialog.getLatestDialog())
+            first.onBackPressed()
+            val second = AndroidHost.launch()
+            assertTrue(AndroidHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            AndroidHost.runUntil(200) { false }
+            val store = shadowOf(second).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, store.action)
+            assertEquals("market://details?id=" + app.packageName, store.dataString)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc922")
+    fun consentIsAskedAtTheFirstStartOnly() {
+        val first = AndroidHost.launch()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(first.getString(R.string.user_data_collection_consent_popup_text), shadowOf(dialog).message)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AndroidHost.runUntil(200) { false }
+        ShadowDialog.reset()
+        first.onBackPressed()
+        AndroidHost.launch()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun updaterMarksTheVerticalsOfDownloadsFromBeforeProgressiveReleases() {
+        val library = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues")
+        val issue = File(library, "7/verticals/v1").apply { mkdirs() }.parentFile.parentFile
+        File(issue, "issue.xml").writeText("<issue/>")
+        val notAnIssue = File(library, "8/verticals/v1").apply { mkdirs() }
+        val prefs = app.getSharedPreferences("svenbenny_update_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("svenbenny_version", "5.4.0").commit()
+        SvenbennyUpdater.update(app)
+        prefs.edit().putString("svenbenny_version", "5.3.9").commit()
+        SvenbennyUpdater.update(app)
+        assertTrue(AndroidHost.runUntil { File(issue, "verticals/v1/.downloaded").exists() })
+        assertFalse(File(notAnIssue, ".downloaded").exists())
+        assertEquals("9.0.0", prefs.getString("svenbenny_version", null))
+    }
+
+    @Test
+    fun analyticsRowsWrittenWhileReadingReachTheServerOnTheAlarm() {
+        // The process-wide store keeps the database of the Application it first served; each test has a new one.
+        PushEventInDB::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            val activity = AndroidHost.launch() as AlvaVexActivity
+            val help = openFromDrawer(activity, R.string.help_title) as HelpFragment
+            assertTrue(AndroidHost.runUntil { helpPager(help)?.adapter != null })
+            val alarm = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.single { it.operation != null }
+            shadowOf(app).clearStartedServices()
+            alarm.operation!!.send()
+            val start = shadowOf(app).nextStartedService
+            assertEquals(AnalyticsDataPushService::class.java.name, start.component!!.className)
+            Robolectric.buildService(AnalyticsDataPushService::class.java, start).create().startCommand(0, 1)
+            assertTrue(AndroidHost.runUntil { server.requests.any { it.startsWith("app_events ") } })
+            val db = SQLiteDatabase.openDatabase(app.getDatabasePath(PushEventInDB.DB_NAME).path, null, SQLiteDatabase.OPEN_READONLY)
+            assertTrue(AndroidHost.runUntil { db.rawQuery("SELECT _id FROM app_events", null).use { it.count } == 0 })
+            db.close()
+            val sent = server.requests.first { it.startsWith("app_events ") }
+            assertTrue(sent, sent.contains("analytics_event_id"))
+        } finally {
+            server.stop()
+        }
+    }
+}
