@@ -176,7 +176,7 @@ public final class FulfillmentStubServer {
         }
     }
 
-    /** library.json plus the ids of the issues held: all available, those marked entitled, those in no folder. */
+    /** library.json plus the ids of the issues held: all available (a folder without issue.json too), those marked entitled, those in no folder. */
     private JsonElement library() throws IOException {
         JsonObject library = read("library.json").getAsJsonObject();
         JsonArray available = new JsonArray();
@@ -187,7 +187,7 @@ public final class FulfillmentStubServer {
         for (String id : issueIds()) {
             long issueId = Long.parseLong(id);
             available.add(issueId);
-            if (read("issues/" + id + "/issue.json").getAsJsonObject().get("entitled").getAsBoolean()) entitled.add(issueId);
+            if (new File(data, "issues/" + id + "/issue.json").isFile() && read("issues/" + id + "/issue.json").getAsJsonObject().get("entitled").getAsBoolean()) entitled.add(issueId);
             if (!inFolders.contains(issueId)) unmapped.add(issueId);
         }
         library.add("available_issues", available);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
+import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.alvavex.svenbenny.whitelabelapplication.R
@@ -85,14 +86,16 @@ class IssuePreviewAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = LayoutInflater.from(mContext)
             .inflate(R.layout.issue_preview_item, container, false) as ProductPreviewItemView
-        view.setProduct(getProductInfo(position))
+        val product = getProductInfo(position)
+        view.setProduct(product)
+        view.mIssueTitle?.text = product?.title
+        view.findViewById<TextView>(R.id.product_description).text = product?.description
         container.addView(view)
         return view
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
-        (item as ProductPreviewItemView).setProduct(null)
-        container.removeView(item)
+        container.removeView(item as View)
     }
 
     override fun getCount(): Int = shownData().size

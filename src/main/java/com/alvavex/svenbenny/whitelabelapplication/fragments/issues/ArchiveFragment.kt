@@ -200,9 +200,8 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                                     EventBus.getDefault().post(audiospeech)
                                 }
                             }
-                            // Outside demo mode the now-reading fragment is removed once per
-                            // deleted product; the non-null assertion throws if no fragment with
-                            // that tag exists.
+                            // Outside demo mode the now-reading fragment, if any, is removed once
+                            // per deleted product.
                             if(!WhiteLabelActivity().getDemoAvailabe()) {
                                 val transaction = (context).supportFragmentManager.beginTransaction()
                                 val fragment: Fragment? = (context).supportFragmentManager
@@ -210,7 +209,7 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                                 // commit() is asynchronous, so on a later loop pass
                                 // findFragmentByTag can still return the fragment queued for
                                 // removal.
-                                transaction.remove(fragment!!).commit()
+                                if (fragment != null) transaction.remove(fragment).commit()
                             }
                             // Deletion happens after the reader has been told to stop and been
                             // detached, so the open issue is not deleted underneath a running

@@ -1,0 +1,135 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.content.Context
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.appcompat.widget.SearchView
+import androidx.viewpager.widget.ViewPager
+import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
+import com.alvavex.svenbenny.whitelabelapplication.adapters.IssuePreviewAdapter
+import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuePreviewFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment
+import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
+import com.alvavex.svenbenny.whitelabelapplication.views.ProductPreviewItemView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The classic library from the app's start, against the stand-in holding: 1 Spring (free, entitled,
+ * Design), 2 Summer (for sale, Design), 3 Autumn (entitled, News) and 4, which the library lists but
+ * the server cannot describe.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LibraryBrowseTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var server: FulfillmentStubServer
+    private lateinit var activity: AlvaVexActivity
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val issues get() = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues")
+
+    private lateinit var data: File
+
+    @Before
+    fun data() {
+        data = tmp.newFolder("data")
+        File(FulfillmentStubServer.DATA).copyRecursively(data)
+        File(data, "issues/1").copyRecursively(File(data, "issues/3"))
+        File(data, "issues/3/issue.json").writeText("""{"title":"Autumn Issue","description":"Leaves","position":2,
+            "type":"issue","product_identifiers":{},"entitled":true,"content_type":"mib"}""")
+        File(data, "issues/4").mkdirs()
+        File(data, "categories.json").writeText("""{"categories":[{"id":20,"name":"Design","issue_ids":[1,2]},
+            {"id":21,"name":"News","issue_ids":[3]}]}""")
+        server = FulfillmentStubServer(8765, data).start()
+        IssuesFragment.pagerPosition = 0 // the page last shown, kept for the process
+        AlvaVexActivity.pagerItemLastPos = 0
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun start(vararg shown: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false) // as Android does
+        activity = AndroidHost.launch() as AlvaVexActivity
+        assertTrue(grid().toString(), AndroidHost.runUntil { grid().keys.containsAll(shown.toList()) })
+    }
+
+    private val library get() = activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.issues_title)) as? IssuesFragment
+
+    /** The cells of the library page shown: title -> its shown buttons. */
+    private fun grid(): Map<String, List<String>> {
+        val pager = library?.mPager ?: return emptyMap()
+        val page = library!!.childFragmentManager.findFragmentByTag("android:switcher:${pager.id}:${pager.currentItem}")?.view ?: return emptyMap()
+        return views<ProductItemView>(page).filter { it.isShown }.associate { cell ->
+            cell.mIssueTitle!!.text.toString() to listOf(R.id.download_button to "Download", R.id.read_button to "Read",
+                R.id.purchase_button to "Buy").filter { cell.findViewById<View>(it.first).isShown }.map { it.second }
+        }
+    }
+
+    private inline fun <reified T : View> views(view: View): List<T> = all(view).filterIsInstance<T>()
+
+    private fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Issue 3 downloaded: its folder on disk and the state the download leaves. */
+    private fun downloadAutumn() {
+        File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(File(issues, "3"))
+        app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("3", ProductInfo.STATE_READY).commit()
+    }
+
+    @Test
+    fun libraryListsIssuesWithTheirStateButtonsLeavingOutUnknownIds() {
+        downloadAutumn()
+        start("Spring Issue", "Summer Issue", "Autumn Issue")
+        assertEquals(mapOf("Svenbenny yearly" to listOf("Buy"), "Spring Issue" to listOf("Download"), "Summer Issue" to listOf("Buy"),
+            "Autumn Issue" to listOf("Read")), grid())
+        assertEquals(listOf(1L, 2L, 3L), IssueManager.getInstance()!!.productList.filter { it.type == 0 }.map { it.id }.sorted())
+    }
+
+    @Test
+    fun searchLeavesOnlyTheMatches() {
+        start("Spring Issue", "Summer Issue")
+        val search = activity.mToolbar!!.menu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("summer", true)
+        assertTrue(grid().toString(), AndroidHost.runUntil { grid().keys == setOf("Summer Issue") })
+        (search.actionView as SearchView).setQuery("", true)
+        assertTrue(grid().toString(), AndroidHost.runUntil { grid().size == 4 })
+    }
+
+    @Test
+    fun choosingACategoryShowsOnlyItsIssues() {
+        start("Spring Issue", "Summer Issue", "Autumn Issue")
+        library!!.view!!.findViewById<View>(R.id.categories_txt).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list_category)
+        val news = (0 until list.count).first { list.getItemAtPosition(it) == "News" }
+        list.performItemClick(list.getChildAt(news), news, 0)
+        assertTrue(grid().toString(), AndroidHost.runUntil { grid().keys == setOf("Autumn Issue") })
+    }
+
+    @Test
+    fun tappingACoverOpensItsPreview() {
+        start("Spring Issue", "Summer Issue")
+        views<ProductItemView>(library!!.view!!).first { it.isShown && it.mIssueTitle!!.text == "Summer Issue" }.findViewById<View>(R.id.image).performClick()
+        AndroidHost.runUntil { library!!.childFragmentManager.findFragmentByTag("preview") != null }
+        val preview = library!!.childFragmentManager.findFragmentByTag("preview") as IssuePreviewFragment
+        val pager = preview.view!!.findViewById<ViewPager>(R.id.issue_preview_item_pager)
+        val page = views<ProductPreviewItemView>(pager).first { it.product == (pager.adapter as IssuePreviewAdapter).getProductInfo(pager.currentItem) }
+        assertEquals("Summer Issue", page.mIssueTitle!!.text.toString())
+    }
+}
