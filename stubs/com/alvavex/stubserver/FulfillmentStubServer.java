@@ -190,7 +190,7 @@ public final class FulfillmentStubServer {
         }
     }
 
-    /** library.json plus the ids of the issues held: all available, those marked entitled, those in no folder. */
+    /** library.json plus the ids of the issues held: all available (a folder without issue.json too), those marked entitled, those in no folder. */
     private JsonElement library(String role) throws IOException {
         JsonObject library = read("library.json").getAsJsonObject();
         JsonArray available = new JsonArray();
@@ -199,18 +199,20 @@ public final class FulfillmentStubServer {
         Set<Long> inFolders = new HashSet<>();
         collectIssueIds(read("folders.json"), inFolders);
         for (String id : issueIds()) {
+            JsonObject issue = new File(data, "issues/" + id + "/issue.json").isFile() ? read("issues/" + id + "/issue.json").getAsJsonObject() : null;
             // An issue with "roles" is only in the library of those roles (asked as library?role=).
-            JsonElement roles = read("issues/" + id + "/issue.json").getAsJsonObject().get("roles");
+            JsonElement roles = issue == null ? null : issue.get("roles");
             if (roles != null && (role == null || !roles.getAsJsonArray().contains(new JsonPrimitive(role)))) continue;
             long issueId = Long.parseLong(id);
             available.add(issueId);
-            JsonObject issue = read("issues/" + id + "/issue.json").getAsJsonObject();
-            JsonElement google = issue.getAsJsonObject("product_identifiers").get("google");
-            boolean bought;
-            synchronized (this) {
-                bought = google != null && boughtProducts.contains(google.getAsString());
+            if (issue != null) {
+                JsonElement google = issue.getAsJsonObject("product_identifiers").get("google");
+                boolean bought;
+                synchronized (this) {
+                    bought = google != null && boughtProducts.contains(google.getAsString());
+                }
+                if (issue.get("entitled").getAsBoolean() || bought) entitled.add(issueId);
             }
-            if (issue.get("entitled").getAsBoolean() || bought) entitled.add(issueId);
             if (!inFolders.contains(issueId)) unmapped.add(issueId);
         }
         library.add("available_issues", available);
