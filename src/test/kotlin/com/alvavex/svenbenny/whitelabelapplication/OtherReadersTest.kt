@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
@@ -22,6 +23,7 @@ import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.alvavex.svenbenny.mibkit.activities.AlvaVexSharePreviewActivity
+import com.alvavex.svenbenny.mibkit.activities.PDFViewActivity
 import com.alvavex.svenbenny.mibkit.activities.WebViewActivity
 import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper
 import com.alvavex.svenbenny.mibkit.utils.AlvaVexDownloadFile
@@ -48,6 +50,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import es.voghdev.pdfviewpager.library.PDFViewPager
 import de.greenrobot.event.EventBus
 import java.io.File
 import java.io.FileInputStream
@@ -199,7 +202,7 @@ class OtherReadersTest {
         assertTrue(AndroidHost.runUntil { fragment(activity, GridPageFragment::class.java)?.pageId == "home" })
         val home = fragment(activity, GridPageFragment::class.java)!!.requireView()
         assertEquals(View.GONE, home.findViewById<View>(com.alvavex.svenbenny.applib.R.id.grid_page_back).visibility)
-        (home.findViewById<android.view.ViewGroup>(com.alvavex.svenbenny.applib.R.id.grid_page_blocks)).getChildAt(0).performClick()
+        (home.findViewById<ViewGroup>(com.alvavex.svenbenny.applib.R.id.grid_page_blocks)).getChildAt(0).performClick()
 
         assertTrue(AndroidHost.runUntil { fragment(activity, GridPageFragment::class.java)?.pageId == "story" })
         val back = fragment(activity, GridPageFragment::class.java)!!.requireView()
@@ -225,6 +228,18 @@ class OtherReadersTest {
         activity.onOptionsItemSelected(RoboMenuItem(com.alvavex.svenbenny.mibkit.R.id.web_menu_share_item))
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun pdfViewActivityShowsALocalPdfsPages() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.cacheDir, "brochure.pdf")
+        PDDocument().use { pdf -> repeat(2) { pdf.addPage(PDPage(PDRectangle(200f, 300f))) }; pdf.save(file) }
+        val intent = Intent(app, PDFViewActivity::class.java).putExtras(PDFViewActivity.createBundle(file.path))
+        val activity = Robolectric.buildActivity(PDFViewActivity::class.java, intent).setup().get()
+        val pager = activity.findViewById<ViewGroup>(com.alvavex.svenbenny.mibkit.R.id.rootLayout).getChildAt(0) as PDFViewPager
+        assertEquals(2, pager.adapter!!.count)
+        assertTrue(AndroidHost.runUntil { (pager.getChildAt(0) as? ImageView)?.drawable != null })
     }
 
     /** AlvaVexDownloadFile fetches a file from the stand-in and hands it to the share preview, which shows it. */
