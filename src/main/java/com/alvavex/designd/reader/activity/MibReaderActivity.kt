@@ -249,7 +249,8 @@ class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTarget
 		supportFragmentManager.beginTransaction()
 			.add(
 				R.id.content,
-				MibContentFragment.newInstance(intent.getStringExtra(MIB_PATH)!!),
+				// Without an issue folder there is nothing to read: the activity ends.
+				MibContentFragment.newInstance(intent.getStringExtra(MIB_PATH) ?: return finish()),
 				MIB_CONTENT_FRAGMENT_TAG
 			)
 			.addToBackStack(MIB_CONTENT_FRAGMENT_TAG)
