@@ -39,16 +39,20 @@ object AndroidHost {
 
     /** Starts the app from the manifest's launcher intent, with the services IssueManager binds, as Android would. */
     fun launch(): Activity {
-        // A new process, as Android starts the app in: no IssueManager (and its library) left from an earlier test.
-        val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
-        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
-        manager.set(null, null)
+        newProcess()
         bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java, GoogleBillingService::class.java)
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no MAIN/LAUNCHER activity in the manifest")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** A new process, as Android starts the app in: no IssueManager (and its library) left from an earlier test. */
+    fun newProcess() {
+        val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
+        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
+        manager.set(null, null)
     }
 
     /** The texts of the TextViews shown under [view]. */

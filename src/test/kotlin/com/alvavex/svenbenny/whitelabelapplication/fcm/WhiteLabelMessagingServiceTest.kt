@@ -88,6 +88,7 @@ class WhiteLabelMessagingServiceTest {
         val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
         try {
             deliver("payload" to """{"issue_id":1,"issue_title":"Spring Issue"}""")
+            AndroidHost.newProcess()
             AndroidHost.bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java, GoogleBillingService::class.java)
             File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(File(FulfillmentService.getService()!!.storagePath, "1"), true)
             val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java, shadowOf(notifications.single().contentIntent).savedIntent).setup().get()
