@@ -162,7 +162,6 @@ import com.alvavex.svenbenny.mibkit.views.ScrubberView
 import com.alvavex.svenbenny.mibkit.views.SlidingDrawer
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
-import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -380,7 +379,6 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
                 mFulfillmentBinder!!.service.addAppConfigRequestListener(AppConfigRequestListener(this@AlvaVexActivity))
             } else {
                 invalidateOptionsMenu()
-                (this@AlvaVexActivity as? WhiteLabelActivity)?.appConfigReceived(mFulfillmentBinder!!.service.mAppConfig)
             }
         }
 

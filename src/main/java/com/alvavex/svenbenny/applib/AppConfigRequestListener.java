@@ -2,13 +2,11 @@ package com.alvavex.svenbenny.applib;
 
 import com.alvavex.svenbenny.serviceplus.Listeners;
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
-import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Rebuilds the activity's options menu once the app config (sharing, logout) has arrived, and hands
- * the config to the launcher (WhiteLabelActivity.appConfigReceived).
+ * Rebuilds the activity's options menu once the app config (sharing, logout) has arrived.
  */
 public class AppConfigRequestListener implements Listeners.AppConfigRequestListener {
     private final WeakReference<AlvaVexActivity> mActivity;
@@ -22,9 +20,6 @@ public class AppConfigRequestListener implements Listeners.AppConfigRequestListe
         AlvaVexActivity activity = mActivity.get();
         if (activity != null) {
             activity.invalidateOptionsMenu();
-            if (activity instanceof WhiteLabelActivity) {
-                ((WhiteLabelActivity) activity).appConfigReceived(appConfig);
-            }
         }
     }
 }

@@ -37,9 +37,9 @@ object AndroidHost {
         }
     }
 
-    /** Starts the app from the manifest's launcher intent, with the services IssueManager binds, as Android would. */
-    fun launch(): Activity {
-        newProcess()
+    /** Starts the app (in a new process, or again in this one) from the manifest's launcher intent, with the services IssueManager binds, as Android would. */
+    fun launch(inNewProcess: Boolean = true): Activity {
+        if (inNewProcess) newProcess()
         bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java, GoogleBillingService::class.java)
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no MAIN/LAUNCHER activity in the manifest")

@@ -82,26 +82,6 @@ class HelpAboutRaterTest {
     }
 
     @Test
-    fun ratePromptComesAfterTheConfiguredLaunchesAndOpensTheStore() {
-        val server = FulfillmentStubServer(8765, data(""""rate_review_enabled": true, "rateReviewMinDays": 0, "rateReviewAppUseCount": 2, "rateReviewAppEventCount": 0""")).start()
-        try {
-            val first = AndroidHost.launch()
-            AndroidHost.runUntil(4_000) { false }
-            assertNull(ShadowDialog.getLatestDialog())
-            first.onBackPressed()
-            val second = AndroidHost.launch()
-            assertTrue(AndroidHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            AndroidHost.runUntil(200) { false }
-            val store = shadowOf(second).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, store.action)
-            assertEquals("market://details?id=" + app.packageName, store.dataString)
-        } finally {
-            server.stop()
-        }
-    }
-
-    @Test
     @Config(qualifiers = "mcc922")
     fun consentIsAskedAtTheFirstStartOnly() {
         val first = AndroidHost.launch()

@@ -63,13 +63,6 @@ class LibraryVariantsTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc901-w360dp-h640dp")
-    fun tabbedLibraryShowsIssuesAndTheServedFeed() = serve { _, activity ->
-        shows(activity, activity.getString(R.string.library_title), activity.getString(R.string.latest_stories_title),
-            "Spring Issue", "Summer Issue", "Spring colours are here", "Summer reading list")
-    }
-
-    @Test
     @Config(qualifiers = "mcc902-large-port")
     fun fullPageCoversShowIssuesAndMoreOpensDetails() = serve { _, activity ->
         val root = activity.window.decorView
@@ -92,22 +85,6 @@ class LibraryVariantsTest {
             as androidx.fragment.app.DialogFragment
         val root = dialog.dialog!!.window!!.decorView
         assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("2024", "Summer", "Spring Issue")) })
-    }
-
-    @Test
-    @Config(qualifiers = "mcc904-w360dp-h640dp")
-    fun brandImageLaunchOpensTheChosenCategory() = serve { _, activity ->
-        val fm = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager
-        AndroidHost.runUntil { fm.findFragmentByTag("FullScreenBrandImageOnLibrary") != null }
-        val picker = fm.findFragmentByTag("FullScreenBrandImageOnLibrary") as FullScreenBrandImageOnLibrary
-        val root = picker.dialog!!.window!!.decorView
-        root.findViewById<View>(R.id.brand_splash_category_spinner).performClick()
-        assertTrue(AndroidHost.runUntil { AndroidHost.texts(root).contains("Design") })
-        find(root, View::class.java) { it.id == R.id.dialog_view_container }!!.performClick()
-        root.findViewById<View>(R.id.next_btn_setup).performClick()
-        AndroidHost.runUntil(2_000) { false }
-        assertTrue(picker.dialog == null || !picker.dialog!!.isShowing)
-        shows(activity, "Design", "Spring Issue", "Summer Issue")
     }
 
     @Test

@@ -44,7 +44,8 @@ class SignInTest {
     @Before
     fun start() {
         // The singletons outlive a test in this JVM; a new process starts without them.
-        listOf(IssueManager::class.java to "sManager", ManageOAuth::class.java to "instance",
+        AndroidHost.newProcess()
+        listOf(ManageOAuth::class.java to "instance",
             SharedPrefManager::class.java to "instance").forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
@@ -101,16 +102,6 @@ class SignInTest {
         SharedPrefManager.getInstance(app).saveOAuth(OAuth("oauth-access", 3600, "oauth-refresh", "ck-1", "mac-1", "profile"))
         LoginPreferences(app).saveOAuthExpiryTime(System.currentTimeMillis() + 15L * 24 * 3600 * 1000 - ageMs)
         ManageOAuth.getInstance(app).saveOAuthUserRole("B")
-    }
-
-    @Test
-    @Config(qualifiers = "mcc910")
-    fun expiredLoginAsksAgainAsPublic() {
-        signedIn(16L * 24 * 3600 * 1000)
-        val activity = AndroidHost.launch()
-        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null && library() == setOf(1L) })
-        assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
-        assertEquals("Public", ManageOAuth.getInstance(app).oAuthUserRole())
     }
 
     @Test

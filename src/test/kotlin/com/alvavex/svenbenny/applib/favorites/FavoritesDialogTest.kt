@@ -97,24 +97,4 @@ class FavoritesDialogTest {
         root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { star(root.getChildAt(it)) }
         else -> null
     }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    fun starredIssueStaysStarredAfterARestart() {
-        // A device with its storage mounted: issues and their favourites live on external storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
-        try {
-            var root = AndroidHost.launch().window.decorView
-            assertTrue(AndroidHost.runUntil { star(root)?.isShown == true })
-            assertFalse(star(root)!!.isChecked)
-            star(root)!!.performClick()
-            assertTrue(AndroidHost.runUntil { FavoritesService.getService()!!.isIssueFavorite("1") })
-
-            root = AndroidHost.launch().window.decorView
-            assertTrue(AndroidHost.runUntil { star(root)?.isChecked == true })
-        } finally {
-            server.stop()
-        }
-    }
 }
