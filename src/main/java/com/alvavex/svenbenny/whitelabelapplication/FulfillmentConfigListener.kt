@@ -13,10 +13,6 @@ internal class FulfillmentConfigListener(
 ) : Listeners.AppConfigRequestListener {
     override fun onResult(appConfig: AppConfig?) {
         val binder = issueManager.mFulfillmentBinder ?: return
-        if (appConfig == null) {
-            issueManager.init()
-            return
-        }
         binder.service.removeAppConfigRequestListener(this)
         issueManager.init()
     }

@@ -42,10 +42,7 @@ class BillingTest {
             BillingManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         BillingManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.set(null, false)
-        IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.run {
-            get(null)?.let { EventBus.getDefault().unregister(it) }
-            set(null, null)
-        }
+        AndroidHost.newProcess()
         BillingClient.reset()
         BillingClient.offer(SkuDetails("""{"productId":"svenbenny.issue.2","type":"inapp","price":"$price","price_amount_micros":2490000,"price_currency_code":"EUR"}"""))
         server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()

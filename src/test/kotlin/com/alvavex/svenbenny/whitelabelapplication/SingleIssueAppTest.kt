@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
-import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,11 +27,6 @@ class SingleIssueAppTest {
 
     /** The launcher hands over to SingleIssueActivity; Android then starts the activity it asked for. */
     private fun launchSingleIssue(): SingleIssueActivity {
-        // A new process: no IssueManager left from an earlier test.
-        IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.let { field ->
-            (field.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
-            field.set(null, null)
-        }
         val launcher = AndroidHost.launch()
         assertTrue(launcher.isFinishing)
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
