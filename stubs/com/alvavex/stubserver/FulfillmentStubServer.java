@@ -3,7 +3,7 @@
 // each answer computed from the data folder it holds (data/ beside this file): config.json,
 // library.json, subscriptions.json, folders.json, categories.json, languages.json, rss.xml (the
 // Latest stories feed, at /v1/rss) and issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
-// content folder on request (whole, or the byte range asked). "{base}" in the data becomes the server's API base URL. POSTs are
+// content folder on request (whole, or the byte range asked), also at /v5/issues/<id>/content for the old reader's migration. "{base}" in the data becomes the server's API base URL. POSTs are
 // recorded (see getRequests); purchases verify only when a test accepted their receipt, and an issue whose
 // Google product a verified receipt names is entitled from then on.
 // Below the root it also stands in for the brand's sign-in server (OAuth / OpenID, data/signin.json):
@@ -58,6 +58,15 @@ public final class FulfillmentStubServer {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v1/", this::handle);
+        server.createContext("/v5/issues/", exchange -> {
+            try {
+                File content = new File(data, "issues/" + exchange.getRequestURI().getPath().split("/")[3] + "/content");
+                if (content.isDirectory()) sendRange(exchange, "application/zip", zip(content.toPath()));
+                else send(exchange, 404, "text/plain", new byte[0]);
+            } finally {
+                exchange.close();
+            }
+        });
         server.createContext("/", this::signIn);
     }
 

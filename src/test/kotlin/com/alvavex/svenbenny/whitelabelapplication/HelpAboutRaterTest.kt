@@ -14,6 +14,7 @@ import com.alvavex.svenbenny.applib.services.AnalyticsDataPushService
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.fragments.HelpFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +110,28 @@ class HelpAboutRaterTest {
         assertTrue(AndroidHost.runUntil { File(issue, "verticals/v1/.downloaded").exists() })
         assertFalse(File(notAnIssue, ".downloaded").exists())
         assertEquals("9.0.0", prefs.getString("svenbenny_version", null))
+    }
+
+    @Test
+    fun elMorroIssuesListedInTheOldDatabaseMoveIntoTheLibrary() {
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            AndroidHost.launch()
+            val old = File(app.getExternalFilesDir(null), "MIBs/.TEST-1").apply { mkdirs() }
+            File(old, "cover.png").writeText("cover")
+            SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("elMorro.sqlite").apply { parentFile!!.mkdirs() }, null).use {
+                it.execSQL("CREATE TABLE issue (slug TEXT, issueGUID TEXT, title TEXT)")
+                it.execSQL("INSERT INTO issue VALUES (?, ?, ?)", arrayOf("1", "TEST-1", "Old issue"))
+            }
+            AndroidHost.launch(inNewProcess = false)
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            val migrated = File(FulfillmentService.getService()!!.getStoragePath() + "1")
+            assertTrue(AndroidHost.runUntil { !app.getDatabasePath("elMorro.sqlite").exists() })
+            assertTrue(File(migrated, "verticals/v1/vertical.xml").exists() && File(migrated, "cover.png").exists())
+            assertEquals(ProductInfo.STATE_READY, app.getSharedPreferences("adapter_settings", 0).getInt("1", -1))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
