@@ -1,9 +1,17 @@
 package com.alvavex.designd.reader.activity
 
 import android.content.Intent
+import android.net.Uri
+import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper
+import com.alvavex.svenbenny.mibkit.views.PdfViewPager
 import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
+import com.alvavex.svenbenny.whitelabelapplication.OtherReadersTest
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,15 +19,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ContentReaderActivityTest {
     private val app = RuntimeEnvironment.getApplication().also { AndroidHost.bindServices(FavoritesService::class.java) }
 
-    private fun open(type: String, dir: File) = Robolectric.buildActivity(ContentReaderActivity::class.java,
+    private fun open(type: String, dir: File, page: Int = 0) = Robolectric.buildActivity(ContentReaderActivity::class.java,
         Intent(app, ContentReaderActivity::class.java).putExtra(ContentReaderActivity.CONTENT_TYPE, type)
-            .putExtra(ContentReaderActivity.FILE_PATH, dir.path)).setup().get()
+            .putExtra(ContentReaderActivity.FILE_PATH, dir.path).putExtra(ContentReaderActivity.FILE_PAGE_POS, page)).setup().get()
 
     @Test
     fun opensAGridOnItsStartPage() {
@@ -30,5 +39,19 @@ class ContentReaderActivityTest {
         val page = { activity.supportFragmentManager.findFragmentByTag(ContentReaderActivity.GRID_CONTENT_FRAGMENT_TAG) as GridPageFragment? }
         assertTrue(AndroidHost.runUntil { page()?.view != null })
         assertEquals("home", page()!!.pageId)
+    }
+
+    /** A PDF as its download leaves it; the reader's share action sends the page shown, whose screenshot is written beside it. */
+    @Test
+    @Config(shadows = [OtherReadersTest.Renderer::class, OtherReadersTest.RendererPage::class])
+    fun opensAPdfOnItsPageAndMakesThePagesShareScreenshot() {
+        val dir = File(app.filesDir, "pdf").apply { mkdirs() }
+        PDDocument().use { pdf -> repeat(3) { pdf.addPage(PDPage(PDRectangle(200f, 300f))) }; pdf.save(File(dir, "data")) }
+        PDFContentUnziper(File(dir, "data").path, app).unZipPDF(dir.path)
+        val activity = open("pdf", dir, page = 1)
+        val pdf = activity.supportFragmentManager.findFragmentByTag(ContentReaderActivity.PDF_CONTENT_FRAGMENT_TAG) as ShowPdfContentFragment
+        assertEquals(1, pdf.requireView().findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager).currentItem)
+        assertTrue(AndroidHost.runUntil { File(dir, "screenshots/1.png").length() > 0 })
+        assertEquals("1.png", activity.shareIntent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single().lastPathSegment)
     }
 }
