@@ -14,9 +14,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.mibkit.activities.WebViewActivity
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock
 import com.alvavex.svenbenny.mibkit.views.DeckViewPager
+import com.alvavex.svenbenny.mibkit.views.InlinePopupView
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -53,7 +55,7 @@ class DownloadAndReadTest {
         server?.stop()
     }
 
-    /** Issue 1 of the stand-in made over: v1 (deck of two slides, popup), v2 (jump link to v1, search text), a table of contents to v1, v3 malformed. */
+    /** Issue 1 of the stand-in made over: v1 (deck of two slides, popup, web link), v2 (jump link to v1, search text), a table of contents to v1, v3 malformed. */
     private fun issueData(): File {
         val data = temp.newFolder("data")
         File(FulfillmentStubServer.DATA).copyRecursively(data)
@@ -69,7 +71,7 @@ class DownloadAndReadTest {
         }
         write("issue.xml", """<?xml version="1.0" encoding="UTF-8"?><issue mib-version="6.70" orientation="auto" navigation-type="default" search-enable="1"><issue-guid>TEST-1</issue-guid><brand>T</brand><device>x_1024x768</device>""" +
             """<toc><vertical link="toc" name="Contents"/></toc><verticals><vertical link="v1" name="Cover"/><vertical link="v2" name="Story"/><vertical link="v3" name="Broken"/></verticals></issue>""")
-        vertical("v1", block("t1"), block("d1", area("popup:p1")) + """<block id="p1" type="popup" width="300" height="300"><img src="page1.png" width="300" height="300"/><popup type="0"/></block>""", block("d2"))
+        vertical("v1", block("t1"), block("d1", area("popup:p1")) + """<block id="p1" type="popup" width="300" height="300"><img src="page1.png" width="300" height="300"/><popup type="0"/></block>""", block("d2", area(WEB_LINK)))
         vertical("v2", block("t2", area("/v1")), block("d3", area("/v1")))
         vertical("toc", block("t3", area("/v1")), block("d4", area("/v1")))
         write("verticals/v3/vertical.xml", """<?xml version="1.0" encoding="UTF-8"?><vertical vertical-id="v3"><tower><block""")
@@ -113,6 +115,14 @@ class DownloadAndReadTest {
         AndroidHost.runUntil(1_000) { false }
     }
 
+    /** Downloads the test issue from the library and taps Read on it. */
+    private fun launchDownloadAndRead() {
+        launchAndDownload()
+        itemButton("Spring Issue", R.id.read_button)!!.performClick()
+        assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) is ContentFragment })
+        AndroidHost.runUntil(1_000) { false }
+    }
+
     private val pager get() = views(activity.window.decorView).filterIsInstance<IssueViewPager>().single()
     /** The views of the vertical shown. */
     private val shown get() = views((pager.adapter as IssueViewerAdapter).getFragment(pager.currentItem).requireView())
@@ -125,10 +135,7 @@ class DownloadAndReadTest {
     }
 
     @Test fun readOpensTheIssueAndEveryWayOfMovingInItLands() {
-        launchAndDownload()
-        itemButton("Spring Issue", R.id.read_button)!!.performClick()
-        assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) is ContentFragment })
-        AndroidHost.runUntil(1_000) { false }
+        launchDownloadAndRead()
         // The malformed v3 is left out; the reader opens on v1.
         assertEquals(2, pager.adapter!!.count)
         assertEquals(0, pager.currentItem)
@@ -156,5 +163,25 @@ class DownloadAndReadTest {
         AndroidHost.runUntil(1_000) { false }
         touch(views(dialog("toc").requireView()).filterIsInstance<ClickableAreaBlock.ClickableAreaView>().first())
         assertTrue(AndroidHost.runUntil { pager.currentItem == 0 })
+    }
+
+    @Test fun popupLinkOpensThePopupAndWebLinkStartsTheWebView() {
+        launchDownloadAndRead()
+        // With v1's tower hidden, d1's link opens popup p1 and d2's web link starts the web view.
+        val deck = shown.filterIsInstance<DeckViewPager>().single()
+        touch(deck, taps = 2)
+        val popup = shown.filterIsInstance<InlinePopupView>().single()
+        assertEquals(View.INVISIBLE, popup.visibility)
+        touch(deck)
+        assertEquals(View.VISIBLE, popup.visibility)
+        touch(deck, dy = -600f)
+        touch(deck)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component!!.className)
+        assertEquals(WEB_LINK, started.getStringExtra(WebViewActivity.URL))
+    }
+
+    private companion object {
+        const val WEB_LINK = "http://127.0.0.1:8765/v1/config"
     }
 }
