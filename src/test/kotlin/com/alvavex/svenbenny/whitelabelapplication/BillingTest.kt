@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -103,5 +104,17 @@ class BillingTest {
         assertEquals(StoreManager.RESULT_SUCCESSFUL, buy(activity))
         assertTrue(server.requests.toString(), server.requests.any { it.startsWith("purchases/google") && "token-2" in it })
         assertTrue(shown(activity).toString(), AndroidHost.runUntil { price !in shown(activity) && downloads(activity) == downloads + 1 })
+    }
+
+    @Test
+    fun restoreBringsBackAnOwnedIssue() {
+        server.acceptReceipt(summerJson)
+        val activity = start()
+        val downloads = downloads(activity)
+        BillingClient.own(Purchase(summerJson, "signature"))
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.restore))
+        // Entitled, the issue shows Download in the grid and also joins the My issues tab.
+        assertTrue(shown(activity).toString(), AndroidHost.runUntil(30_000) { price !in shown(activity) && downloads(activity) > downloads })
+        assertTrue(server.requests.toString(), server.requests.any { it.startsWith("purchases/google") && "token-2" in it })
     }
 }
