@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.applib.util.FavoriteIssueDBManager
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -48,11 +49,12 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** A new process, as Android starts the app in: no IssueManager (and its library) left from an earlier test. */
+    /** A new process, as Android starts the app in: no IssueManager (and its library) or favourites database left from an earlier test. */
     fun newProcess() {
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
         (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)
+        FavoriteIssueDBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** The texts of the TextViews shown under [view]. */

@@ -91,6 +91,23 @@ class FavoritesDialogTest {
         assertEquals(listOf("Page 2"), names())
     }
 
+    @Test
+    fun starredIssueStaysStarredAfterARestart() {
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED) // a device's usual storage
+            var root = AndroidHost.launch().window.decorView
+            assertTrue(AndroidHost.runUntil { star(root) != null })
+            assertFalse(star(root)!!.isChecked)
+            star(root)!!.performClick()
+            assertTrue(AndroidHost.runUntil { FavoritesService.getService()!!.isIssueFavorite("1") })
+            root = AndroidHost.launch().window.decorView
+            assertTrue(AndroidHost.runUntil { star(root)?.isChecked == true })
+        } finally {
+            server.stop()
+        }
+    }
+
     /** The star of the library's "Spring Issue" (id 1). */
     private fun star(root: View): FavoriteStarView? = when {
         root is ProductItemView && "Spring Issue" in AndroidHost.texts(root) -> root.findViewById(R.id.favorite_button)
