@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.util.FavoriteIssueDBManager
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
@@ -49,12 +50,13 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** A new process, as Android starts the app in: no IssueManager (and its library) or favourites database left from an earlier test. */
+    /** A new process, as Android starts the app in: no IssueManager (and its library) favourites database or FileProvider roots left from an earlier test. */
     fun newProcess() {
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
         (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)
         FavoriteIssueDBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** The texts of the TextViews shown under [view]. */
