@@ -117,6 +117,8 @@ internal class IssueManagerIssueListener(
             for (issue in issuesList) {
                 val productInfo = ProductInfo(issueManager.mContext)
                 productInfo.addInfo(issue)
+                // Issues asked for by a library since replaced (the login's role changed meanwhile) stay out.
+                if (library.available_issues?.contains(productInfo.id) == false) continue
 
                 // Entitlement is set before fixDownloadState, which may depend on it.
                 if (entitlements != null && entitlements.contains(productInfo.id)) {

@@ -86,6 +86,21 @@ class SignInTest {
     }
 
     @Test
+    @Config(qualifiers = "mcc911")
+    fun loginOlderThanItsExpiryAsksAgainOnTheNextStart() {
+        val first = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
+        finishLoginPage(first)
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) })
+        val login = LoginPreferences(app)
+        login.saveOAuthExpiryTime(login.oAuthExpiryTime - 15L * 24 * 3600 * 1000 - 60_000) // signed in 15 days and a minute ago
+        val activity = AndroidHost.launch()
+        assertTrue(library().toString(), AndroidHost.runUntil { loginDialog(activity)?.view != null && library() == setOf(1L) })
+        assertNull(SharedPrefManager.getInstance(app).openIdOAuth.access_token)
+        assertEquals("Public", FulfillmentService.getService()!!.getUserRole())
+    }
+
+    @Test
     @Config(qualifiers = "mcc910")
     fun failedTokenRequestLeavesTheUserSignedOut() {
         val activity = AndroidHost.launch()
