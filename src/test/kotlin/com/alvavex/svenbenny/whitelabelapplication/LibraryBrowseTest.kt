@@ -5,6 +5,7 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -88,7 +90,9 @@ class LibraryBrowseTest {
 
     /** Issue 3 downloaded: its folder on disk and the state the download leaves. */
     private fun downloadAutumn() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(File(issues, "3"))
+        File(issues, "3/verticals/v1/.downloaded").createNewFile()
         app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("3", ProductInfo.STATE_READY).commit()
     }
 
@@ -131,5 +135,20 @@ class LibraryBrowseTest {
         val pager = preview.view!!.findViewById<ViewPager>(R.id.issue_preview_item_pager)
         val page = views<ProductPreviewItemView>(pager).first { it.product == (pager.adapter as IssuePreviewAdapter).getProductInfo(pager.currentItem) }
         assertEquals("Summer Issue", page.mIssueTitle!!.text.toString())
+    }
+
+    @Test
+    fun theArchiveDeletesACheckedDownloadAndItLeavesTheList() {
+        downloadAutumn()
+        start("Autumn Issue")
+        views<View>(library!!.view!!).first { it.id == R.id.featured_content_archive_button && it.isShown }.performClick()
+        AndroidHost.runUntil { activity.findViewById<ListView>(R.id.archive_list)?.count == 1 }
+        val list = activity.findViewById<ListView>(R.id.archive_list)
+        assertEquals("Autumn Issue", (list.getItemAtPosition(0) as ProductInfo).title)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        activity.mToolbar!!.menu.performIdentifierAction(R.id.delete, 0)
+        AndroidHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AndroidHost.runUntil { !File(issues, "3").exists() && grid()["Autumn Issue"] == listOf("Download") })
     }
 }

@@ -241,8 +241,8 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                             PushEventInDB.getInstance().insertInDB(context, issueEvents)
                         }
 
-                        (context).supportFragmentManager.popBackStack()
-                        (context as AlvaVexActivity).enableActionBackButton(false, resources.getString(R.string.issues_title))
+                        (context as AlvaVexActivity).switchVisibleFragment(resources.getString(R.string.issues_title), 0)
+                        (context).enableActionBackButton(false, resources.getString(R.string.issues_title))
                         (context).isArchiveFragment = false
                         EventBus.getDefault().post(ArchiveDeleteEvent(true))
                     }
