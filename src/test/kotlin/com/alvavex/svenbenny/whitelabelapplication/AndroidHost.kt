@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.alvavex.svenbenny.applib.apprater.AppRater
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
@@ -48,8 +49,9 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** A new process, as Android starts the app in: no IssueManager (and its library) left from an earlier test. */
+    /** A new process, as Android starts the app in: no IssueManager (and its library) nor rate prompt left from an earlier test. */
     fun newProcess() {
+        AppRater.mInstance = null
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
         (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
+import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /** Help, About, the rate prompt, the one-time updater and the analytics upload, as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +82,30 @@ class HelpAboutRaterTest {
             writeText(json.toString())
         }
         return data
+    }
+
+    @Test
+    fun ratePromptComesAfterTheConfiguredLaunchesAndDaysAndOpensTheStore() {
+        val server = FulfillmentStubServer(8765, data(""""rate_review_enabled": true, "rateReviewMinDays": 3, "rateReviewAppUseCount": 2, "rateReviewAppEventCount": 0""")).start()
+        val prefs = app.getSharedPreferences("app_rater_prefs", Context.MODE_PRIVATE)
+        try {
+            for (launch in 1L..2L) { // the first below the launches, the second before the days
+                AndroidHost.launch()
+                assertTrue(AndroidHost.runUntil { prefs.getLong("launch_count", 0) == launch })
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                assertNull(ShadowDialog.getLatestDialog())
+            }
+            prefs.edit().putLong("date_first_launch", prefs.getLong("date_first_launch", 0) - 3 * 86_400_000L).commit()
+            val third = AndroidHost.launch()
+            assertTrue(AndroidHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val store = shadowOf(third).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, store.action)
+            assertEquals("market://details?id=" + app.packageName, store.dataString)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
