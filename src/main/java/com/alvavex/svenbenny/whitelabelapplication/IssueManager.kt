@@ -911,9 +911,7 @@ class IssueManager private constructor() {
 
 
                     val removedItem = productList!!.getProductItem(issueId, 0)
-                    // An expired issue found on disk must exist in the product list, or this line
-                    // throws.
-                    removedItem!!.state = ProductInfo.STATE_READY_TO_PURCHASE
+                    removedItem?.state = ProductInfo.STATE_READY_TO_PURCHASE
                     val sendMessage = Message.obtain(null,
                             FavoritesService.MSG_REMOVE_FAVORITE)
                     val bundle = Bundle()

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -150,5 +151,15 @@ class LibraryBrowseTest {
         AndroidHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(AndroidHost.runUntil { !File(issues, "3").exists() && grid()["Autumn Issue"] == listOf("Download") })
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["retrofit2"], shadows = [OtherReadersTest.MainThreadCallbacks::class])
+    fun aDownloadTheServerListsAsExpiredIsRemovedAtStart() { // expired at the epoch: past on Robolectric's clock too
+        File(data, "library.json").writeText(File(data, "library.json").readText().replaceFirst("{", """{"expired_products":{"3":"1970-01-01T00:00:00Z"},"""))
+        downloadAutumn()
+        start("Spring Issue")
+        assertTrue(AndroidHost.runUntil { !File(issues, "3").exists() })
+        assertEquals(app.getString(R.string.expired_issues_dialog_message_sing), ShadowToast.getTextOfLatestToast())
     }
 }
