@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.alvavex.svenbenny.applib.apprater.AppRater
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.util.FavoriteIssueDBManager
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
@@ -50,8 +51,9 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** A new process, as Android starts the app in: no IssueManager (and its library) favourites database or FileProvider roots left from an earlier test. */
+    /** A new process, as Android starts the app in: no IssueManager (and its library), favourites database, rate prompt or FileProvider roots left from an earlier test. */
     fun newProcess() {
+        AppRater.mInstance = null
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
         (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)
