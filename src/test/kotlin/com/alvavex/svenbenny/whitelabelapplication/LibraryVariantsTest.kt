@@ -3,11 +3,15 @@ package com.alvavex.svenbenny.whitelabelapplication
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Environment
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.ProductDetailsActivity
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
@@ -16,28 +20,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** The brand variants of the library (values-mcc90x) and customer support, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LibraryVariantsTest.NamedNetworkInfo::class])
 class LibraryVariantsTest {
 
-    /** Android names a network's type ("WIFI", "MOBILE"); Robolectric's NetworkInfo leaves the name null. */
-    @Implements(NetworkInfo::class)
-    class NamedNetworkInfo : ShadowNetworkInfo() {
-        @Implementation
-        fun getTypeName(): String = if (type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE"
-    }
-
     private fun serve(data: File = File(FulfillmentStubServer.DATA), test: (FulfillmentStubServer, Activity) -> Unit) {
+        // Android names each network's type ("WIFI", "MOBILE"), which MIBUtils.haveNetworkConnection reads; Robolectric's networks leave it null.
+        RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).allNetworkInfo
+            .forEach { ReflectionHelpers.setField(it, "mTypeName", if (it.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE") }
         val server = FulfillmentStubServer(8765, data).start()
         try {
             test(server, AndroidHost.launch())
@@ -75,16 +75,46 @@ class LibraryVariantsTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc903-w360dp-h640dp")
-    fun folderOpensWithItsSubFolderAndIssue() = serve { _, activity ->
-        shows(activity, "2024")
-        find(activity.window.decorView, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "2024" }!!
-            .findViewById<View>(R.id.image).performClick()
-        AndroidHost.runUntil(2_000) { false }
-        val dialog = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("libraryFolderViewDialog")
-            as androidx.fragment.app.DialogFragment
-        val root = dialog.dialog!!.window!!.decorView
-        assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("2024", "Summer", "Spring Issue")) })
+    @Config(qualifiers = "mcc903-w360dp-h640dp", shadows = [AndroidHost.SystemDownloads::class])
+    fun folderOpensWithItsSubFolderAndIssueAndOfflineDownloadsListsOnlyTheDownloadedIssue() {
+        // Mounted storage, on Wi-Fi (on metered mobile data a download asks first).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        serve { _, activity ->
+            shows(activity, "2024")
+            find(activity.window.decorView, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "2024" }!!
+                .findViewById<View>(R.id.image).performClick()
+            AndroidHost.runUntil(2_000) { false }
+            val dialog = (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
+            val root = dialog.dialog!!.window!!.decorView
+            assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("2024", "Summer", "Spring Issue")) })
+            fun spring(id: Int) = find(root, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "Spring Issue" }?.findViewById<View>(id)?.takeIf { it.isShown }
+            spring(R.id.download_button)!!.performClick()
+            assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); spring(R.id.read_button) != null })
+            dialog.dismiss()
+            connectivity.setActiveNetworkInfo(null)
+            openFromDrawer(activity, R.string.downloaded_title)
+            val texts = AndroidHost.texts(activity.window.decorView)
+            assertTrue(texts.toString(), "Spring Issue" in texts && "Summer Issue" !in texts)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc904")
+    fun brandImageLaunchOpensTheChosenCategory() = serve { _, activity ->
+        val fm = (activity as FragmentActivity).supportFragmentManager
+        val picker = fm.findFragmentByTag(FullScreenBrandImageOnLibrary.FRAG_NAME) as FullScreenBrandImageOnLibrary
+        val root = picker.requireDialog().window!!.decorView
+        root.findViewById<View>(R.id.brand_splash_category_spinner).performClick()
+        assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("Design", "Archive")) })
+        (find(root, TextView::class.java) { it.text == "Design" }!!.parent as View).performClick()
+        AndroidHost.runUntil(500) { false }
+        root.findViewById<View>(R.id.next_btn_setup).performClick()
+        AndroidHost.runUntil(500) { false }
+        assertTrue(picker.dialog?.isShowing != true)
+        val pager = fm.findFragmentByTag(activity.getString(R.string.issues_title))!!.requireView().findViewById<ViewPager>(R.id.viewPager)
+        assertEquals("Design", pager.adapter!!.getPageTitle(pager.currentItem))
     }
 
     @Test

@@ -52,7 +52,7 @@ class LibraryFolderDownloadedIssues() : Fragment() {
         // kept.
         val treeSet = TreeSet<ProductInfo>(sProductInfoComparator)
         // When online, only the filtered list is used, and only products in STATE_READY. When
-        // offline, the whole product list is used and no state check is made.
+        // offline, the whole product list is used, again only products in STATE_READY.
         if (NetworkUtils.isConnectionAvailable(this.context!!)) {
             for (productInfo in IssueManager.getInstance()!!.productList.filteredData) {
                 if (productInfo.state == ProductInfo.STATE_READY) {
@@ -83,7 +83,7 @@ class LibraryFolderDownloadedIssues() : Fragment() {
 
             }
         } else {
-            for (productInfo in IssueManager.getInstance()!!.productList) {
+            for (productInfo in IssueManager.getInstance()!!.productList.filter { it.state == ProductInfo.STATE_READY }) {
                 if (resources.getBoolean(R.bool.app_enable_oauth) || resources.getBoolean(
                         R.bool.app_enable_open_id
                     )
