@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.ProductDetailsActivity
+import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabProductFragment
+import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,6 +100,21 @@ class LibraryVariantsTest {
             val texts = AndroidHost.texts(activity.window.decorView)
             assertTrue(texts.toString(), "Spring Issue" in texts && "Summer Issue" !in texts)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc901")
+    fun tabbedLibraryShowsIssuesTheServedFeedAndTheProductSheet() = serve { _, activity ->
+        val fm = (activity as FragmentActivity).supportFragmentManager
+        val section = fm.findFragmentByTag(activity.getString(R.string.issues_title)) as LibraryTabSectionFragment
+        shows(activity, "Design", "Spring Issue", "Summer Issue")
+        section.mTabLayout!!.getTabAt(1)!!.select()
+        shows(activity, "Spring colours are here", "Summer reading list")
+        section.mTabLayout!!.getTabAt(0)!!.select()
+        find(activity.window.decorView, View::class.java) { it.id == R.id.img_child_item }!!.performClick()
+        assertTrue(AndroidHost.runUntil { fm.findFragmentByTag("library_tab_product") is LibraryTabProductFragment })
+        val root = (fm.findFragmentByTag("library_tab_product") as LibraryTabProductFragment).requireDialog().window!!.decorView
+        assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("Spring Issue", "Summer Issue")) })
     }
 
     @Test
