@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import com.alvavex.svenbenny.applib.apprater.AppRater
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.util.FavoriteIssueDBManager
@@ -51,14 +50,13 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** A new process, as Android starts the app in: no IssueManager (and its library), favourites database, rate prompt or FileProvider roots left from an earlier test. */
+    /** A new process, as Android starts the app in: no IssueManager (and its library), favourites database or rate prompt left from an earlier test. */
     fun newProcess() {
         AppRater.mInstance = null
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
         (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)
         FavoriteIssueDBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** The texts of the TextViews shown under [view]. */

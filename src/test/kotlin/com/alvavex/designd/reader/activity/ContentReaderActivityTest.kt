@@ -24,7 +24,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ContentReaderActivityTest {
-    private val app = RuntimeEnvironment.getApplication().also { AndroidHost.newProcess(); AndroidHost.bindServices(FavoritesService::class.java) }
+    private val app = RuntimeEnvironment.getApplication().also { AndroidHost.bindServices(FavoritesService::class.java) }
 
     private fun open(type: String, dir: File, page: Int = 0) = Robolectric.buildActivity(ContentReaderActivity::class.java,
         Intent(app, ContentReaderActivity::class.java).putExtra(ContentReaderActivity.CONTENT_TYPE, type)
