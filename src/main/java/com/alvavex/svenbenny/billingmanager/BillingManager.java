@@ -149,6 +149,10 @@ public class BillingManager implements IBillingHandlerListener {
             // its listener.
             sBillingDetailsListener = callback;
             sBillingHandler.getProductDetails(productsToRequest);
+        } else if (!mProductDetailsQueue.isEmpty()) {
+            // Nothing awaits the handler, so no response will poll the queue: serve the next one now.
+            PendingDetailsRequest request = mProductDetailsQueue.poll();
+            getBillingDetails(request.products, request.listener);
         }
     }
 

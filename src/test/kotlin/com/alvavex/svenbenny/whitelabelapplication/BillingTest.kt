@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.billingmanager.BillingManager
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -116,5 +117,23 @@ class BillingTest {
         // Entitled, the issue shows Download in the grid and also joins the My issues tab.
         assertTrue(shown(activity).toString(), AndroidHost.runUntil(30_000) { price !in shown(activity) && downloads(activity) > downloads })
         assertTrue(server.requests.toString(), server.requests.any { it.startsWith("purchases/google") && "token-2" in it })
+    }
+
+    /** The yearly subscription on offer, bought from the grid: verified by the server as a subscription, then the library is fetched again. */
+    @Test
+    @Config(instrumentedPackages = ["retrofit2"], shadows = [OtherReadersTest.MainThreadCallbacks::class])
+    fun boughtSubscriptionIsVerifiedAndTheLibraryRequestedAgain() {
+        val yearly = """{"orderId":"GPA.3","productId":"svenbenny.sub.yearly","purchaseToken":"token-3","purchaseState":0,"acknowledged":false}"""
+        BillingClient.offer(SkuDetails("""{"productId":"svenbenny.sub.yearly","type":"subs","price":"€19.99","price_amount_micros":19990000,"price_currency_code":"EUR"}"""))
+        server.acceptReceipt(yearly)
+        BillingClient.answerNextPurchase(BillingClient.BillingResponseCode.OK, Purchase(yearly, "signature"))
+        val activity = start()
+        assertTrue(shown(activity).toString(), AndroidHost.runUntil { "€19.99" in shown(activity) })
+        val library = FulfillmentService.getService()!!.mLibrary
+        find(activity.window.decorView, "€19.99")!!.performClick()
+        assertTrue(AndroidHost.runUntil { results.isNotEmpty() })
+        assertEquals(StoreManager.RESULT_SUCCESSFUL, results.last())
+        assertTrue(server.requests.toString(), server.requests.any { it.startsWith("purchases/google") && "token-3" in it && "\"purchase_type\":\"subscription\"" in it })
+        assertTrue(AndroidHost.runUntil { FulfillmentService.getService()!!.mLibrary !== library })
     }
 }
