@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.Activity
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
@@ -13,6 +14,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.ProductDetailsActivity
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabProductFragment
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 
 /** The brand variants of the library (values-mcc90x) and customer support, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +119,21 @@ class LibraryVariantsTest {
         assertTrue(AndroidHost.runUntil { fm.findFragmentByTag("library_tab_product") is LibraryTabProductFragment })
         val root = (fm.findFragmentByTag("library_tab_product") as LibraryTabProductFragment).requireDialog().window!!.decorView
         assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("Spring Issue", "Summer Issue")) })
+    }
+
+    @Test
+    @Config(qualifiers = "mcc901")
+    fun aDownloadLeftUnreadLongerThanTheDrawersDaysIsRemovedAtStart() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val app = RuntimeEnvironment.getApplication()
+        val issue = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/1")
+        File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(issue)
+        File(issue, "verticals/v1/.downloaded").createNewFile()
+        app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("1", ProductInfo.STATE_READY).commit()
+        // Last read 3 days ago, auto delete after 2 days (as the drawer's switch and days field store them).
+        app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putBoolean("isAutoDeleteEnabled", true)
+            .putString("numberOfDays", "2").putString("1last_accessed", "1-0-${System.currentTimeMillis() - Duration.ofDays(3).toMillis()}-$issue").commit()
+        serve { _, _ -> assertTrue(AndroidHost.runUntil { !issue.exists() }) }
     }
 
     @Test
