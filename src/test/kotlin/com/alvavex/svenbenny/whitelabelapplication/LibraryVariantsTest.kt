@@ -130,10 +130,15 @@ class LibraryVariantsTest {
         File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(issue)
         File(issue, "verticals/v1/.downloaded").createNewFile()
         app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("1", ProductInfo.STATE_READY).commit()
-        // Last read 3 days ago, auto delete after 2 days (as the drawer's switch and days field store them).
-        app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putBoolean("isAutoDeleteEnabled", true)
-            .putString("numberOfDays", "2").putString("1last_accessed", "1-0-${System.currentTimeMillis() - Duration.ofDays(3).toMillis()}-$issue").commit()
-        serve { _, _ -> assertTrue(AndroidHost.runUntil { !issue.exists() }) }
+        serve { _, _ ->
+            // The library opens with the issue listed; then the drawer's switch turns auto delete on after 2 days,
+            // the issue last read 3 days ago, and the library opens again.
+            assertTrue(AndroidHost.runUntil { IssueManager.getInstance()!!.productList.getFilteredData().any { it.id == 1L } })
+            app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putBoolean("isAutoDeleteEnabled", true)
+                .putString("numberOfDays", "2").putString("1last_accessed", "1-0-${System.currentTimeMillis() - Duration.ofDays(3).toMillis()}-$issue").commit()
+            AndroidHost.launch(inNewProcess = false)
+            assertTrue(AndroidHost.runUntil { !issue.exists() })
+        }
     }
 
     @Test
