@@ -4,17 +4,21 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.applib.apprater.AppRater
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.util.FavoriteIssueDBManager
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
 import de.greenrobot.event.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,6 +62,17 @@ object AndroidHost {
         (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)
         FavoriteIssueDBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Issue [id] as a finished download leaves it (on mounted storage): the stand-in's issue content in my_issues/<id>, its vertical marked downloaded, its state Ready. */
+    fun downloadedIssue(id: Long): File {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val app = RuntimeEnvironment.getApplication()
+        val issue = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/$id")
+        File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(issue)
+        File(issue, "verticals/v1/.downloaded").createNewFile()
+        app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("$id", ProductInfo.STATE_READY).commit()
+        return issue
     }
 
     /** The texts of the TextViews shown under [view]. */

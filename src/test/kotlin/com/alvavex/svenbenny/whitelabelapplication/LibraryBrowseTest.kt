@@ -10,7 +10,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.applib.AlvaVexActivity
-import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.IssuePreviewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuePreviewFragment
 import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -89,17 +87,9 @@ class LibraryBrowseTest {
 
     private fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-    /** Issue 3 downloaded: its folder on disk and the state the download leaves. */
-    private fun downloadAutumn() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(File(issues, "3"))
-        File(issues, "3/verticals/v1/.downloaded").createNewFile()
-        app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("3", ProductInfo.STATE_READY).commit()
-    }
-
     @Test
     fun libraryListsIssuesWithTheirStateButtonsLeavingOutUnknownIds() {
-        downloadAutumn()
+        AndroidHost.downloadedIssue(3) // Autumn Issue
         start("Spring Issue", "Summer Issue", "Autumn Issue")
         assertEquals(mapOf("Svenbenny yearly" to listOf("Buy"), "Spring Issue" to listOf("Download"), "Summer Issue" to listOf("Buy"),
             "Autumn Issue" to listOf("Read")), grid())
@@ -140,7 +130,7 @@ class LibraryBrowseTest {
 
     @Test
     fun theArchiveDeletesACheckedDownloadAndItLeavesTheList() {
-        downloadAutumn()
+        AndroidHost.downloadedIssue(3) // Autumn Issue
         start("Autumn Issue")
         views<View>(library!!.view!!).first { it.id == R.id.featured_content_archive_button && it.isShown }.performClick()
         AndroidHost.runUntil { activity.findViewById<ListView>(R.id.archive_list)?.count == 1 }
@@ -157,7 +147,7 @@ class LibraryBrowseTest {
     @Config(instrumentedPackages = ["retrofit2"], shadows = [OtherReadersTest.MainThreadCallbacks::class])
     fun aDownloadTheServerListsAsExpiredIsRemovedAtStart() { // expired at the epoch: past on Robolectric's clock too
         File(data, "library.json").writeText(File(data, "library.json").readText().replaceFirst("{", """{"expired_products":{"3":"1970-01-01T00:00:00Z"},"""))
-        downloadAutumn()
+        AndroidHost.downloadedIssue(3) // Autumn Issue
         start("Spring Issue")
         assertTrue(AndroidHost.runUntil { !File(issues, "3").exists() })
         assertEquals(app.getString(R.string.expired_issues_dialog_message_sing), ShadowToast.getTextOfLatestToast())

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
-import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.ProductDetailsActivity
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabProductFragment
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
@@ -124,12 +123,8 @@ class LibraryVariantsTest {
     @Test
     @Config(qualifiers = "mcc901")
     fun aDownloadLeftUnreadLongerThanTheDrawersDaysIsRemovedAtStart() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val app = RuntimeEnvironment.getApplication()
-        val issue = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/1")
-        File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(issue)
-        File(issue, "verticals/v1/.downloaded").createNewFile()
-        app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("1", ProductInfo.STATE_READY).commit()
+        val issue = AndroidHost.downloadedIssue(1)
         serve { _, _ ->
             // The library opens with the issue listed; then the drawer's switch turns auto delete on after 2 days,
             // the issue last read 3 days ago, and the library opens again.
