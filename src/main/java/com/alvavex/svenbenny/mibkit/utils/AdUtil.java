@@ -3,8 +3,6 @@ package com.alvavex.svenbenny.mibkit.utils;
 import android.app.Activity;
 import android.os.Handler;
 
-import androidx.emoji2.text.f_2;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -90,7 +88,7 @@ public class AdUtil {
             @Override
             public void run() {
                 // Continue on the handler's thread
-                getHandler().post(new f_2(mActivity, 2));
+                getHandler().post(() -> ShowRewardedAds(mActivity));
             }
         };
 
