@@ -1034,7 +1034,8 @@ class IssueManager private constructor() {
         val currentDate = simpleDateFormat.format(Date())
         val prefs = mContext!!.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE)
         val shouldAutoDelete = prefs.getBoolean("isAutoDeleteEnabled", false)
-        if (!shouldAutoDelete) {
+        // A library not listed yet is no day's run: the pass waits for its issues.
+        if (!shouldAutoDelete || productList.getFilteredData().isEmpty()) {
             isAutoDeleteExecuting = false
             return
         }

@@ -7,11 +7,15 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Filter;
 
+import com.alvavex.svenbenny.whitelabelapplication.events.SearchEvent;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TreeSet;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The products of the library (issues and subscriptions, from the server and from disk), kept in
@@ -143,6 +147,10 @@ public class ProductList extends DataSetObservable implements Iterable<ProductIn
                     mConstraint = constraint;
                     mFilteredData = (TreeSet<ProductInfo>) results.values;
                     notifyChanged();
+                    // A search that matches nothing says so on the grids, as the folder libraries' filters do.
+                    if (!TextUtils.isEmpty(constraint) && mFilteredData.isEmpty()) {
+                        EventBus.getDefault().post(new SearchEvent(true));
+                    }
                 }
             };
         }

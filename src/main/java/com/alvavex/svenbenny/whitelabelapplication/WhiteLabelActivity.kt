@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
@@ -112,6 +113,11 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         setUpDrawer()
         if (savedInstanceState == null && !isSingleIssueApp && !isSingleIssueAppGoogle && !isSingleIssueAppAmazon) {
             switchVisibleFragment(getString(R.string.issues_title), 0)
+        }
+        // The content read last comes back as the now-reading screen; a first start has none (no stored folder with content).
+        val lastRead = getSharedPreferences(ContentFragment.PREFERENCE_FILE, MODE_PRIVATE).getString(ContentFragment.ISSUE_KEY, null)
+        if (savedInstanceState == null && lastRead != null && !File(lastRead).list().isNullOrEmpty()) {
+            loadPreviousMib(false, isSingleIssueApp || isSingleIssueAppGoogle || isSingleIssueAppAmazon, false)
         }
         handleViewIntent(intent)
         // The data-collection consent is asked at the first start when the brand enables it.
@@ -251,6 +257,9 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                     .forEach { transaction.remove(it) }
                 if (!fragment.isAdded) transaction.add(R.id.content_frame, fragment, name)
                 transaction.commitNowAllowingStateLoss()
+                // Screens start below the app bar and own the menu again once the reader has gone.
+                enableLayoutBehaviour()
+                fragment.setMenuVisibility(true)
                 enablePullTORefresh(name == getString(R.string.issues_title))
             }
         }

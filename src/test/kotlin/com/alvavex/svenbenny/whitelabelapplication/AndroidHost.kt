@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.applib.apprater.AppRater
 import com.alvavex.svenbenny.applib.services.FavoritesService
@@ -20,6 +21,7 @@ import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
 import de.greenrobot.event.EventBus
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +75,13 @@ object AndroidHost {
         File(issue, "verticals/v1/.downloaded").createNewFile()
         app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, Context.MODE_PRIVATE).edit().putInt("$id", ProductInfo.STATE_READY).commit()
         return issue
+    }
+
+    /** Taps the toolbar's menu item [id] as a user can: only once it is shown. */
+    fun clickMenuItem(activity: Activity, id: Int) {
+        val menu = activity.findViewById<Toolbar>(R.id.mag_toolbar).menu
+        assertTrue("menu item not shown", runUntil { menu.findItem(id)?.isVisible == true })
+        menu.performIdentifierAction(id, 0)
     }
 
     /** The texts of the TextViews shown under [view]. */

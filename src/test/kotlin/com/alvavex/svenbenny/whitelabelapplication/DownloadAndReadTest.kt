@@ -13,6 +13,8 @@ import android.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.activities.WebViewActivity
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
@@ -47,12 +49,16 @@ class DownloadAndReadTest {
 
     /** The user leaves the app: the activity ends as Android ends it. */
     @After fun stop() {
+        leave()
+        server?.stop()
+    }
+
+    private fun leave() {
         if (::activity.isInitialized) with(InstrumentationRegistry.getInstrumentation()) {
             callActivityOnPause(activity)
             callActivityOnStop(activity)
             callActivityOnDestroy(activity)
         }
-        server?.stop()
     }
 
     /** Issue 1 of the stand-in made over: v1 (deck of two slides, popup, web link), v2 (jump link to v1, search text), a table of contents to v1, v3 malformed. */
@@ -150,7 +156,7 @@ class DownloadAndReadTest {
         touch(shown.filterIsInstance<ClickableAreaBlock.ClickableAreaView>().first { it.isShown })
         assertEquals(0, pager.currentItem)
         // Search finds the word of v2's text and jumps there.
-        shadowOf(activity).clickMenuItem(R.id.searchActionItem)
+        AndroidHost.clickMenuItem(activity, R.id.searchActionItem)
         AndroidHost.runUntil(1_000) { false }
         val search = dialog("search").requireView()
         views(search).filterIsInstance<SearchView>().single().setQuery("unicorn", true)
@@ -159,10 +165,13 @@ class DownloadAndReadTest {
         hits.performItemClick(hits.getChildAt(0), 0, 0)
         assertTrue(AndroidHost.runUntil { pager.currentItem == 1 })
         // The table of contents' entry goes to v1.
-        shadowOf(activity).clickMenuItem(R.id.tocActionItem)
+        AndroidHost.clickMenuItem(activity, R.id.tocActionItem)
         AndroidHost.runUntil(1_000) { false }
         touch(views(dialog("toc").requireView()).filterIsInstance<ClickableAreaBlock.ClickableAreaView>().first())
         assertTrue(AndroidHost.runUntil { pager.currentItem == 0 })
+        // The bookmarks item opens the issue's bookmarks.
+        AndroidHost.clickMenuItem(activity, R.id.bookmarksActionItem)
+        assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(AlvaVexActivity.BOOKMARKS_TAG) is FavoritesDialog })
     }
 
     @Test fun popupLinkOpensThePopupAndWebLinkStartsTheWebView() {
@@ -179,6 +188,19 @@ class DownloadAndReadTest {
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, started.component!!.className)
         assertEquals(WEB_LINK, started.getStringExtra(WebViewActivity.URL))
+    }
+
+    @Test fun theIssueReadLastIsNowReadingAfterARestart() {
+        launchDownloadAndRead()
+        val path = (activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) as ContentFragment).mibIssue!!.mibPath
+        leave()
+        activity = AndroidHost.launch() as FragmentActivity
+        val drawer = activity.findViewById<ListView>(R.id.left_drawer)
+        val row = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as? Triple<*, *, *>)?.second == activity.getString(R.string.nowreading_title) }
+        drawer.performItemClick(drawer, row, 0)
+        assertTrue(AndroidHost.runUntil {
+            (activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) as? ContentFragment)?.let { it.isVisible && it.mibIssue?.mibPath == path } == true
+        })
     }
 
     private companion object {

@@ -2,6 +2,8 @@ package com.alvavex.svenbenny.whitelabelapplication
 
 import android.content.Context
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -103,6 +105,9 @@ class LibraryBrowseTest {
         search.expandActionView()
         (search.actionView as SearchView).setQuery("summer", true)
         assertTrue(grid().toString(), AndroidHost.runUntil { grid().keys == setOf("Summer Issue") })
+        // No match: the page says so.
+        (search.actionView as SearchView).setQuery("winter", true)
+        assertTrue(AndroidHost.runUntil { AndroidHost.texts(library!!.view!!).contains(app.getString(R.string.issues_search_empty)) })
         (search.actionView as SearchView).setQuery("", true)
         assertTrue(grid().toString(), AndroidHost.runUntil { grid().size == 4 })
     }
@@ -110,7 +115,14 @@ class LibraryBrowseTest {
     @Test
     fun choosingACategoryShowsOnlyItsIssues() {
         start("Spring Issue", "Summer Issue", "Autumn Issue")
-        library!!.view!!.findViewById<View>(R.id.categories_txt).performClick()
+        // Tapped where the user sees it: below the toolbar, the category bar takes the tap.
+        val button = library!!.view!!.findViewById<View>(R.id.categories_txt)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + button.width / 2f, at[1] + button.height / 2f, 0))
+        }
+        AndroidHost.runUntil(500) { false }
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list_category)
         val news = (0 until list.count).first { list.getItemAtPosition(it) == "News" }
         list.performItemClick(list.getChildAt(news), news, 0)

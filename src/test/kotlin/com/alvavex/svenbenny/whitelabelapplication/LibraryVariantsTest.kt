@@ -118,21 +118,25 @@ class LibraryVariantsTest {
         assertTrue(AndroidHost.runUntil { fm.findFragmentByTag("library_tab_product") is LibraryTabProductFragment })
         val root = (fm.findFragmentByTag("library_tab_product") as LibraryTabProductFragment).requireDialog().window!!.decorView
         assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("Spring Issue", "Summer Issue")) })
+        // The sheet names the tapped issue (the first cover: Spring).
+        assertEquals(listOf("Spring Issue", "The free spring issue"), listOf(R.id.product_title, R.id.product_description).map { root.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
     @Config(qualifiers = "mcc901")
-    fun aDownloadLeftUnreadLongerThanTheDrawersDaysIsRemovedAtStart() {
+    fun aDownloadLeftUnreadLongerThanTheDrawersDaysIsRemovedAtAColdStart() {
         val app = RuntimeEnvironment.getApplication()
-        val issue = AndroidHost.downloadedIssue(1)
+        val unread = AndroidHost.downloadedIssue(1)
+        val recent = AndroidHost.downloadedIssue(2)
+        // The drawer's switch turned auto delete on after 2 days; issue 1 was last read 3 days ago, issue 2 today.
+        val now = System.currentTimeMillis()
+        app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putBoolean("isAutoDeleteEnabled", true).putString("numberOfDays", "2")
+            .putString("1last_accessed", "1-0-${now - Duration.ofDays(3).toMillis()}-$unread").putString("2last_accessed", "2-0-$now-$recent").commit()
         serve { _, _ ->
-            // The library opens with the issue listed; then the drawer's switch turns auto delete on after 2 days,
-            // the issue last read 3 days ago, and the library opens again.
-            assertTrue(AndroidHost.runUntil { IssueManager.getInstance()!!.productList.getFilteredData().any { it.id == 1L } })
-            app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putBoolean("isAutoDeleteEnabled", true)
-                .putString("numberOfDays", "2").putString("1last_accessed", "1-0-${System.currentTimeMillis() - Duration.ofDays(3).toMillis()}-$issue").commit()
-            AndroidHost.launch(inNewProcess = false)
-            assertTrue(AndroidHost.runUntil { !issue.exists() })
+            // The tab view is made at once; the library is listed after it.
+            assertTrue(AndroidHost.runUntil { !unread.exists() })
+            AndroidHost.runUntil(1_000) { false }
+            assertTrue(recent.exists())
         }
     }
 

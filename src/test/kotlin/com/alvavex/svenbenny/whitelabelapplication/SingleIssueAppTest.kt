@@ -48,7 +48,7 @@ class SingleIssueAppTest {
 
     @Test
     @Config(qualifiers = "mcc921")
-    fun appConfigIssueIsDownloadedAndOpened() {
+    fun appConfigIssueIsDownloadedOpenedAndOpenedAgainAtTheNextStart() {
         val data = temp.newFolder()
         File(FulfillmentStubServer.DATA).copyRecursively(data, true)
         File(data, "config.json").apply {
@@ -66,6 +66,9 @@ class SingleIssueAppTest {
             val reader = activity.supportFragmentManager.findFragmentByTag(tag) as ContentFragment
             assertTrue(reader.mibIssue!!.mibPath.endsWith("1"))
             assertTrue(File(reader.mibIssue!!.mibPath, "verticals/v1/vertical.xml").isFile)
+            // The next start opens the stored issue again.
+            val again = launchSingleIssue()
+            assertTrue(AndroidHost.runUntil { (again.supportFragmentManager.findFragmentByTag(tag) as? ContentFragment)?.mibIssue?.mibPath == reader.mibIssue!!.mibPath })
         } finally {
             server.stop()
         }

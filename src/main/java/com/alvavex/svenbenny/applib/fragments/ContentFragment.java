@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvavex.svenbenny.applib.events.MIBIssueAvailableEvent;
 import com.alvavex.svenbenny.mibkit.MIBKit;
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.adapters.ScrubberAdapter;
@@ -84,6 +85,13 @@ public class ContentFragment extends Fragment {
             editor.putString(ISSUE_NAME, mibIssue.getTitle());
         }
         editor.apply();
+        // The reader's menu items show while it is the screen: the screens under it leave the menu alone.
+        for (Fragment fragment : getParentFragmentManager().getFragments()) {
+            if (fragment != this && fragment.getId() == getId()) {
+                fragment.setMenuVisibility(false);
+            }
+        }
+        EventBus.getDefault().post(new MIBIssueAvailableEvent());
         if (savedInstanceState == null && mibIssue != null) {
             // The issue's playlist media go into the app's audio playlist.
             for (PlaylistItem item : mibIssue.getPlaylistMedia()) {

@@ -702,19 +702,15 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
 
     }
 
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-
+    /** Also run when the library is listed (the product data observer): at a cold start the view comes first. */
+    internal fun autoDeleteIssues() {
         val sharedPreferences = requireContext().getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE)
         val isAutoDeleteEnabled = sharedPreferences.getBoolean("isAutoDeleteEnabled", false)
         val productList = IssueManager.getInstance()!!.productList
 
-        // Auto-delete runs once per process, because the IssueManager flag blocks it on later view
-        // creations. The slideshow and clickable-area caches and the stored HTML zip url are then
-        // cleared.
+        // A pass runs once a day: the IssueManager flag blocks it while it runs, the stored run
+        // date after it. The slideshow and clickable-area caches and the stored HTML zip url are
+        // then cleared.
         if (activity != null && isAutoDeleteEnabled &&
             resources.getBoolean(R.bool.brand_enable_auto_remove_issue) &&
             IssueManager.getInstance()?.isAutoDeleteExecuting!!.not()
@@ -725,6 +721,15 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
             ClickableAreaSingleton.getInstance().clearBlock()
             PrefsHelper.writeUrl("html_zip_content_url", null)
         }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        autoDeleteIssues()
 
         // Inflate the layout for this fragment
         val view =

@@ -20,7 +20,7 @@ internal class LibraryTabLayoutProductDataObserver constructor(private val layou
         super.onChanged()
         // A detached layout has no activity to run on, so the change is ignored.
         if (layout.activity != null) {
-            layout.activity!!.runOnUiThread { updateButtonVisibility(layout) }
+            layout.activity!!.runOnUiThread { layout.autoDeleteIssues(); updateButtonVisibility(layout) }
         }
     }
 

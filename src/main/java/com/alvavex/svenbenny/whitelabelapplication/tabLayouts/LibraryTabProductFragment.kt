@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager
@@ -26,6 +27,8 @@ class LibraryTabProductFragment : BottomSheetDialogFragment() {
         val productView = view.findViewById<LibraryTabProductItemView>(R.id.library_tab_product_item)
         if (product != null) {
             productView.setProduct(product)
+            view.findViewById<TextView>(R.id.product_title).text = product.title
+            view.findViewById<TextView>(R.id.product_description).text = product.description
             productView.onProductInfoChanged()
         } else {
             productView.visibility = View.GONE

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -41,7 +40,7 @@ class FavoritesDialogTest {
         activity = AndroidHost.launch() as AlvaVexActivity
         activity.newContentFragmentFromMIB(issue.path, false, false)
         AndroidHost.runUntil { activity.findViewById<View>(R.id.pager) != null }
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.bookmarksActionItem))
+        AndroidHost.clickMenuItem(activity, R.id.bookmarksActionItem)
         AndroidHost.runUntil { dialog()?.view != null }
         list = dialog()!!.requireView().findViewById(R.id.bookmarksListView)
     }
