@@ -43,8 +43,16 @@ public class DeepLinkingSharedPref {
         return mPrefs.getBoolean(KEY_LOGIN_PAGE_SHOWN, false);
     }
 
+    public void setProductId(String productId) {
+        mPrefs.edit().putString(KEY_PRODUCT_ID, productId).apply();
+    }
+
     public String getProductId() {
         return mPrefs.getString(KEY_PRODUCT_ID, null);
+    }
+
+    public void setProductType(String productType) {
+        mPrefs.edit().putString(KEY_PRODUCT_TYPE, productType).apply();
     }
 
     public String getProductType() {

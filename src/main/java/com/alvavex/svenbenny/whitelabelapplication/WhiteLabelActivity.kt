@@ -33,6 +33,9 @@ import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryViewFra
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.CustomerSupportFragment
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LatestStoriesTabLayout
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
+import com.google.android.gms.tasks.Task
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import de.greenrobot.event.EventBus
 import java.io.File
 
@@ -114,6 +117,8 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             switchVisibleFragment(getString(R.string.issues_title), 0)
         }
         handleViewIntent(intent)
+        // A universal link's product waits in DeepLinkingSharedPref until the library is listed (IssueManagerIssueListener).
+        if (resources.getBoolean(R.bool.brand_enable_universal_link)) FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnCompleteListener { handleTaskComplete(it) }
         // The data-collection consent is asked at the first start when the brand enables it.
         getUserConsentForDataCollection().subscribe()
     }
@@ -158,9 +163,16 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         }
     }
 
+    /** The link's deep link names its product: ...?product_id=<id>&product_type=<type>. */
+    private fun handleTaskComplete(task: Task<PendingDynamicLinkData>) {
+        val link = task.result?.link ?: return
+        DeepLinkingSharedPref.getInstance(this).apply { productId = link.getQueryParameter("product_id"); productType = link.getQueryParameter("product_type") }
+    }
+
     fun checkForDynamicLink(productId: String, productType: String?) {
         mPendingIssueId = productId.toLongOrNull() ?: -1L
         openPendingIssue()
+        DeepLinkingSharedPref.getInstance(this).apply { this.productId = null; this.productType = null }
         enableDynamicLink(null)
     }
 

@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -44,12 +45,14 @@ object AndroidHost {
         }
     }
 
-    /** Starts the app (in a new process, or again in this one) from the manifest's launcher intent, with the services IssueManager binds, as Android would. */
-    fun launch(inNewProcess: Boolean = true): Activity {
+    /** Starts the app (in a new process, or again in this one) from the manifest's launcher intent, or from [link] opened (ACTION_VIEW) in the activity the manifest routes it to, with the services IssueManager binds, as Android would. */
+    fun launch(inNewProcess: Boolean = true, link: Uri? = null): Activity {
         if (inNewProcess) newProcess()
         bindServices(FulfillmentService::class.java, FavoritesService::class.java, MIBDownloadService::class.java, GoogleBillingService::class.java)
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no MAIN/LAUNCHER activity in the manifest")
+        val intent = (if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName) else Intent(Intent.ACTION_VIEW, link).apply {
+            component = app.packageManager.resolveActivity(this, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        }) ?: error("no MAIN/LAUNCHER activity in the manifest")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()

@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
+import android.net.Uri
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import com.alvavex.fulfillmentkit.apicontrol.model.OAuth
 import com.alvavex.fulfillmentkit.apicontrol.preferences.SharedPrefManager
 import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import org.junit.After
@@ -46,7 +48,7 @@ class SignInTest {
         // The singletons outlive a test in this JVM; a new process starts without them.
         AndroidHost.newProcess()
         listOf(ManageOAuth::class.java to "instance",
-            SharedPrefManager::class.java to "instance").forEach { (cls, name) ->
+            SharedPrefManager::class.java to "instance", DeepLinkingSharedPref::class.java to "sInstance").forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         val data = tmp.newFolder("data")
@@ -110,6 +112,28 @@ class SignInTest {
         assertEquals(activity.getString(R.string.revoke_error), ShadowToast.getTextOfLatestToast())
         assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
         assertEquals(setOf(1L), library())
+    }
+
+    /** The universal-link brand (mcc913, OpenID): a signed-in user opens the app through a link to an issue. */
+    @Test
+    @Config(qualifiers = "mcc913")
+    fun universalLinkOpensItsDownloadedIssueForASignedInUser() {
+        val first = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
+        finishLoginPage(first)
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) })
+        AndroidHost.downloadedIssue(1)
+        val open = { id: Int ->
+            val link = Uri.parse("https://brand.page.link/?link=" + Uri.encode("https://brand.example/issue?product_id=$id&product_type=issue"))
+            val activity = AndroidHost.launch(link = link) as FragmentActivity
+            // the role's library is listed and the pending link has been read (and cleared)
+            assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) && DeepLinkingSharedPref.getInstance(app).productId == null })
+            activity.supportFragmentManager
+        }
+        assertTrue(open(1).findFragmentByTag(app.getString(R.string.nowreading_title)) is ContentFragment)
+        val unknown = open(99)
+        assertNull(unknown.findFragmentByTag(app.getString(R.string.nowreading_title)))
+        assertTrue(unknown.findFragmentByTag(app.getString(R.string.issues_title))!!.isVisible)
     }
 
     /** A signed-in consultant of role B, logged in [ageMs] ago (logins last 15 days). */
