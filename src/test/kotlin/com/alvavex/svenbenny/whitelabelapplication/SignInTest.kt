@@ -130,10 +130,11 @@ class SignInTest {
             assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) && DeepLinkingSharedPref.getInstance(app).productId == null })
             activity.supportFragmentManager
         }
-        assertTrue(open(1).findFragmentByTag(app.getString(R.string.nowreading_title)) is ContentFragment)
+        // An id the library does not hold leaves the library shown (before any issue was read: the next start reopens that).
         val unknown = open(99)
         assertNull(unknown.findFragmentByTag(app.getString(R.string.nowreading_title)))
         assertTrue(unknown.findFragmentByTag(app.getString(R.string.issues_title))!!.isVisible)
+        assertTrue(open(1).findFragmentByTag(app.getString(R.string.nowreading_title)) is ContentFragment)
     }
 
     /** A signed-in consultant of role B, logged in [ageMs] ago (logins last 15 days). */
