@@ -196,7 +196,7 @@ class FulfillmentKitService : Service() {
                 .onErrorResumeNext { throwable ->
                     if (sDebug) Log.d(LOG_TAG, "Unable to get config from network, using cache", throwable)
                     if (throwable is IOException) {
-                        mCache!!.applicationConfig
+                        mCache!!.applicationConfig.doOnNext { applicationConfig -> mMaxIssueRequestSize = applicationConfig.max_issue_request_size }
                     } else {
                         rx.Observable.error(throwable)
                     }
@@ -210,9 +210,8 @@ class FulfillmentKitService : Service() {
     }
 
     fun requestIssues(ids: List<Long?>): Observable<Collection<Issue?>?> {
-        // Requests are refused until a config fetched from the network has set the size through
-        // storeApplicationConfig. A config served from the cache never reaches doOnNext, so it
-        // leaves the size unset.
+        // Requests are refused until a config, fetched from the network (storeApplicationConfig)
+        // or served from the cache, has set the size.
         if (mMaxIssueRequestSize <= 0) {
             return rx.Observable.error(IllegalStateException("Invalid max_issue_request_size"))
         }

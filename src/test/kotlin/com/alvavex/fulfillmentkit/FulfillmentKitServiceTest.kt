@@ -68,6 +68,8 @@ class FulfillmentKitServiceTest {
 
         server.stop()
         assertEquals(answers, service.answers())
+        // A new instance started offline (an app restart) answers from the cache alone, issues too.
+        assertEquals(answers, bind().answers())
 
         service.getCache()!!.clear()
         assertTrue(assertThrows(RuntimeException::class.java) { service.requestLibrary().toBlocking().single() }.cause is FileNotFoundException)

@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.Application
+import com.alvavex.svenbenny.applib.util.PrefsHelper
 import com.alvavex.svenbenny.mibkit.utils.MIBKitLimitedDiscCache
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
@@ -8,8 +9,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import java.io.File
 
 /**
- * The application: keeps the instance the library reads, registers the store's lifecycle
- * callbacks, runs the one-time migrations and sets up the image loader every screen uses.
+ * The application: keeps the instance the library reads, opens the app-wide preferences,
+ * registers the store's lifecycle callbacks, runs the one-time migrations and sets up the image loader every screen uses.
  */
 class WhiteLabelApplication : Application() {
 
@@ -23,6 +24,8 @@ class WhiteLabelApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Read by the readers, designd's too, whichever activity starts the process.
+        PrefsHelper.init(this)
         registerActivityLifecycleCallbacks(StoreManager.getInstance())
         SvenbennyUpdater.update(this)
         val options = DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build()

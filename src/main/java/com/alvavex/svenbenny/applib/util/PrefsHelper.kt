@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * App-wide preferences (flags, the last opened book, the HTML zip content URL); init must run
- * first, from the activity's onCreate.
+ * App-wide preferences (flags, the last opened book, the HTML zip content URL); init runs at the
+ * app's start (WhiteLabelApplication.onCreate).
  */
 object PrefsHelper {
     private const val PREFS_FILE = "PrefsHelper"

@@ -3,6 +3,7 @@ package com.alvavex.designd.reader.activity
 import android.content.Intent
 import android.net.Uri
 import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment
+import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -26,9 +28,19 @@ import java.io.File
 class ContentReaderActivityTest {
     private val app = RuntimeEnvironment.getApplication().also { AndroidHost.bindServices(FavoritesService::class.java) }
 
-    private fun open(type: String, dir: File, page: Int = 0) = Robolectric.buildActivity(ContentReaderActivity::class.java,
+    private fun open(type: String, dir: File, page: Int = 0, path: String = dir.path) = Robolectric.buildActivity(ContentReaderActivity::class.java,
         Intent(app, ContentReaderActivity::class.java).putExtra(ContentReaderActivity.CONTENT_TYPE, type)
-            .putExtra(ContentReaderActivity.FILE_PATH, dir.path).putExtra(ContentReaderActivity.FILE_PAGE_POS, page)).setup().get()
+            .putExtra(ContentReaderActivity.FILE_PATH, path).putExtra(ContentReaderActivity.FILE_PAGE_POS, page)).setup().get()
+
+    /** The first activity of a fresh process (no app activity ran before it): the html folder's index.html loads. */
+    @Test
+    fun opensHtmlAsTheProcesssFirstActivity() {
+        val dir = File(app.filesDir, "html").apply { mkdirs() }
+        File(dir, "index.html").writeText("<html><body>Issue</body></html>")
+        val activity = open("html", dir, path = dir.path + "/")
+        val html = activity.supportFragmentManager.findFragmentByTag(ContentReaderActivity.HTML_CONTENT_FRAGMENT_TAG) as ZipReaderFragment
+        assertTrue(shadowOf(html.mWebView).lastLoadedUrl.startsWith("file://${dir.path}/index.html?"))
+    }
 
     @Test
     fun opensAGridOnItsStartPage() {
