@@ -2,8 +2,9 @@
 // serves, on 127.0.0.1 below /v1/, the REST paths of com.alvavex.fulfillmentkit.BackendService,
 // each answer computed from the data folder it holds (data/ beside this file): config.json,
 // library.json, subscriptions.json, folders.json, categories.json, languages.json, rss.xml (the
-// Latest stories feed, at /v1/rss) and issues/<id>/{issue.json, cover.png, content/}; an issue's archive (.mib) is zipped from its
-// content folder on request (whole, or the byte range asked), also at /v5/issues/<id>/content for the old reader's migration. "{base}" in the data becomes the server's API base URL. POSTs are
+// Latest stories feed, at /v1/rss) and issues/<id>/{issue.json, cover.png, content}; an issue's archive (.mib) is zipped from its
+// content folder on request (whole, or the byte range asked), also at /v5/issues/<id>/content for the old reader's migration; a content
+// that is a file (a PDF or video issue's) is served as it is. "{base}" in the data becomes the server's API base URL. POSTs are
 // recorded (see getRequests); purchases verify only when a test accepted their receipt, and an issue whose
 // Google product a verified receipt names is entitled from then on.
 // Below the root it also stands in for the brand's sign-in server (OAuth / OpenID, data/signin.json):
@@ -61,7 +62,7 @@ public final class FulfillmentStubServer {
         server.createContext("/v5/issues/", exchange -> {
             try {
                 File content = new File(data, "issues/" + exchange.getRequestURI().getPath().split("/")[3] + "/content");
-                if (content.isDirectory()) sendRange(exchange, "application/zip", zip(content.toPath()));
+                if (content.exists()) sendRange(exchange, "application/zip", content(content));
                 else send(exchange, 404, "text/plain", new byte[0]);
             } finally {
                 exchange.close();
@@ -170,8 +171,8 @@ public final class FulfillmentStubServer {
                     send(exchange, 200, "image/png", Files.readAllBytes(new File(issueDir, "cover.png").toPath()));
                     return;
                 }
-                if ("content.mib".equals(path[2]) && new File(issueDir, "content").isDirectory()) {
-                    sendRange(exchange, "application/zip", zip(new File(issueDir, "content").toPath()));
+                if ("content.mib".equals(path[2]) && new File(issueDir, "content").exists()) {
+                    sendRange(exchange, "application/zip", content(new File(issueDir, "content")));
                     return;
                 }
                 break;
@@ -300,6 +301,11 @@ public final class FulfillmentStubServer {
     private JsonElement read(String name) throws IOException {
         String text = new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
         return JsonParser.parseString(text.replace("{base}", getBaseUrl()).replace("{host}", "http://127.0.0.1:" + getPort() + "/"));
+    }
+
+    /** An issue's content: a folder zipped, a file as it is. */
+    private static byte[] content(File content) throws IOException {
+        return content.isFile() ? Files.readAllBytes(content.toPath()) : zip(content.toPath());
     }
 
     /** The folder as a zip archive, entries relative to it. */

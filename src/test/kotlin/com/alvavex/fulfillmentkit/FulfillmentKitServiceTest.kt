@@ -57,7 +57,7 @@ class FulfillmentKitServiceTest {
     @Test fun readsFromTheStandInThenFromItsCacheThenFails() {
         val service = bind()
         val answers = service.answers()
-        assertEquals(listOf(1, listOf(1L, 2L), server.baseUrl + "issues/1/cover.png?banner=1", listOf("Spring Issue", "Summer Issue"),
+        assertEquals(listOf(1, listOf(1L, 2L, 5L), server.baseUrl + "issues/1/cover.png?banner=1", listOf("Spring Issue", "Summer Issue", "PDF Catalogue"),
             listOf("Svenbenny yearly"), listOf("Design", "Archive")), answers)
         assertTrue(File(app.cacheDir, "FulfillmentKit/issues/2.json").isFile)
 

@@ -90,10 +90,10 @@ class LibraryBrowseTest {
     @Test
     fun libraryListsIssuesWithTheirStateButtonsLeavingOutUnknownIds() {
         AndroidHost.downloadedIssue(3) // Autumn Issue
-        start("Spring Issue", "Summer Issue", "Autumn Issue")
+        start("Spring Issue", "Summer Issue", "Autumn Issue", "PDF Catalogue")
         assertEquals(mapOf("Svenbenny yearly" to listOf("Buy"), "Spring Issue" to listOf("Download"), "Summer Issue" to listOf("Buy"),
-            "Autumn Issue" to listOf("Read")), grid())
-        assertEquals(listOf(1L, 2L, 3L), IssueManager.getInstance()!!.productList.filter { it.type == 0 }.map { it.id }.sorted())
+            "Autumn Issue" to listOf("Read"), "PDF Catalogue" to listOf("Download")), grid())
+        assertEquals(listOf(1L, 2L, 3L, 5L), IssueManager.getInstance()!!.productList.filter { it.type == 0 }.map { it.id }.sorted())
     }
 
     @Test
@@ -104,7 +104,7 @@ class LibraryBrowseTest {
         (search.actionView as SearchView).setQuery("summer", true)
         assertTrue(grid().toString(), AndroidHost.runUntil { grid().keys == setOf("Summer Issue") })
         (search.actionView as SearchView).setQuery("", true)
-        assertTrue(grid().toString(), AndroidHost.runUntil { grid().size == 4 })
+        assertTrue(grid().toString(), AndroidHost.runUntil { grid().size == 5 })
     }
 
     @Test

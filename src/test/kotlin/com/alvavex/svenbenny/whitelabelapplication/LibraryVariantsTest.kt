@@ -71,7 +71,7 @@ class LibraryVariantsTest {
     @Config(qualifiers = "mcc902-large-port")
     fun fullPageCoversShowIssuesAndMoreOpensDetails() = serve { _, activity ->
         val root = activity.window.decorView
-        assertTrue(AndroidHost.runUntil { find(root, RecyclerView::class.java) { it.adapter?.itemCount == 2 } != null })
+        assertTrue(AndroidHost.runUntil { find(root, RecyclerView::class.java) { it.adapter?.itemCount == 3 } != null })
         assertTrue(AndroidHost.runUntil { find(root, View::class.java) { it.id == R.id.info } != null })
         find(root, View::class.java) { it.id == R.id.info }!!.performClick()
         val next = shadowOf(activity).nextStartedActivity

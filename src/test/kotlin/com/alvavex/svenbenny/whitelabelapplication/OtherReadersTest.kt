@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -25,10 +28,10 @@ import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.alvavex.svenbenny.mibkit.activities.AlvaVexSharePreviewActivity
 import com.alvavex.svenbenny.mibkit.activities.PDFViewActivity
 import com.alvavex.svenbenny.mibkit.activities.WebViewActivity
-import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper
 import com.alvavex.svenbenny.mibkit.utils.AlvaVexDownloadFile
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
@@ -49,6 +52,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import es.voghdev.pdfviewpager.library.PDFViewPager
 import de.greenrobot.event.EventBus
@@ -60,7 +65,7 @@ import java.util.concurrent.Executor
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["retrofit2"],
-    shadows = [OtherReadersTest.Renderer::class, OtherReadersTest.RendererPage::class, OtherReadersTest.MainThreadCallbacks::class])
+    shadows = [AndroidHost.SystemDownloads::class, OtherReadersTest.Renderer::class, OtherReadersTest.RendererPage::class, OtherReadersTest.MainThreadCallbacks::class])
 class OtherReadersTest {
 
     /** Android's PdfRenderer (pdfium, which Robolectric lacks), drawn with PDFBox. */
@@ -137,32 +142,38 @@ class OtherReadersTest {
     private fun pageImage(pager: View, page: Int) = (0 until (pager as PdfViewPager).childCount)
         .map { pager.getChildAt(it).findViewById<ImageView>(com.alvavex.svenbenny.mibkit.R.id.pdf_img) }.firstOrNull { it.tag == page }
 
+    private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    /** The shown button [id] of the library cover titled [title]. */
+    private fun itemButton(activity: Activity, title: String, id: Int): View? = views(activity.window.decorView)
+        .filterIsInstance<BaseProductItemView>().firstOrNull { title in AndroidHost.texts(it) }?.findViewById<View>(id)?.takeIf { it.isShown }
+
+    /** The stand-in's PDF issue, downloaded from the library (on Wi-Fi, storage mounted) and read. */
     @Test
-    fun pdfIssueOpensOnItsFirstPageAndMovesToTheSecond() {
-        val activity = launch()
-        val dir = issueDir(31)
-        PDDocument().use { pdf -> repeat(5) { pdf.addPage(PDPage(PDRectangle(200f, 300f))) }; pdf.save(File(dir, "data")) }
-        // What the download leaves: the PDF as "data", its first pages and all thumbnails as PNGs.
-        PDFContentUnziper(File(dir, "data").path, activity).unZipPDF(dir.path)
-        ItemViewHelper.setActivity(activity)
-        ItemViewHelper.openPDFContent(product(activity, 31))
+    fun pdfIssueDownloadedFromTheLibraryOpensOnItsPage() {
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            val activity = launch()
+            assertTrue(AndroidHost.runUntil { itemButton(activity, "PDF Catalogue", R.id.download_button) != null })
+            itemButton(activity, "PDF Catalogue", R.id.download_button)!!.performClick()
+            assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); itemButton(activity, "PDF Catalogue", R.id.read_button) != null })
+            itemButton(activity, "PDF Catalogue", R.id.read_button)!!.performClick()
 
-        assertTrue(AndroidHost.runUntil { fragment(activity, ShowPdfContentFragment::class.java) != null })
-        val root = fragment(activity, ShowPdfContentFragment::class.java)!!.requireView()
-        val pager = root.findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager)
-        assertEquals(0, pager.currentItem)
-        assertEquals(5, pager.adapter!!.count)
-        // The missing last page is rendered in the background, then the PDF itself goes.
-        assertTrue(AndroidHost.runUntil { File(dir, "4").exists() && !File(dir, "data").exists() })
-
-        // A long press on the page shows the strip of page thumbnails.
-        val scrubber = root.findViewById<RecyclerView>(com.alvavex.svenbenny.applib.R.id.pdf_scrubber)
-        pageImage(pager, 0)!!.performLongClick()
-        assertTrue(AndroidHost.runUntil { AndroidHost.texts(scrubber).containsAll(listOf("Page 1", "Page 2")) })
-        scrubber.findViewHolderForAdapterPosition(1)!!.itemView
-            .findViewById<View>(com.alvavex.svenbenny.mibkit.R.id.pdf_scrubber_thumbnail_img).performClick()
-        assertEquals(1, pager.currentItem)
-        assertTrue(AndroidHost.runUntil { pageImage(pager, 1)?.drawable != null })
+            assertTrue(AndroidHost.runUntil { fragment(activity, ShowPdfContentFragment::class.java) != null })
+            val root = fragment(activity, ShowPdfContentFragment::class.java)!!.requireView()
+            val pager = root.findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager)
+            assertEquals(1, pager.adapter!!.count)
+            assertTrue(AndroidHost.runUntil { pageImage(pager, 0)?.drawable != null })
+            // A long press on the page shows the strip of page thumbnails.
+            pageImage(pager, 0)!!.performLongClick()
+            val scrubber = root.findViewById<RecyclerView>(com.alvavex.svenbenny.applib.R.id.pdf_scrubber)
+            assertTrue(AndroidHost.runUntil { "Page 1" in AndroidHost.texts(scrubber) })
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

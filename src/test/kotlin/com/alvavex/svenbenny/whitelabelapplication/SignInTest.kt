@@ -78,9 +78,9 @@ class SignInTest {
     @Config(qualifiers = "mcc911")
     fun openIdLoginStoresTokensAndLoadsTheRolesLibrary() {
         val activity = AndroidHost.launch()
-        assertTrue(AndroidHost.runUntil { library() == setOf(1L) && loginDialog(activity)?.view != null })
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 5L) && loginDialog(activity)?.view != null })
         finishLoginPage(activity)
-        assertTrue(library().toString(), AndroidHost.runUntil { library() == setOf(1L, 2L) })
+        assertTrue(library().toString(), AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) })
         assertEquals("openid-access", SharedPrefManager.getInstance(app).openIdOAuth.access_token)
         assertEquals("B", FulfillmentService.getService()!!.getUserRole())
     }
@@ -91,11 +91,11 @@ class SignInTest {
         val first = AndroidHost.launch()
         assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
         finishLoginPage(first)
-        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) })
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) })
         val login = LoginPreferences(app)
         login.saveOAuthExpiryTime(login.oAuthExpiryTime - 15L * 24 * 3600 * 1000 - 60_000) // signed in 15 days and a minute ago
         val activity = AndroidHost.launch()
-        assertTrue(library().toString(), AndroidHost.runUntil { loginDialog(activity)?.view != null && library() == setOf(1L) })
+        assertTrue(library().toString(), AndroidHost.runUntil { loginDialog(activity)?.view != null && library() == setOf(1L, 5L) })
         assertNull(SharedPrefManager.getInstance(app).openIdOAuth.access_token)
         assertEquals("Public", FulfillmentService.getService()!!.getUserRole())
     }
@@ -109,7 +109,7 @@ class SignInTest {
         assertTrue(AndroidHost.runUntil { loginDialog(activity)?.dialog?.isShowing != true })
         assertEquals(activity.getString(R.string.revoke_error), ShadowToast.getTextOfLatestToast())
         assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
-        assertEquals(setOf(1L), library())
+        assertEquals(setOf(1L, 5L), library())
     }
 
     /** A signed-in consultant of role B, logged in [ageMs] ago (logins last 15 days). */
@@ -127,9 +127,9 @@ class SignInTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT)
         val activity = AndroidHost.launch() as FragmentActivity
         val fingerprint = { activity.supportFragmentManager.findFragmentByTag("FingerPrintAuthenticationDialog") }
-        assertTrue(AndroidHost.runUntil { fingerprint()?.view != null && library() == setOf(1L, 2L) })
+        assertTrue(AndroidHost.runUntil { fingerprint()?.view != null && library() == setOf(1L, 2L, 5L) })
         fingerprint()!!.requireView().findViewById<android.view.View>(R.id.cancel_button).performClick()
-        assertTrue(library().toString(), AndroidHost.runUntil { library() == setOf(1L) && loginDialog(activity) != null })
+        assertTrue(library().toString(), AndroidHost.runUntil { library() == setOf(1L, 5L) && loginDialog(activity) != null })
         assertNull(SharedPrefManager.getInstance(app).oAuth.access_token)
         assertEquals("Public", FulfillmentService.getService()!!.getUserRole())
     }
@@ -138,7 +138,7 @@ class SignInTest {
     @Config(qualifiers = "mcc910")
     fun myAccountLinksSignInAndOut() {
         val activity = AndroidHost.launch() as WhiteLabelActivity
-        assertTrue(AndroidHost.runUntil { library() == setOf(1L) })
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 5L) })
         val account = { link: String ->
             activity.switchVisibleFragment(activity.getString(R.string.myaccount_title), 0)
             val webView = activity.findViewById<WebView>(R.id.myaccount_webview)
