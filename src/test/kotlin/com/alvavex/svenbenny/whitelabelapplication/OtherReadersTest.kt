@@ -150,7 +150,7 @@ class OtherReadersTest {
 
     /** The stand-in's PDF issue, downloaded from the library (on Wi-Fi, storage mounted) and read. */
     @Test
-    fun pdfIssueDownloadedFromTheLibraryOpensOnItsPage() {
+    fun pdfIssueDownloadedFromTheLibraryOpensOnItsFirstPageAndMovesToTheSecond() {
         val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -165,12 +165,20 @@ class OtherReadersTest {
             assertTrue(AndroidHost.runUntil { fragment(activity, ShowPdfContentFragment::class.java) != null })
             val root = fragment(activity, ShowPdfContentFragment::class.java)!!.requireView()
             val pager = root.findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager)
-            assertEquals(1, pager.adapter!!.count)
+            assertEquals(0, pager.currentItem)
+            assertEquals(5, pager.adapter!!.count)
+            // The missing last page is rendered in the background, then the PDF itself goes.
+            val dir = File(FulfillmentService.getService()!!.getStoragePath() + 5)
+            assertTrue(AndroidHost.runUntil { File(dir, "4").exists() && !File(dir, "data").exists() })
+            // A long press on the page shows the strip of page thumbnails; the second one turns to page 2.
             assertTrue(AndroidHost.runUntil { pageImage(pager, 0)?.drawable != null })
-            // A long press on the page shows the strip of page thumbnails.
             pageImage(pager, 0)!!.performLongClick()
             val scrubber = root.findViewById<RecyclerView>(com.alvavex.svenbenny.applib.R.id.pdf_scrubber)
-            assertTrue(AndroidHost.runUntil { "Page 1" in AndroidHost.texts(scrubber) })
+            assertTrue(AndroidHost.runUntil { AndroidHost.texts(scrubber).containsAll(listOf("Page 1", "Page 2")) })
+            scrubber.findViewHolderForAdapterPosition(1)!!.itemView
+                .findViewById<View>(com.alvavex.svenbenny.mibkit.R.id.pdf_scrubber_thumbnail_img).performClick()
+            assertEquals(1, pager.currentItem)
+            assertTrue(AndroidHost.runUntil { pageImage(pager, 1)?.drawable != null })
         } finally {
             server.stop()
         }

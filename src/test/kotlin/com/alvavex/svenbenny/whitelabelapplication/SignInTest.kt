@@ -121,13 +121,13 @@ class SignInTest {
         val first = AndroidHost.launch()
         assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
         finishLoginPage(first)
-        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) })
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) })
         AndroidHost.downloadedIssue(1)
         val open = { id: Int ->
             val link = Uri.parse("https://brand.page.link/?link=" + Uri.encode("https://brand.example/issue?product_id=$id&product_type=issue"))
             val activity = AndroidHost.launch(link = link) as FragmentActivity
             // the role's library is listed and the pending link has been read (and cleared)
-            assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L) && DeepLinkingSharedPref.getInstance(app).productId == null })
+            assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) && DeepLinkingSharedPref.getInstance(app).productId == null })
             activity.supportFragmentManager
         }
         // An id the library does not hold leaves the library shown (before any issue was read: the next start reopens that).
