@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
@@ -105,6 +106,10 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         demoAvailabe = getDemoMIBPath() != null
 
         val issueManager = IssueManager.getInstance()!!
+        // The login's expiry is checked before IssueManager asks for the stored role's library: an expired
+        // login's role is not asked for (checkOAuth, once the config is there, signs the user out).
+        val oAuth = ManageOAuth.getInstance(applicationContext)
+        if (myAccountEnabled && oAuth.oAuthUserRole() != null && LoginPreferences(this).oAuthExpiryTime < System.currentTimeMillis()) oAuth.saveOAuthUserRole("Public")
         issueManager.init(this)
         issueManager.setActivity(this)
         issueManager.productList.registerObserver(mLibraryObserver)

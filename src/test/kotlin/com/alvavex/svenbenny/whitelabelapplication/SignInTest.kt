@@ -86,7 +86,7 @@ class SignInTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc911")
+    @Config(qualifiers = "mcc911", instrumentedPackages = ["retrofit2"], shadows = [OtherReadersTest.MainThreadCallbacks::class])
     fun loginOlderThanItsExpiryAsksAgainOnTheNextStart() {
         val first = AndroidHost.launch()
         assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
@@ -95,7 +95,9 @@ class SignInTest {
         val login = LoginPreferences(app)
         login.saveOAuthExpiryTime(login.oAuthExpiryTime - 15L * 24 * 3600 * 1000 - 60_000) // signed in 15 days and a minute ago
         val activity = AndroidHost.launch()
-        assertTrue(library().toString(), AndroidHost.runUntil { loginDialog(activity)?.view != null && library() == setOf(1L) })
+        // Once the library requests have ended (the issues of the last library listed), the role's issue is gone.
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null && !FulfillmentService.getService()!!.isLibraryRequested && library().isNotEmpty() })
+        assertEquals(setOf(1L), library())
         assertNull(SharedPrefManager.getInstance(app).openIdOAuth.access_token)
         assertEquals("Public", FulfillmentService.getService()!!.getUserRole())
     }
