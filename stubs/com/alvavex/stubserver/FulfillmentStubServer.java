@@ -8,8 +8,9 @@
 // Google product a verified receipt names is entitled from then on.
 // Below the root it also stands in for the brand's sign-in server (OAuth / OpenID, data/signin.json):
 // the authorize page sends the browser on to the redirect URI with the code, the token endpoints
-// trade that code (or the refresh token) for tokens, user info and the consultant's role answer a
-// holder of the access token. "{host}" in the data becomes http://127.0.0.1:<port>/.
+// trade that code (or the refresh token) for tokens, user info and the consultant's role answer only
+// the access token issued here (else 401); "access" answers revoked for a session listed under
+// "revoked_sessions". "{host}" in the data becomes http://127.0.0.1:<port>/.
 package com.alvavex.stubserver;
 
 import com.google.gson.Gson;
@@ -114,7 +115,7 @@ public final class FulfillmentStubServer {
                 }
                 post(exchange, path, body);
             } else {
-                get(exchange, path.split("/"), query(exchange.getRequestURI().getRawQuery()).get("role"));
+                get(exchange, path.split("/"), query(exchange.getRequestURI().getRawQuery()));
             }
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -123,11 +124,17 @@ public final class FulfillmentStubServer {
         }
     }
 
-    private void get(HttpExchange exchange, String[] path, String role) throws IOException {
+    private void get(HttpExchange exchange, String[] path, Map<String, String> query) throws IOException {
         switch (path[0]) {
             case "config": json(exchange, read("config.json")); return;
-            case "library": json(exchange, library(role)); return;
-            case "access": json(exchange, JsonParser.parseString("{\"access_revoked\":false}")); return;
+            case "library": json(exchange, library(query.get("role"))); return;
+            case "access":
+                // Revoked for a session that signin.json lists as revoked.
+                JsonObject access = new JsonObject();
+                access.addProperty("access_revoked", read("signin.json").getAsJsonObject().getAsJsonArray("revoked_sessions")
+                        .contains(new JsonPrimitive(String.valueOf(query.get("session_token")))));
+                json(exchange, access);
+                return;
             case "languages": json(exchange, read("languages.json")); return;
             case "rss": send(exchange, 200, "application/rss+xml", Files.readAllBytes(new File(data, "rss.xml").toPath())); return;
             case "folders":
@@ -249,12 +256,14 @@ public final class FulfillmentStubServer {
                         : tokens.get("refresh_token").getAsString().equals(form.get("refresh_token"));
                 if (granted) json(exchange, tokens);
                 else send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\"}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.length == 2 && path[1].equals("userinfo") && ("Bearer " + signIn.getAsJsonObject("openid").get("access_token").getAsString()).equals(auth)) {
-                json(exchange, signIn.get("user_info"));
-            } else if (path.length > 3 && path[1].equals("Partners") && auth != null) {
-                json(exchange, signIn.get("role"));
+            } else if (path.length == 2 && path[1].equals("userinfo") || path.length > 3 && path[1].equals("Partners")) {
+                // Only for an access token issued here: OpenID's as a bearer, OAuth's as the id of its MAC header.
+                boolean issued = auth != null && (auth.equals("Bearer " + signIn.getAsJsonObject("openid").get("access_token").getAsString())
+                        || auth.startsWith("MAC id=\"" + signIn.getAsJsonObject("oauth").get("access_token").getAsString() + "\""));
+                if (issued) json(exchange, signIn.get(path[1].equals("userinfo") ? "user_info" : "role"));
+                else send(exchange, 401, "text/plain", new byte[0]);
             } else {
-                send(exchange, path.length == 2 && path[1].equals("userinfo") ? 401 : 404, "text/plain", new byte[0]);
+                send(exchange, 404, "text/plain", new byte[0]);
             }
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

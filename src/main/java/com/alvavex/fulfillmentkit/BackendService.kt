@@ -59,11 +59,12 @@ interface BackendService {
     @GET("folders")
     fun getFoldersCall(): Call<Folders?>
 
+    /** Whether the access of the user with this session was revoked. */
     @GET("access")
-    fun getAccessRevoked(): Observable<CheckAccess>
+    fun getAccessRevoked(@Query("session_token") sessionToken: String?): Observable<CheckAccess>
 
     @GET("access")
-    fun getAccessRevokedCall(): Call<CheckAccess?>
+    fun getAccessRevokedCall(@Query("session_token") sessionToken: String?): Call<CheckAccess?>
 
     @GET("categories")
     fun categories(): Observable<Categories>

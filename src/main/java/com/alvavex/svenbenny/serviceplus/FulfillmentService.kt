@@ -584,7 +584,7 @@ class FulfillmentService : Service() {
 
 
     fun requestCheckAccess(): Observable<CheckAccess?>? {
-        return mBackendService!!.getAccessRevoked()
+        return mBackendService!!.getAccessRevoked(mSessionToken)
             .map(Func1<com.alvavex.fulfillmentkit.model.CheckAccess, CheckAccess> { checkAccess ->
                 FulfillmentHelper.map(
                     CheckAccess::class.java, checkAccess, mGson!!
@@ -891,7 +891,7 @@ class FulfillmentService : Service() {
         }
         isCheckAccessRequested = true
 
-        mBackendService!!.getAccessRevokedCall()
+        mBackendService!!.getAccessRevokedCall(mSessionToken)
             .enqueue(object : Callback<com.alvavex.fulfillmentkit.model.CheckAccess?> {
                 override fun onFailure(
                     call: Call<com.alvavex.fulfillmentkit.model.CheckAccess?>,

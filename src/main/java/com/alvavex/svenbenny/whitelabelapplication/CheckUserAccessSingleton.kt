@@ -26,6 +26,7 @@ object CheckUserAccessSingleton {
                     loginPreferences.saveRevokeIssues(true)
                     loginPreferences.removeSessionTokenKey()
                     loginPreferences.removeSessionToken()
+                    service.setSessionToken(null)
                     activity.recreate()
                 } else {
                     ItemViewHelper.callingFrom = callingFrom

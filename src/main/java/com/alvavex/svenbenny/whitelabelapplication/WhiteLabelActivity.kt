@@ -11,6 +11,7 @@ import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
@@ -175,7 +176,14 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     /** With the config come the sign-in URLs: the login is checked (and asked for) then. */
     open fun appConfigReceived(appConfig: AppConfig?) {
-        if (appConfig != null) checkRateReviewPop(appConfig)
+        if (appConfig != null) {
+            checkRateReviewPop(appConfig)
+            LogoutPreferences.saveLogoutType(this, appConfig.logoutType)
+        }
+        // A brand with the initial page starts on it (the login page) while no session is held.
+        if (appConfig != null && resources.getBoolean(R.bool.app_enable_initial_page) && mFulfillmentBinder?.service?.sessionToken == null) {
+            ManageOAuth.getInstance(applicationContext).showAlvaVexLoginDialog(this, null, 0, false)
+        }
         if (appConfig != null && myAccountEnabled) {
             ManageOAuth.getInstance(applicationContext).saveOAuthDetails()
             ManageOAuth.getInstance(applicationContext).checkOAuth(this)

@@ -4,13 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.alvavex.fulfillmentkit.apicontrol.model.OAuth
 import com.alvavex.fulfillmentkit.apicontrol.preferences.SharedPrefManager
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity
+import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,13 +39,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Sign-in of the OAuth (mcc910) and OpenID (mcc911) brands against the stand-in's sign-in server;
+ * Sign-in of the OAuth (mcc910), OpenID (mcc911) and initial-page (mcc913) brands against the stand-in's sign-in server;
  * issue 2 is in the library of role "B" (the stand-in's consultant) only.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: FulfillmentStubServer
+    private lateinit var data: File
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -49,7 +57,7 @@ class SignInTest {
             SharedPrefManager::class.java to "instance").forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        val data = tmp.newFolder("data")
+        data = tmp.newFolder("data")
         File(FulfillmentStubServer.DATA).copyRecursively(data)
         File(data, "issues/2/issue.json").apply { writeText(readText().replaceFirst("{", "{\"roles\": [\"B\"], ")) }
         server = FulfillmentStubServer(8765, data).start()
@@ -152,5 +160,31 @@ class SignInTest {
         assertEquals("session-9", FulfillmentService.getService()!!.getSessionToken())
         account("alvavex://myaccountview/logout")
         assertNull(FulfillmentService.getService()!!.getSessionToken())
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    @Config(qualifiers = "mcc913")
+    fun anItemActionRunsOnlyWhileTheSessionsAccessStands() { // a brand with the initial page, log-out type 2: access is checked first
+        File(data, "config.json").apply { writeText(readText().replace("\"logoutType\": 0", "\"logoutType\": 2")) }
+        for (session in listOf("session-1", "session-revoked")) { // the stand-in lists the second as revoked
+            app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit().putString("session_token_key", session).commit() // kept from an earlier run
+            val activity = AndroidHost.launch()
+            val download = { views(activity.window.decorView).filterIsInstance<BaseProductItemView>().firstOrNull { "Spring Issue" in AndroidHost.texts(it) }
+                ?.findViewById<View>(R.id.download_button)?.takeIf { it.isShown } }
+            assertTrue(AndroidHost.runUntil { download() != null && LogoutPreferences(app).logoutType == 2 })
+            assertNull(loginDialog(activity))
+            val resumed = { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED) }
+            val before = resumed().toList()
+            download()!!.performClick()
+            if (session == "session-1") {
+                assertTrue(AndroidHost.runUntil { shadowOf(activity).nextStartedActivity?.component?.className == DownloadAlertActivity::class.java.name }) // on mobile data, asks first
+            } else {
+                // The screen starts again (the activity recreated) on the login page.
+                assertTrue(AndroidHost.runUntil { (resumed() - before).any { loginDialog(it)?.view != null } })
+                assertNull(FulfillmentService.getService()!!.getSessionToken())
+            }
+        }
     }
 }

@@ -13,4 +13,9 @@ public class LogoutPreferences {
     }
 
     public int getLogoutType() { return mLogoutType; }
+
+    /** Keeps the log-out type of the app configuration received last. */
+    public static void saveLogoutType(Context context, int logoutType) {
+        context.getSharedPreferences("LogoutPreferences", Context.MODE_PRIVATE).edit().putInt("logout_type", logoutType).apply();
+    }
 }
