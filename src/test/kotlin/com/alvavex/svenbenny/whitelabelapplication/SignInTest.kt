@@ -39,7 +39,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Sign-in of the OAuth (mcc910), OpenID (mcc911) and initial-page (mcc913) brands against the stand-in's sign-in server;
+ * Sign-in of the OAuth (mcc910), OpenID (mcc911) and initial-page (mcc914) brands against the stand-in's sign-in server;
  * issue 2 is in the library of role "B" (the stand-in's consultant) only.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -165,7 +165,7 @@ class SignInTest {
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    @Config(qualifiers = "mcc913")
+    @Config(qualifiers = "mcc914")
     fun anItemActionRunsOnlyWhileTheSessionsAccessStands() { // a brand with the initial page, log-out type 2: access is checked first
         File(data, "config.json").apply { writeText(readText().replace("\"logoutType\": 0", "\"logoutType\": 2")) }
         for (session in listOf("session-1", "session-revoked")) { // the stand-in lists the second as revoked
