@@ -363,7 +363,7 @@ class ManageOAuth {
      *
      * @return is oauth access expired or not
      */
-    private val isTimeExpired: Boolean
+    internal val isTimeExpired: Boolean
         get() {
             var isTimeExpired = false
             // Uses the same second-truncated UTC round trip as saveSessionExpireTime so both sides
