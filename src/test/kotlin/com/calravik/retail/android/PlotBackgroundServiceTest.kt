@@ -229,7 +229,8 @@ class PlotBackgroundServiceTest {
             waitFor("beacon ranging to start") { report(52.1, 4.0); notifiers.isNotEmpty() }
             val seen = Beacon.Builder().setId1(uuid).setId2("7").setId3("3").setRssi(-60).build()
             notifiers.forEach { it.didRangeBeaconsInRegion(listOf(seen), Region("device", Identifier.parse(uuid), null, null)) }
-            waitFor("the beacon's notification") { report(52.1, 4.0); shadowOf(notifications).allNotifications.isNotEmpty() }
+            // Shown, then written to the sent history (in the background): asserted once both happened.
+            waitFor("the beacon's notification") { report(52.1, 4.0); shadowOf(notifications).allNotifications.isNotEmpty() && history().allNotifications.isNotEmpty() }
             assertEquals("At the counter", shadowOf(notifications).allNotifications.single().extras.getCharSequence("android.text").toString())
             assertEquals(listOf("counter-1"), history().allNotifications.map { it.id })
         } finally {
