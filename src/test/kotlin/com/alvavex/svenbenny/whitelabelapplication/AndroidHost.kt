@@ -120,7 +120,8 @@ object AndroidHost {
         val manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java)
         manager.query(DownloadManager.Query()).use { cursor ->
             while (cursor.moveToNext()) {
-                val request = shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))))
+                // the app may remove a finished download (on its own thread) while this goes over the list
+                val request = shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))) ?: continue)
                 if (request.status != DownloadManager.STATUS_PENDING) continue
                 val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
                 request.requestHeaders.forEach { connection.setRequestProperty(it.first, it.second) }

@@ -1,7 +1,9 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
@@ -14,6 +16,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.ProductDetailsActivity
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabProductFragment
@@ -23,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -132,8 +137,17 @@ class LibraryVariantsTest {
         val now = System.currentTimeMillis()
         app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putBoolean("isAutoDeleteEnabled", true).putString("numberOfDays", "2")
             .putString("1last_accessed", "1-0-${now - Duration.ofDays(3).toMillis()}-$unread").putString("2last_accessed", "2-0-$now-$recent").commit()
+        // On a device the services connect after the first screen is laid out (Robolectric connects them at once):
+        // held back here, and handed on in the order the app bound them once the tab view is made, no issue listed yet.
+        val held = listOf(FulfillmentService::class.java, MIBDownloadService::class.java).map { ComponentName(app, it) }
+        held.forEach { shadowOf(app).declareComponentUnbindable(it) }
         serve { _, _ ->
-            // The tab view is made at once; the library is listed after it.
+            AndroidHost.runUntil(500) { false }
+            val binders = listOf(FulfillmentService.getService()!!, Robolectric.buildService(MIBDownloadService::class.java).create().get())
+                .map { it.onBind(Intent(app, it.javaClass)) }
+            listOf("FulfillmentServiceConnection", "DownloadServiceConnection").forEachIndexed { i, name ->
+                shadowOf(app).boundServiceConnections.filter { name in it.javaClass.name }.forEach { it.onServiceConnected(held[i], binders[i]) }
+            }
             assertTrue(AndroidHost.runUntil { !unread.exists() })
             AndroidHost.runUntil(1_000) { false }
             assertTrue(recent.exists())
