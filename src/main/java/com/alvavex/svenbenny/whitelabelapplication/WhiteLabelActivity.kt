@@ -119,13 +119,14 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         issueManager.productList.registerObserver(mLibraryObserver)
 
         setUpDrawer()
-        if (savedInstanceState == null && !isSingleIssueApp && !isSingleIssueAppGoogle && !isSingleIssueAppAmazon) {
+        val singleIssue = isSingleIssueApp || isSingleIssueAppGoogle || isSingleIssueAppAmazon
+        if (savedInstanceState == null && !singleIssue) {
             switchVisibleFragment(getString(R.string.issues_title), 0)
         }
         // The content read last comes back as the now-reading screen; a first start has none (no stored folder with content).
         val lastRead = getSharedPreferences(ContentFragment.PREFERENCE_FILE, MODE_PRIVATE).getString(ContentFragment.ISSUE_KEY, null)
         if (savedInstanceState == null && lastRead != null && !File(lastRead).list().isNullOrEmpty()) {
-            loadPreviousMib(false, isSingleIssueApp || isSingleIssueAppGoogle || isSingleIssueAppAmazon, false)
+            loadPreviousMib(false, singleIssue, false)
         }
         handleViewIntent(intent)
         // A universal link's product waits in DeepLinkingSharedPref until the library is listed (IssueManagerIssueListener).

@@ -21,6 +21,7 @@ import com.alvavex.svenbenny.googlebilling.GoogleBillingService
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
+import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -86,6 +87,13 @@ object AndroidHost {
         assertTrue("menu item not shown", runUntil { menu.findItem(id)?.isVisible == true })
         menu.performIdentifierAction(id, 0)
     }
+
+    /** [view] and every view under it. */
+    fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The shown view [id] of the library item titled [title]. */
+    fun itemButton(activity: Activity, title: String, id: Int): View? = views(activity.window.decorView).filterIsInstance<BaseProductItemView>()
+        .firstOrNull { title in texts(it) }?.findViewById<View>(id)?.takeIf { it.isShown }
 
     /** The texts of the TextViews shown under [view]. */
     fun texts(view: View): List<String> = when (view) {

@@ -7,7 +7,6 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.SearchView
 import androidx.fragment.app.DialogFragment
@@ -22,7 +21,6 @@ import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock
 import com.alvavex.svenbenny.mibkit.views.DeckViewPager
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
-import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,11 +83,6 @@ class DownloadAndReadTest {
         return data
     }
 
-    private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    /** The shown view [id] of the library item titled [title]. */
-    private fun itemButton(title: String, id: Int): View? = views(activity.window.decorView).filterIsInstance<BaseProductItemView>()
-        .firstOrNull { title in AndroidHost.texts(it) }?.findViewById<View>(id)?.takeIf { it.isShown }
 
     /** Starts the app against the stand-in with the test issue and taps Download on it. */
     private fun launchAndDownload(): File {
@@ -99,9 +92,9 @@ class DownloadAndReadTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         activity = AndroidHost.launch() as FragmentActivity
-        assertTrue(AndroidHost.runUntil { itemButton("Spring Issue", R.id.download_button) != null })
-        itemButton("Spring Issue", R.id.download_button)!!.performClick()
-        assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); itemButton("Spring Issue", R.id.read_button) != null })
+        assertTrue(AndroidHost.runUntil { AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button) != null })
+        AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button)!!.performClick()
+        assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); AndroidHost.itemButton(activity, "Spring Issue", R.id.read_button) != null })
         return File(activity.getExternalFilesDir(null), "Download/my_issues/1")
     }
 
@@ -124,14 +117,14 @@ class DownloadAndReadTest {
     /** Downloads the test issue from the library and taps Read on it. */
     private fun launchDownloadAndRead() {
         launchAndDownload()
-        itemButton("Spring Issue", R.id.read_button)!!.performClick()
+        AndroidHost.itemButton(activity, "Spring Issue", R.id.read_button)!!.performClick()
         assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) is ContentFragment })
         AndroidHost.runUntil(1_000) { false }
     }
 
-    private val pager get() = views(activity.window.decorView).filterIsInstance<IssueViewPager>().single()
+    private val pager get() = AndroidHost.views(activity.window.decorView).filterIsInstance<IssueViewPager>().single()
     /** The views of the vertical shown. */
-    private val shown get() = views((pager.adapter as IssueViewerAdapter).getFragment(pager.currentItem).requireView())
+    private val shown get() = AndroidHost.views((pager.adapter as IssueViewerAdapter).getFragment(pager.currentItem).requireView())
     private fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
 
     @Test fun downloadFromTheLibraryUnpacksMarksAndReportsTheIssue() {
@@ -159,15 +152,15 @@ class DownloadAndReadTest {
         AndroidHost.clickMenuItem(activity, R.id.searchActionItem)
         AndroidHost.runUntil(1_000) { false }
         val search = dialog("search").requireView()
-        views(search).filterIsInstance<SearchView>().single().setQuery("unicorn", true)
-        val hits = views(search).filterIsInstance<ListView>().single()
+        AndroidHost.views(search).filterIsInstance<SearchView>().single().setQuery("unicorn", true)
+        val hits = AndroidHost.views(search).filterIsInstance<ListView>().single()
         assertTrue(AndroidHost.runUntil { hits.count == 1 })
         hits.performItemClick(hits.getChildAt(0), 0, 0)
         assertTrue(AndroidHost.runUntil { pager.currentItem == 1 })
         // The table of contents' entry goes to v1.
         AndroidHost.clickMenuItem(activity, R.id.tocActionItem)
         AndroidHost.runUntil(1_000) { false }
-        touch(views(dialog("toc").requireView()).filterIsInstance<ClickableAreaBlock.ClickableAreaView>().first())
+        touch(AndroidHost.views(dialog("toc").requireView()).filterIsInstance<ClickableAreaBlock.ClickableAreaView>().first())
         assertTrue(AndroidHost.runUntil { pager.currentItem == 0 })
         // The bookmarks item opens the issue's bookmarks.
         AndroidHost.clickMenuItem(activity, R.id.bookmarksActionItem)

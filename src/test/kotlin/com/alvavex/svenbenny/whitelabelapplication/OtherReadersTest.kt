@@ -31,7 +31,6 @@ import com.alvavex.svenbenny.mibkit.activities.WebViewActivity
 import com.alvavex.svenbenny.mibkit.utils.AlvaVexDownloadFile
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
-import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
@@ -142,12 +141,6 @@ class OtherReadersTest {
     private fun pageImage(pager: View, page: Int) = (0 until (pager as PdfViewPager).childCount)
         .map { pager.getChildAt(it).findViewById<ImageView>(com.alvavex.svenbenny.mibkit.R.id.pdf_img) }.firstOrNull { it.tag == page }
 
-    private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    /** The shown button [id] of the library cover titled [title]. */
-    private fun itemButton(activity: Activity, title: String, id: Int): View? = views(activity.window.decorView)
-        .filterIsInstance<BaseProductItemView>().firstOrNull { title in AndroidHost.texts(it) }?.findViewById<View>(id)?.takeIf { it.isShown }
-
     /** The stand-in's PDF issue, downloaded from the library (on Wi-Fi, storage mounted) and read. */
     @Test
     fun pdfIssueDownloadedFromTheLibraryOpensOnItsFirstPageAndMovesToTheSecond() {
@@ -157,10 +150,10 @@ class OtherReadersTest {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
             val activity = launch()
-            assertTrue(AndroidHost.runUntil { itemButton(activity, "PDF Catalogue", R.id.download_button) != null })
-            itemButton(activity, "PDF Catalogue", R.id.download_button)!!.performClick()
-            assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); itemButton(activity, "PDF Catalogue", R.id.read_button) != null })
-            itemButton(activity, "PDF Catalogue", R.id.read_button)!!.performClick()
+            assertTrue(AndroidHost.runUntil { AndroidHost.itemButton(activity, "PDF Catalogue", R.id.download_button) != null })
+            AndroidHost.itemButton(activity, "PDF Catalogue", R.id.download_button)!!.performClick()
+            assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); AndroidHost.itemButton(activity, "PDF Catalogue", R.id.read_button) != null })
+            AndroidHost.itemButton(activity, "PDF Catalogue", R.id.read_button)!!.performClick()
 
             assertTrue(AndroidHost.runUntil { fragment(activity, ShowPdfContentFragment::class.java) != null })
             val root = fragment(activity, ShowPdfContentFragment::class.java)!!.requireView()

@@ -6,7 +6,6 @@ import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -19,7 +18,6 @@ import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity
-import com.alvavex.svenbenny.whitelabelapplication.views.BaseProductItemView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -188,8 +186,6 @@ class SignInTest {
         assertNull(FulfillmentService.getService()!!.getSessionToken())
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     @Config(qualifiers = "mcc914")
     fun anItemActionRunsOnlyWhileTheSessionsAccessStands() { // a brand with the initial page, log-out type 2: access is checked first
@@ -197,8 +193,7 @@ class SignInTest {
         for (session in listOf("session-1", "session-revoked")) { // the stand-in lists the second as revoked
             app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit().putString("session_token_key", session).commit() // kept from an earlier run
             val activity = AndroidHost.launch()
-            val download = { views(activity.window.decorView).filterIsInstance<BaseProductItemView>().firstOrNull { "Spring Issue" in AndroidHost.texts(it) }
-                ?.findViewById<View>(R.id.download_button)?.takeIf { it.isShown } }
+            val download = { AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button) }
             assertTrue(AndroidHost.runUntil { download() != null && LogoutPreferences(app).logoutType == 2 })
             assertNull(loginDialog(activity))
             val resumed = { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED) }
