@@ -134,6 +134,8 @@ class SignInTest {
         AndroidHost.downloadedIssue(1)
         val open = { id: Int ->
             val link = Uri.parse("https://brand.page.link/?link=" + Uri.encode("https://brand.example/issue?product_id=$id&product_type=issue"))
+            // the last start's late library answers (a dead process's on a device) reach no activity, so they cannot read this link
+            IssueManager.getInstance()!!.mActivity = null
             val activity = AndroidHost.launch(link = link) as FragmentActivity
             // the role's library is listed and the pending link has been read (and cleared)
             assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) && DeepLinkingSharedPref.getInstance(app).productId == null })
@@ -143,7 +145,9 @@ class SignInTest {
         val unknown = open(99)
         assertNull(unknown.findFragmentByTag(app.getString(R.string.nowreading_title)))
         assertTrue(unknown.findFragmentByTag(app.getString(R.string.issues_title))!!.isVisible)
-        assertTrue(open(1).findFragmentByTag(app.getString(R.string.nowreading_title)) is ContentFragment)
+        // the reader opens on the main thread after the library's thread has read the link
+        val read = open(1)
+        assertTrue(AndroidHost.runUntil { read.findFragmentByTag(app.getString(R.string.nowreading_title)) is ContentFragment })
     }
 
     /** A signed-in consultant of role B, logged in [ageMs] ago (logins last 15 days). */
