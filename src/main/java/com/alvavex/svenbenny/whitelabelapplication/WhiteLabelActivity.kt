@@ -197,10 +197,10 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         if (appConfig != null) {
             checkRateReviewPop(appConfig)
             LogoutPreferences.saveLogoutType(this, appConfig.logoutType)
-        }
-        // A brand with the initial page starts on it (the login page) while no session is held.
-        if (appConfig != null && resources.getBoolean(R.bool.app_enable_initial_page) && mFulfillmentBinder?.service?.sessionToken == null) {
-            ManageOAuth.getInstance(applicationContext).showAlvaVexLoginDialog(this, null, 0, false)
+            // A brand with the initial page starts on it (the login page) while no session is held.
+            if (resources.getBoolean(R.bool.app_enable_initial_page) && mFulfillmentBinder?.service?.sessionToken == null) {
+                ManageOAuth.getInstance(applicationContext).showAlvaVexLoginDialog(this, null, 0, false)
+            }
         }
         if (appConfig != null && myAccountEnabled) {
             ManageOAuth.getInstance(applicationContext).saveOAuthDetails()

@@ -61,11 +61,14 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** A new process, as Android starts the app in: no IssueManager (and its library), favourites database or rate prompt left from an earlier test. */
+    /**
+     * A new process, as Android starts the app in: no IssueManager (and its library), favourites database or rate prompt left from an earlier test.
+     * The old IssueManager's answers still out (a dead process's on a device) reach no activity.
+     */
     fun newProcess() {
         AppRater.mInstance = null
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
-        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
+        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it); it.mActivity = null }
         manager.set(null, null)
         FavoriteIssueDBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
@@ -86,6 +89,13 @@ object AndroidHost {
         val menu = activity.findViewById<Toolbar>(R.id.mag_toolbar).menu
         assertTrue("menu item not shown", runUntil { menu.findItem(id)?.isVisible == true })
         menu.performIdentifierAction(id, 0)
+    }
+
+    /** Taps Download on the library item titled [title] and runs the system download until the item shows Read. */
+    fun downloadFromLibrary(activity: Activity, title: String) {
+        assertTrue(runUntil { itemButton(activity, title, R.id.download_button) != null })
+        itemButton(activity, title, R.id.download_button)!!.performClick()
+        assertTrue(runUntil(20_000) { runDownloads(); itemButton(activity, title, R.id.read_button) != null })
     }
 
     /** [view] and every view under it. */

@@ -92,9 +92,7 @@ class DownloadAndReadTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         activity = AndroidHost.launch() as FragmentActivity
-        assertTrue(AndroidHost.runUntil { AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button) != null })
-        AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button)!!.performClick()
-        assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); AndroidHost.itemButton(activity, "Spring Issue", R.id.read_button) != null })
+        AndroidHost.downloadFromLibrary(activity, "Spring Issue")
         return File(activity.getExternalFilesDir(null), "Download/my_issues/1")
     }
 

@@ -150,9 +150,7 @@ class OtherReadersTest {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
             val activity = launch()
-            assertTrue(AndroidHost.runUntil { AndroidHost.itemButton(activity, "PDF Catalogue", R.id.download_button) != null })
-            AndroidHost.itemButton(activity, "PDF Catalogue", R.id.download_button)!!.performClick()
-            assertTrue(AndroidHost.runUntil(20_000) { AndroidHost.runDownloads(); AndroidHost.itemButton(activity, "PDF Catalogue", R.id.read_button) != null })
+            AndroidHost.downloadFromLibrary(activity, "PDF Catalogue")
             AndroidHost.itemButton(activity, "PDF Catalogue", R.id.read_button)!!.performClick()
 
             assertTrue(AndroidHost.runUntil { fragment(activity, ShowPdfContentFragment::class.java) != null })

@@ -82,6 +82,14 @@ class SignInTest {
         shadowOf(webView).webViewClient.onPageFinished(webView, redirect)
     }
 
+    /** A start signed in on the login page: the role's library (with issue 2) is listed. */
+    private fun signInOnTheLoginPage() {
+        val activity = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null })
+        finishLoginPage(activity)
+        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) })
+    }
+
     @Test
     @Config(qualifiers = "mcc911")
     fun openIdLoginStoresTokensAndLoadsTheRolesLibrary() {
@@ -96,10 +104,7 @@ class SignInTest {
     @Test
     @Config(qualifiers = "mcc911", instrumentedPackages = ["retrofit2"], shadows = [OtherReadersTest.MainThreadCallbacks::class])
     fun loginOlderThanItsExpiryAsksAgainOnTheNextStart() {
-        val first = AndroidHost.launch()
-        assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
-        finishLoginPage(first)
-        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) })
+        signInOnTheLoginPage()
         val login = LoginPreferences(app)
         login.saveOAuthExpiryTime(login.oAuthExpiryTime - 15L * 24 * 3600 * 1000 - 60_000) // signed in 15 days and a minute ago
         val activity = AndroidHost.launch()
@@ -127,15 +132,10 @@ class SignInTest {
     @Test
     @Config(qualifiers = "mcc913")
     fun universalLinkOpensItsDownloadedIssueForASignedInUser() {
-        val first = AndroidHost.launch()
-        assertTrue(AndroidHost.runUntil { loginDialog(first)?.view != null })
-        finishLoginPage(first)
-        assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) })
+        signInOnTheLoginPage()
         AndroidHost.downloadedIssue(1)
         val open = { id: Int ->
             val link = Uri.parse("https://brand.page.link/?link=" + Uri.encode("https://brand.example/issue?product_id=$id&product_type=issue"))
-            // the last start's late library answers (a dead process's on a device) reach no activity, so they cannot read this link
-            IssueManager.getInstance()!!.mActivity = null
             val activity = AndroidHost.launch(link = link) as FragmentActivity
             // the role's library is listed and the pending link has been read (and cleared)
             assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) && DeepLinkingSharedPref.getInstance(app).productId == null })
