@@ -61,14 +61,11 @@ object AndroidHost {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /**
-     * A new process, as Android starts the app in: no IssueManager (and its library), favourites database or rate prompt left from an earlier test.
-     * The old IssueManager's answers still out (a dead process's on a device) reach no activity.
-     */
+    /** A new process, as Android starts the app in: no IssueManager (and its library), favourites database or rate prompt left from an earlier test. */
     fun newProcess() {
         AppRater.mInstance = null
         val manager = IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }
-        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it); it.mActivity = null }
+        (manager.get(null) as IssueManager?)?.let { EventBus.getDefault().unregister(it) }
         manager.set(null, null)
         FavoriteIssueDBManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

@@ -136,6 +136,8 @@ class SignInTest {
         AndroidHost.downloadedIssue(1)
         val open = { id: Int ->
             val link = Uri.parse("https://brand.page.link/?link=" + Uri.encode("https://brand.example/issue?product_id=$id&product_type=issue"))
+            // the last start's late library answers (a dead process's on a device) reach no activity, so they cannot read this link
+            IssueManager.getInstance()!!.mActivity = null
             val activity = AndroidHost.launch(link = link) as FragmentActivity
             // the role's library is listed and the pending link has been read (and cleared)
             assertTrue(AndroidHost.runUntil { library() == setOf(1L, 2L, 5L) && DeepLinkingSharedPref.getInstance(app).productId == null })
