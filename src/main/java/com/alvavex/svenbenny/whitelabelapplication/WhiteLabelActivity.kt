@@ -123,9 +123,10 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         if (savedInstanceState == null && !singleIssue) {
             switchVisibleFragment(getString(R.string.issues_title), 0)
         }
-        // The content read last comes back as the now-reading screen; a first start has none (no stored folder with content).
+        // The content read last comes back as the now-reading screen; a first start has none (no stored folder with content),
+        // and a start from a push message's or a universal link's view intent shows what the link names instead.
         val lastRead = getSharedPreferences(ContentFragment.PREFERENCE_FILE, MODE_PRIVATE).getString(ContentFragment.ISSUE_KEY, null)
-        if (savedInstanceState == null && lastRead != null && !File(lastRead).list().isNullOrEmpty()) {
+        if (savedInstanceState == null && intent?.action != Intent.ACTION_VIEW && lastRead != null && !File(lastRead).list().isNullOrEmpty()) {
             loadPreviousMib(false, singleIssue, false)
         }
         handleViewIntent(intent)

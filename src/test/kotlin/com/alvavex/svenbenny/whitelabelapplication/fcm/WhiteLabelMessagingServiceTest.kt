@@ -10,12 +10,14 @@ import com.alvavex.svenbenny.googlebilling.GoogleBillingService
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.R
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GooglePlayServicesUtil
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +95,15 @@ class WhiteLabelMessagingServiceTest {
             File(FulfillmentStubServer.DATA, "issues/1/content").copyRecursively(File(FulfillmentService.getService()!!.storagePath, "1"), true)
             val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java, shadowOf(notifications.single().contentIntent).savedIntent).setup().get()
             assertTrue(AndroidHost.runUntil { activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.nowreading_title)) is ContentFragment })
+
+            // With that issue read, the library's notification starts on the library, not on the issue read last.
+            deliver("payload" to """{"message":"Hello readers"}""")
+            AndroidHost.newProcess()
+            val library = Robolectric.buildActivity(WhiteLabelActivity::class.java, shadowOf(notifications.last().contentIntent).savedIntent).setup().get()
+            assertTrue(AndroidHost.runUntil { IssueManager.getInstance()!!.productList.size() > 0 })
+            AndroidHost.runUntil(1_000) { false }
+            assertTrue(library.supportFragmentManager.findFragmentByTag(library.getString(R.string.issues_title))!!.isVisible)
+            assertNull(library.supportFragmentManager.findFragmentByTag(library.getString(R.string.nowreading_title)))
         } finally {
             server.stop()
         }
