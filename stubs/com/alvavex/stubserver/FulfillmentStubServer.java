@@ -10,8 +10,11 @@
 // Below the root it also stands in for the brand's sign-in server (OAuth / OpenID, data/signin.json):
 // the authorize page sends the browser on to the redirect URI with the code, the token endpoints
 // trade that code (or the refresh token) for tokens, user info and the consultant's role answer only
-// the access token issued here (else 401); "access" answers revoked for a session listed under
-// "revoked_sessions". "{host}" in the data becomes http://127.0.0.1:<port>/.
+// the access token issued here (else 401). Its initial page (login/initial_page) is a sign-in form
+// for the "accounts" (e-mail: password) of signin.json: a good sign-in is sent on to login/done with
+// a new session and the name of the header that carries it ("session_header"), a wrong one gets the
+// form again with a message; "access" answers revoked for a session not issued here. "{host}" in the
+// data becomes http://127.0.0.1:<port>/.
 package com.alvavex.stubserver;
 
 import com.google.gson.Gson;
@@ -29,6 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -54,6 +59,7 @@ public final class FulfillmentStubServer {
     private final List<String> requests = new ArrayList<>();
     private final Set<String> acceptedReceipts = new HashSet<>();
     private final Set<String> boughtProducts = new HashSet<>();
+    private final Set<String> sessions = new HashSet<>();
 
     /** @param port the port to listen on, 0 for any free one. */
     public FulfillmentStubServer(int port, File data) throws IOException {
@@ -130,10 +136,11 @@ public final class FulfillmentStubServer {
             case "config": json(exchange, read("config.json")); return;
             case "library": json(exchange, library(query.get("role"))); return;
             case "access":
-                // Revoked for a session that signin.json lists as revoked.
+                // Revoked for a session that the initial page did not issue.
                 JsonObject access = new JsonObject();
-                access.addProperty("access_revoked", read("signin.json").getAsJsonObject().getAsJsonArray("revoked_sessions")
-                        .contains(new JsonPrimitive(String.valueOf(query.get("session_token")))));
+                synchronized (this) {
+                    access.addProperty("access_revoked", !sessions.contains(query.get("session_token")));
+                }
                 json(exchange, access);
                 return;
             case "languages": json(exchange, read("languages.json")); return;
@@ -245,7 +252,11 @@ public final class FulfillmentStubServer {
             JsonObject signIn = read("signin.json").getAsJsonObject();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            if (Arrays.asList(path).contains("authorize")) {
+            if (path.length == 2 && path[0].equals("login") && path[1].equals("initial_page")) {
+                initialPage(exchange, signIn);
+            } else if (path.length == 2 && path[0].equals("login") && path[1].equals("done")) {
+                send(exchange, 200, "text/html", "<html><body>Signed in.</body></html>".getBytes(StandardCharsets.UTF_8));
+            } else if (Arrays.asList(path).contains("authorize")) {
                 String state = query.get("state");
                 exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code="
                         + signIn.get("code").getAsString() + (state == null ? "" : "&state=" + state));
@@ -271,6 +282,29 @@ public final class FulfillmentStubServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The initial page's sign-in form, posted to itself; a good sign-in is sent on with a new session. */
+    private void initialPage(HttpExchange exchange, JsonObject signIn) throws IOException {
+        String message = "";
+        if ("POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JsonElement password = signIn.getAsJsonObject("accounts").get(String.valueOf(form.get("email")));
+            if (password != null && password.getAsString().equals(form.get("password"))) {
+                String session = UUID.randomUUID().toString();
+                synchronized (this) {
+                    sessions.add(session);
+                }
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + getPort() + "/login/done?session_token=" + session
+                        + "&session_token_key=" + URLEncoder.encode(signIn.get("session_header").getAsString(), StandardCharsets.UTF_8));
+                send(exchange, 302, "text/plain", new byte[0]);
+                return;
+            }
+            message = "<p>Wrong e-mail address or password.</p>";
+        }
+        String page = "<html><body><form method=\"post\">" + message + "<input name=\"email\" type=\"email\">"
+                + "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>";
+        send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> query(String raw) {

@@ -37,6 +37,7 @@ import com.alvavex.fulfillmentkit.model.Languages
 import com.alvavex.fulfillmentkit.model.Subscription
 import com.alvavex.fulfillmentkit.util.FulfillmentKitUtil
 import com.alvavex.fulfillmentkit.util.UserAgentInterceptor
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.serviceplus.Listeners.AmazonPurchaseIssueListener
 import com.alvavex.svenbenny.serviceplus.Listeners.AmazonUpdateListener
 import com.alvavex.svenbenny.serviceplus.Listeners.AppConfigRequestListener
@@ -137,7 +138,8 @@ class FulfillmentService : Service() {
             }
         }
     }
-    private var mSessionToken: String? = null
+    // The signed-in session, kept with the name of the header that sends it in LoginPreferences.
+    private val mSessionToken get() = LoginPreferences(this).sessionToken
     val sessionToken @JvmName("sessionTokenOf") get() = mSessionToken
     var storagePath: String? = null
         @JvmName("storagePathOf") get
@@ -351,8 +353,6 @@ class FulfillmentService : Service() {
         // it.
         service = this
 
-        mSessionToken =
-            getSharedPreferences(PREFS_FILE, 0).getString(SESSION_TOKEN_KEY, null)
         mUserRole =
             getSharedPreferences(PREFS_FILE, 0).getString(USER_ROLE, null)
         mOAuthEnabled =
@@ -765,9 +765,7 @@ class FulfillmentService : Service() {
     }
 
     fun setSessionToken(sessionToken: String?) {
-        this.mSessionToken = sessionToken
-        getSharedPreferences(PREFS_FILE, 0).edit()
-            .putString(SESSION_TOKEN_KEY, this.mSessionToken).apply()
+        LoginPreferences(this).saveSessionToken(sessionToken)
     }
 
 
@@ -1226,7 +1224,6 @@ class FulfillmentService : Service() {
         @JvmField
         val SUBSCRIPTION = "subscription"
         private const val PREFS_FILE = "FulfillmentService"
-        private const val SESSION_TOKEN_KEY = "session_token_key"
         private const val USER_ROLE = "user_role"
         private const val OAUTH_ENABLED = "oauth_enabled"
         private const val APP_UUID = "app_uuid"

@@ -27,6 +27,7 @@ import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.mibkit.utils.MIBUtils
 import com.alvavex.svenbenny.mibkit.utils.AlvaVexProgressDialog
 import com.alvavex.svenbenny.mibkit.utils.AlvavexWebViewClient
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.views.AlvaVexLoginWelcomeScreen
 import de.greenrobot.event.EventBus
 
@@ -89,8 +90,8 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
 
         val getVars = HashMap<String, String>()
         getVars["brand_id"] = resources.getString(R.string.brand_id)
-        // The assertion holds only because onCreate always sets the preferences before this runs.
-        getVars["hardware_id"] = mLoginPreferences!!.deviceId
+        // The app's device id; the fulfilment service that handed on the config is running.
+        getVars["hardware_id"] = FulfillmentService.getService()?.getAppDeviceId().orEmpty()
 
         val postVars = HashMap<String, String>()
 

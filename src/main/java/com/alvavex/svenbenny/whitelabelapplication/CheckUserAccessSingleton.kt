@@ -9,8 +9,8 @@ import com.alvavex.svenbenny.serviceplus.Listeners
 /**
  * Asks the server, before an item action of a signed-in user (login on the initial page), whether
  * the user's access still stands. If it does, the action runs; if it was revoked, the user is
- * signed out (the downloaded issues are removed at the next login page) and the screen starts
- * again on the login page. Without an answer nothing happens.
+ * signed out (the downloaded issues are removed when the login page is left without a session)
+ * and the screen starts again on the login page. Without an answer nothing happens.
  */
 object CheckUserAccessSingleton {
     @JvmStatic
@@ -26,7 +26,6 @@ object CheckUserAccessSingleton {
                     loginPreferences.saveRevokeIssues(true)
                     loginPreferences.removeSessionTokenKey()
                     loginPreferences.removeSessionToken()
-                    service.setSessionToken(null)
                     activity.recreate()
                 } else {
                     ItemViewHelper.callingFrom = callingFrom

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
@@ -192,26 +193,70 @@ class SignInTest {
         assertNull(FulfillmentService.getService()!!.getSessionToken())
     }
 
+    /** The initial page's form sent with [password] as the WebView sends it, its redirect followed; the page's answer. */
+    private fun submitInitialPage(activity: Activity, password: String): String {
+        val webView = loginDialog(activity)!!.view!!.findViewById<WebView>(R.id.login_dialog_webview)
+        val page = shadowOf(webView).lastLoadedUrl
+        val post = (URL(page).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false; doOutput = true }
+        post.outputStream.use { it.write("email=reader%40example.com&password=$password".toByteArray()) }
+        val end = post.getHeaderField("Location")
+        if (end != null) shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, end)
+        shadowOf(webView).webViewClient.onPageStarted(webView, end ?: page, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, end ?: page)
+        return post.inputStream.bufferedReader().readText()
+    }
+
+    /** The initial-page brand (mcc914), log-out type 2: a new user signs in on the initial page, and an item action first checks that session's access. */
     @Test
     @Config(qualifiers = "mcc914")
-    fun anItemActionRunsOnlyWhileTheSessionsAccessStands() { // a brand with the initial page, log-out type 2: access is checked first
+    fun aNewUserSignsInOnTheInitialPageAndItemActionsCheckThatSession() {
         File(data, "config.json").apply { writeText(readText().replace("\"logoutType\": 0", "\"logoutType\": 2")) }
-        for (session in listOf("session-1", "session-revoked")) { // the stand-in lists the second as revoked
-            app.getSharedPreferences("FulfillmentService", Context.MODE_PRIVATE).edit().putString("session_token_key", session).commit() // kept from an earlier run
-            val activity = AndroidHost.launch()
-            val download = { AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button) }
-            assertTrue(AndroidHost.runUntil { download() != null && LogoutPreferences(app).logoutType == 2 })
-            assertNull(loginDialog(activity))
-            val resumed = { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED) }
-            val before = resumed().toList()
-            download()!!.performClick()
-            if (session == "session-1") {
-                assertTrue(AndroidHost.runUntil { shadowOf(activity).nextStartedActivity?.component?.className == DownloadAlertActivity::class.java.name }) // on mobile data, asks first
-            } else {
-                // The screen starts again (the activity recreated) on the login page.
-                assertTrue(AndroidHost.runUntil { (resumed() - before).any { loginDialog(it)?.view != null } })
-                assertNull(FulfillmentService.getService()!!.getSessionToken())
-            }
-        }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-7")
+        val activity = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null })
+        val page = shadowOf(loginDialog(activity)!!.requireView().findViewById<WebView>(R.id.login_dialog_webview)).lastLoadedUrl
+        assertTrue(page, page.startsWith("http://127.0.0.1:8765/login/initial_page?") && "hardware_id=device-7" in page)
+        assertTrue(submitInitialPage(activity, "wrong").contains("Wrong e-mail address or password."))
+        assertTrue(loginDialog(activity)!!.dialog!!.isShowing)
+        submitInitialPage(activity, "reader-password")
+        val download = { AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button) }
+        assertTrue(AndroidHost.runUntil { loginDialog(activity) == null && download() != null && LogoutPreferences(app).logoutType == 2 })
+        download()!!.performClick()
+        // the session stands (the stand-in issued it), so the download goes on: on mobile data, it asks first
+        assertTrue(AndroidHost.runUntil { shadowOf(activity).nextStartedActivity?.component?.className == DownloadAlertActivity::class.java.name })
+    }
+
+    @Test
+    @Config(qualifiers = "mcc914")
+    fun anItemActionOfARevokedSessionStartsAgainOnTheLoginPage() { // log-out type 2: access is checked first
+        File(data, "config.json").apply { writeText(readText().replace("\"logoutType\": 0", "\"logoutType\": 2")) }
+        LoginPreferences(app).saveSessionToken("session-revoked") // kept from an earlier run; the stand-in did not issue it
+        val activity = AndroidHost.launch()
+        val download = { AndroidHost.itemButton(activity, "Spring Issue", R.id.download_button) }
+        assertTrue(AndroidHost.runUntil { download() != null && LogoutPreferences(app).logoutType == 2 })
+        assertNull(loginDialog(activity))
+        val resumed = { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED) }
+        val before = resumed().toList()
+        download()!!.performClick()
+        // The screen starts again (the activity recreated) on the login page.
+        assertTrue(AndroidHost.runUntil { (resumed() - before).any { loginDialog(it)?.view != null } })
+        assertNull(FulfillmentService.getService()!!.getSessionToken())
+    }
+
+    /** Log-out type 1: the menu's Log out (on a screen other than the library) drops the session, so the next start is on the initial page. */
+    @Test
+    @Config(qualifiers = "mcc914")
+    fun logOutFromTheMenuBringsTheInitialPageBackAtTheNextStart() {
+        File(data, "config.json").apply { writeText(readText().replace("\"logout_enabled\": false", "\"logout_enabled\": true").replace("\"logoutType\": 0", "\"logoutType\": 1")) }
+        val activity = AndroidHost.launch() as WhiteLabelActivity
+        assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null })
+        submitInitialPage(activity, "reader-password")
+        assertTrue(AndroidHost.runUntil { loginDialog(activity) == null && library() == setOf(1L, 5L) })
+        activity.switchVisibleFragment(activity.getString(R.string.help_title), 0)
+        AndroidHost.clickMenuItem(activity, R.id.logoutActionItem)
+        // the screen starts again (the activity recreated) on the login page, and so does the next start
+        assertTrue(AndroidHost.runUntil { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).any { it !== activity && loginDialog(it)?.view != null } })
+        val next = AndroidHost.launch()
+        assertTrue(AndroidHost.runUntil { loginDialog(next)?.view != null })
     }
 }

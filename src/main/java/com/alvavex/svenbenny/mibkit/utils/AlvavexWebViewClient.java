@@ -1,6 +1,8 @@
 package com.alvavex.svenbenny.mibkit.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,6 +28,20 @@ public class AlvavexWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         view.loadUrl(url);
         return true;
+    }
+
+    /** A sign-in page ends on a URL carrying session_token and session_token_key: the session is kept and the login exits. */
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        Uri uri = Uri.parse(url);
+        String token = uri.isHierarchical() ? uri.getQueryParameter("session_token") : null;
+        String key = uri.isHierarchical() ? uri.getQueryParameter("session_token_key") : null;
+        if (token == null || key == null) return;
+        LoginPreferences login = new LoginPreferences(mContext);
+        login.saveSessionToken(token);
+        login.saveSessionTokenKey(key);
+        login.saveExitLogin(true);
     }
 
     @Override

@@ -21,11 +21,13 @@ public class LoginPreferences {
     private void put(String key, boolean value) { mPrefs.edit().putBoolean(key, value).apply(); }
     private void remove(String key) { mPrefs.edit().remove(key).apply(); }
 
+    /** The signed-in session (the one the fulfilment requests send) and the name of the header that sends it to web pages. */
     public String getSessionToken() { return mPrefs.getString("session_token", null); }
+    public void saveSessionToken(String token) { put("session_token", token); }
     public String getSessionTokenKey() { return mPrefs.getString("session_token_key", null); }
+    public void saveSessionTokenKey(String key) { put("session_token_key", key); }
     public void removeSessionToken() { remove("session_token"); }
     public void removeSessionTokenKey() { remove("session_token_key"); }
-    public String getDeviceId() { return mPrefs.getString("device_id", null); }
     public int getAdFrequencyCount() { return mPrefs.getInt("ad_frequency_count", 0); }
 
     public String getOauthUserRole() { return mPrefs.getString("oauth_user_role", null); }
