@@ -73,14 +73,20 @@ class SignInTest {
     private fun loginDialog(activity: Activity) =
         (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("alvavex_login_dialog") as AlvaVexLoginDialogInterface?
 
+    private fun loginWebView(activity: Activity) = loginDialog(activity)!!.requireView().findViewById<WebView>(R.id.login_dialog_webview)
+
+    /** The WebView of the login dialog starts and finishes [url]. */
+    private fun takePage(webView: WebView, url: String) {
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+    }
+
     /** The login page as the WebView would take it: the stand-in's page sends it on to the redirect URI, which then finishes. */
     private fun finishLoginPage(activity: Activity, code: String? = null) {
-        val webView = loginDialog(activity)!!.view!!.findViewById<WebView>(R.id.login_dialog_webview)
+        val webView = loginWebView(activity)
         val page = URL(shadowOf(webView).lastLoadedUrl).openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
-        val redirect = page.getHeaderField("Location").let { if (code == null) it else it.replace("signin-code", code) }
-        shadowOf(webView).webViewClient.onPageStarted(webView, redirect, null)
-        shadowOf(webView).webViewClient.onPageFinished(webView, redirect)
+        takePage(webView, page.getHeaderField("Location").let { if (code == null) it else it.replace("signin-code", code) })
     }
 
     /** A start signed in on the login page: the role's library (with issue 2) is listed. */
@@ -195,14 +201,13 @@ class SignInTest {
 
     /** The initial page's form sent with [password] as the WebView sends it, its redirect followed; the page's answer. */
     private fun submitInitialPage(activity: Activity, password: String): String {
-        val webView = loginDialog(activity)!!.view!!.findViewById<WebView>(R.id.login_dialog_webview)
+        val webView = loginWebView(activity)
         val page = shadowOf(webView).lastLoadedUrl
         val post = (URL(page).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false; doOutput = true }
         post.outputStream.use { it.write("email=reader%40example.com&password=$password".toByteArray()) }
         val end = post.getHeaderField("Location")
         if (end != null) shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, end)
-        shadowOf(webView).webViewClient.onPageStarted(webView, end ?: page, null)
-        shadowOf(webView).webViewClient.onPageFinished(webView, end ?: page)
+        takePage(webView, end ?: page)
         return post.inputStream.bufferedReader().readText()
     }
 
@@ -214,7 +219,7 @@ class SignInTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-7")
         val activity = AndroidHost.launch()
         assertTrue(AndroidHost.runUntil { loginDialog(activity)?.view != null })
-        val page = shadowOf(loginDialog(activity)!!.requireView().findViewById<WebView>(R.id.login_dialog_webview)).lastLoadedUrl
+        val page = shadowOf(loginWebView(activity)).lastLoadedUrl
         assertTrue(page, page.startsWith("http://127.0.0.1:8765/login/initial_page?") && "hardware_id=device-7" in page)
         assertTrue(submitInitialPage(activity, "wrong").contains("Wrong e-mail address or password."))
         assertTrue(loginDialog(activity)!!.dialog!!.isShowing)

@@ -35,8 +35,9 @@ public class AlvavexWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         Uri uri = Uri.parse(url);
-        String token = uri.isHierarchical() ? uri.getQueryParameter("session_token") : null;
-        String key = uri.isHierarchical() ? uri.getQueryParameter("session_token_key") : null;
+        if (!uri.isHierarchical()) return;
+        String token = uri.getQueryParameter("session_token");
+        String key = uri.getQueryParameter("session_token_key");
         if (token == null || key == null) return;
         LoginPreferences login = new LoginPreferences(mContext);
         login.saveSessionToken(token);
