@@ -50,7 +50,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,6 +139,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     private ConcurrentHashMap<String, CopyOnWriteArraySet<DownloadListener>> mVerticalDownloadListeners = new ConcurrentHashMap<String, CopyOnWriteArraySet<DownloadListener>>();
     private ConcurrentHashMap<String, CopyOnWriteArraySet<IssueDownloadListener>> mIssueDownloadListeners = new ConcurrentHashMap<String, CopyOnWriteArraySet<IssueDownloadListener>>();
     private Set<IssueDownloadListener> mAllIssuesDownloadListeners = new CopyOnWriteArraySet<IssueDownloadListener>();
+    // One notifying thread at a time (it ends when idle), so listeners hear a download's events in the order they happened.
+    private final ThreadPoolExecutor mListenerNotifier = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private ConcurrentHashMap<String, Pinch> mPinches;
     private ConcurrentHashMap<String, IssueDownloadTask> mIssueDownloads;
     private ConcurrentHashMap<String, IssueDownloadTask> mKindleIssueDownloads;
@@ -1093,9 +1098,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         listeners.addAll(mAllIssuesDownloadListeners);
 
         if (listeners.size() > 0) {
-            // Every event starts a new thread. Listeners are therefore called off the caller's
-            // thread, and the order between successive events, such as progress after failure, is
-            // not guaranteed.
+            // Every event has its notify thread. Listeners are therefore called off the caller's
+            // thread, one event after the other in the order they happened.
             new DownloadFailedThread(downloadPath, listeners, error).start();
         }
 
@@ -1659,6 +1663,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             this.name = name;
         }
 
+        /** The event's listeners are called on the service's notifying thread, after those of the events before it. */
+        @Override
+        public synchronized void start() {
+            mListenerNotifier.execute(this);
+        }
     }
 
     public final class DownloadCompleteThread extends ListenerNotifyThread {
