@@ -56,6 +56,11 @@ public final class ArchiveEntryExtractor {
                     continue;
                 }
                 File target = new File(directory, entry.getName());
+                String base = new File(directory).getCanonicalPath();
+                String path = target.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("Archive entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
