@@ -67,11 +67,10 @@ internal class FavoritesDatabaseHelper(
         val BOOKMARKS_MASK = 0x02
         val COLUMN_TYPE = "type"
         /**
-         * The "and" makes this order by the boolean expression (issue_id AND vertical_num) rather
-         * than by the two columns one after the other.
+         * Orders by issue_id, then by vertical_num.
          */
         val SQL_ALL_ITEMS = ("select * from " + TABLE_BOOKMARKS + " order by " + COLUMN_ISSUE_ID +
-                " and " + COLUMN_VERTICAL_NUM)
+                ", " + COLUMN_VERTICAL_NUM)
         /**
          * The two placeholders are bound in order: type first, then issue_id.
          */
