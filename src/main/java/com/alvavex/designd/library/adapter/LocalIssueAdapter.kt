@@ -36,9 +36,10 @@ class LocalIssueAdapter(
 
         holder.itemView.setOnClickListener {
             // adapterPosition is read when the click happens, not when the holder is created, so
-            // it follows moves and removals; it is -1 once the item is gone, and indexing data
-            // with it then throws.
-            onItemClicked?.invoke(holder, data[holder.adapterPosition])
+            // it follows moves and removals; it is -1 once the item is gone, and the click is
+            // then ignored.
+            val position = holder.adapterPosition
+            if (position >= 0) onItemClicked?.invoke(holder, data[position])
         }
 
         holder.itemView.setOnLongClickListener {
