@@ -22,6 +22,7 @@ import com.alvavex.svenbenny.mibkit.utils.LogUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
 import de.greenrobot.event.EventBus
+import de.greenrobot.event.EventBusException
 import java.io.IOException
 import java.lang.ref.WeakReference
 
@@ -112,7 +113,12 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     init {
         // Subscribes the singleton to the default EventBus once, when the instance is constructed.
-        EventBus.getDefault().register(this)
+        // The bus rejects a subscriber without handler methods, and construction continues then.
+        try {
+            EventBus.getDefault().register(this)
+        } catch (e: EventBusException) {
+            LogUtils.d(TAG, "No EventBus handler methods, not subscribed.")
+        }
     }
 
     /**
