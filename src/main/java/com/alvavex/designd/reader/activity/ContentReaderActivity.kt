@@ -437,7 +437,7 @@ class ContentReaderActivity : AppCompatActivity(), FavoriteCallbacks,
             targetShareIntent.setDataAndType(pdfFileUri, "application/pdf")
             targetShareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_ACTIVITY_NO_HISTORY
-            targetShareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            targetShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The viewer is started only when some activity can handle the intent. Otherwise
             // nothing happens and startPage still returns true.
             if (targetShareIntent.resolveActivity(packageManager) != null) {
