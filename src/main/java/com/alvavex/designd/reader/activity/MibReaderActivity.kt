@@ -82,7 +82,10 @@ import org.xml.sax.SAXException
 class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTargetSelectedListener,
 	FavoriteCallbacks {
 	private var currentVertical = -1
-	val shareIntent: Intent by lazy { Intent() }
+	val shareIntent: Intent by lazy {
+		Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+			.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+	}
 
 	private var mFiles: ArrayList<File>? = null
 	private var mUris: ArrayList<Uri>? = null
