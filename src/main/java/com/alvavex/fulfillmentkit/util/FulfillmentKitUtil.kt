@@ -89,10 +89,11 @@ object FulfillmentKitUtil {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         var deviceId: String? = null
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
             PackageManager.PERMISSION_GRANTED) {
-            // The telephony id is read only when READ_PHONE_STATE is granted; otherwise this
-            // source is skipped.
+            // The telephony id is read only below Android 10 and when READ_PHONE_STATE is granted;
+            // otherwise this source is skipped.
             @SuppressLint("HardwareIds") deviceId = telephonyManager.deviceId
         }
 
