@@ -557,6 +557,14 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         return super.onKeyDown(paramInt, paramKeyEvent);
     }
 
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // A later surfaceCreated reopens the player if the view is attached again.
+        release(true);
+    }
+
     public void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
     {
         super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
