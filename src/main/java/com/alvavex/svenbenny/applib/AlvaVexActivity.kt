@@ -786,10 +786,9 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
     private var mSemblePageAdapter: SemblePageAdapter? = null
 
     private fun hideLeftDrawerItemsForFullPageIssueLayout() {
-        // The upper bound stops one short of the adapter count, so the last item is never checked;
-        // removing inside the loop shifts later items down by one, so an item right after a
-        // removed one is skipped.
-        for (i in 0 until mDrawerListAdapter?.count!! - 1) {
+        // Walks from the last item down to the first, so removing an item never shifts one that
+        // is still to be checked.
+        for (i in mDrawerListAdapter?.count!! - 1 downTo 0) {
             if (mDrawerListAdapter?.getItem(i)?.second == resources.getString(R.string.favorites_title) || mDrawerListAdapter?.getItem(i)?.second == resources.getString(R.string.downloaded_title)) {
                 mDrawerListAdapter?.remove(mDrawerListAdapter?.getItem(i) as Triple<Int, String, Int>?)
             }
@@ -3083,7 +3082,7 @@ abstract class AlvaVexActivity : AppCompatActivity(),AlvaVexShareActionProvider.
             //1) Vertical's custom url
             //2) Sharing URL from the app config
             //3) Kindle/Android URL.
-            val config: AppConfig? = mFulfillmentBinder!!.service.mAppConfig
+            val config: AppConfig? = mFulfillmentBinder?.service?.mAppConfig
             if (vertical.sharingURL != null && vertical.sharingURL.toString().length > 0) {
                 val data = vertical.sharingURL
                 extra.putString(Intent.EXTRA_TEXT, data.toString())
