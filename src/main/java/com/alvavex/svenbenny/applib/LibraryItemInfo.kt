@@ -129,9 +129,10 @@ class LibraryItemInfo: android.os.Parcelable {
                             "verticals".equals(parser.name, ignoreCase = true) -> {
                                 // Skips to the first start tag after "verticals", which is taken
                                 // to be the first vertical.
-                                while (parser.next() != XmlPullParser.START_TAG) {}
+                                while (parser.next().let { it != XmlPullParser.START_TAG && it != XmlPullParser.END_DOCUMENT }) {}
                                 //gather the first vertical name
-                                firstVerticalPath = parser.getAttributeValue(null, "link")
+                                if (parser.eventType == XmlPullParser.START_TAG)
+                                    firstVerticalPath = parser.getAttributeValue(null, "link")
                                 break@travelParser
                             }
                         }
