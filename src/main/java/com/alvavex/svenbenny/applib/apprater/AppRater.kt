@@ -63,10 +63,9 @@ class AppRater
         // The dialog is not shown on a finishing activity, and the stored data is only cleared
         // when it is shown.
         if (!activity.isFinishing) {
-            builder.show()
-            // The flag is reset as soon as the dialog is shown, so while this dialog is open it
-            // only blocks checks that were already posted.
-            isPopUpShowing = false
+            // The flag is reset when the dialog is dismissed, so while this dialog is open it
+            // blocks every check.
+            builder.show().setOnDismissListener { isPopUpShowing = false }
             // Clearing the prefs also removes DONT_SHOW_AGAIN and resets the counts and the
             // first-launch date, so the thresholds start over from zero and the dialog can be
             // shown again later.
@@ -200,11 +199,13 @@ class AppRater
          */
         @Synchronized
         fun getInstance(activity: AlvaVexActivity): AppRater {
-            // The first activity passed in is kept for the whole lifetime of the process. Later
-            // calls with another activity still return the instance that holds the first one.
+            // A single instance is kept for the whole lifetime of the process. Later calls with
+            // another activity return the same instance, now holding the latest activity.
             if (mInstance == null) {
                 mInstance = AppRater(activity)
 
+            } else {
+                mInstance!!.activity = activity
             }
             return mInstance!!
         }
