@@ -211,6 +211,8 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     verticalID = fragment.verticalId
                     favoriteName = fragment.verticalName
                     verticalPosition = fragment.position
+                } else {
+                    return@setOnClickListener
                 }
             }
             // A duplicate returns early, so no favorite event or analytics row is recorded for it.
