@@ -36,6 +36,7 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     private var mBinder: FulfillmentService.FulfillmentBinder? = null
     var mRegID: String? = null
     private var isServiceBound = false
+    private val mBoundActivities = mutableSetOf<Activity>()
 
 
     /**
@@ -167,6 +168,7 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
             Intent(activity, FulfillmentService::class.java),
             mServiceConnection, Context.BIND_AUTO_CREATE
         )
+        mBoundActivities.add(activity)
         isServiceBound = true
         mInitialized = true
     }
@@ -184,11 +186,11 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
         if (activity !is AlvaVexActivity) {
             return
         }
-        // isServiceBound guards against unbinding twice, which would throw because the connection
-        // is no longer registered.
-        if (isServiceBound) {
+        // Only an activity that bound unbinds, which avoids unbinding twice; that would throw
+        // because the connection is no longer registered.
+        if (mBoundActivities.remove(activity)) {
             activity.unbindService(mServiceConnection)
-            isServiceBound = false
+            isServiceBound = mBoundActivities.isNotEmpty()
         }
     }
 
