@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.applib.fragments
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -101,7 +102,7 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
     // Appends the user's role, consultant id, issue id and device id as query parameters.
     fun addUserInfoInUrl(url: String):String {
         val urlSplit = url.split("/")
-        val iid = urlSplit[(urlSplit.size -2)]
+        val iid = urlSplit.getOrElse(urlSplit.size -2) { "" }
         val deviceID = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
         val mSharedPreference =  context?.getSharedPreferences("com.alvavex.svenbenny.whitelabelapplication.ManageOAuth",
                 Context.MODE_PRIVATE)
@@ -143,7 +144,7 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
         val webSettings : WebSettings = mWebView.settings
         val version = Build.VERSION.SDK_INT
         webSettings.mediaPlaybackRequiresUserGesture = false;
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (inflater.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         webSettings.javaScriptEnabled = true
         mWebView.setInitialScale(1);
         webSettings.loadWithOverviewMode = true
@@ -306,6 +307,10 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
     }
 
     fun printFullIssue(activity: Activity, printDialog: PrintDialog) {
+        if (pageList == null) {
+            printDialog.dismissAllowingStateLoss()
+            return
+        }
         val multipleBook = WebView(activity);
         val webSettings = multipleBook.settings
         webSettings.allowFileAccess = true
@@ -479,9 +484,7 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
                             "${Environment.DIRECTORY_DOWNLOADS}/my_issues/${issue_id}"
                     )!!
                     if (issuePath.exists()) {
-                        val page = context?.getExternalFilesDir(
-                                "${Environment.DIRECTORY_DOWNLOADS}/my_issues/${issue_id}/page.json"
-                        )
+                        val page = File(issuePath, "page.json")
                         if (page != null && page.exists() && page.isFile) {
                             val readText = page.readText()
                             val jsonArray = JSONArray(readText)
