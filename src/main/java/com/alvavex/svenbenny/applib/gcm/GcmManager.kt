@@ -264,7 +264,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
             mRegID = getRegistrationId()
             register()
             // Bind to the fulfillment service
-            activity.bindService(
+            activity.getApplicationContext().bindService(
                 Intent(
                     activity,
                     FulfillmentService::class.java
@@ -288,8 +288,8 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivityStopped(activity: Activity) {
         if (activity is AlvaVexActivity) {
-            if (isServiceBound) {
-                activity.unbindService(mServiceConnection)
+            if (isServiceBound && activity === mActivity) {
+                activity.getApplicationContext().unbindService(mServiceConnection)
                 isServiceBound = false
             }
         }
