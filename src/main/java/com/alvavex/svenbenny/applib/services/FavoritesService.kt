@@ -140,8 +140,8 @@ class FavoritesService : Service() {
     }
 
     override fun onDestroy() {
-        // Closing here means any background insert, delete or update still running may hit a null
-        // helper.
+        // Closing here means any background insert, delete or update still running may find a null
+        // helper and skip its work.
         mDbHelper!!.close()
         mDbHelper = null
         FavoritesService.service = null
@@ -165,7 +165,9 @@ class FavoritesService : Service() {
             // Type 1 is an issue favorite and type 2 a vertical favorite; a duplicate of either
             // emits -1, which the filter below drops, so clients only hear about rows that were
             // actually inserted.
-            if (favoriteType == 1 && isIssueFavorite(issueID)) {
+            // An issue favorite's ID is its download path, and isIssueFavorite takes the bare ID
+            // that ends it.
+            if (favoriteType == 1 && isIssueFavorite(issueID?.substringAfterLast(File.separator))) {
                 subscriber.onNext(-1L)
                 subscriber.onCompleted()
                 return@OnSubscribe
@@ -187,7 +189,7 @@ class FavoritesService : Service() {
             cv.put(FavoritesDatabaseHelper.COLUMN_READ_MIB_BACKWARDS, bundle.getBoolean(READ_MIB_BACKWARDS))
             cv.put(FavoritesDatabaseHelper.COLUMN_ROLE, bundle.getString(ROLE))
 
-            val db = mDbHelper!!.writableDatabase
+            val db = (mDbHelper ?: return@OnSubscribe).writableDatabase
             // insert returns -1 on failure as well, so a failed write is also silently dropped by
             // the filter.
             subscriber.onNext(db.insert(FavoritesDatabaseHelper.TABLE_BOOKMARKS, null, cv))
@@ -235,7 +237,7 @@ class FavoritesService : Service() {
      */
     internal fun removeFavorite(bundle: Bundle) {
         Observable.create(Observable.OnSubscribe<Int> { subscriber ->
-            val sqLiteDatabase = mDbHelper!!.writableDatabase
+            val sqLiteDatabase = (mDbHelper ?: return@OnSubscribe).writableDatabase
             val issueID = bundle.getString(ISSUE_ID_KEY)
             val verticalID = bundle.getString(VERTICAL_ID_KEY)
             val res: Int
@@ -287,7 +289,7 @@ class FavoritesService : Service() {
         // Fire-and-forget update of every row with this issue ID; no client is told of the result.
         object : Thread() {
             override fun run() {
-                val db = mDbHelper!!.writableDatabase
+                val db = (mDbHelper ?: return).writableDatabase
                 val whereClause = FavoritesDatabaseHelper.COLUMN_ISSUE_ID + " = ?"
                 val whereArgs = arrayOf(issueID)
                 val updateValues = ContentValues()
@@ -332,7 +334,7 @@ class FavoritesService : Service() {
         val SQL_VERTICAL = "select 1 from " + FavoritesDatabaseHelper.TABLE_BOOKMARKS + " where " + FavoritesDatabaseHelper.COLUMN_TYPE + " = ? and " + FavoritesDatabaseHelper.COLUMN_ISSUE_ID + " = ? and " + FavoritesDatabaseHelper.COLUMN_VERTICAL_ID + "= ?"
         // Both IDs are asserted non-null here, so a vertical check with a missing issue ID throws
         // on the worker thread instead of returning false.
-        val cursor = mDbHelper!!.readableDatabase.rawQuery(SQL_VERTICAL, arrayOf("2", issueID!!, verticalID!!))
+        val cursor = mDbHelper?.readableDatabase?.rawQuery(SQL_VERTICAL, arrayOf("2", issueID!!, verticalID!!)) ?: return false
         // True only when the query returned at least one row.
         val isVerticalFavorite = !cursor.isClosed && cursor.moveToFirst()
         cursor.close()
@@ -371,7 +373,7 @@ class FavoritesService : Service() {
      * @return Observable that returns true if vertical is favorite, false otherwise
      */
     fun isVerticalFavoriteRx(issueID: String, verticalID: String): Observable<Boolean> {
-        // Throws on subscription, not here, if the helper is already closed.
+        // Deferred so the query runs at subscription time; a closed helper then gives false.
         return Observable.defer { Observable.just(isVerticalFavorite(issueID, verticalID)) }
     }
 
