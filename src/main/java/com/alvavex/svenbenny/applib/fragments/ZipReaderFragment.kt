@@ -52,7 +52,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
+class ZipReaderFragment : BaseFragment(), View.OnTouchListener, PrintDialog.IPrintDialog {
     lateinit var mWebView : WebView
     internal var contentPath: String? = null
 
@@ -287,16 +287,16 @@ class ZipReaderFragment : BaseFragment(), View.OnTouchListener{
     }
 
     fun openPrintDialog(activity: Activity) {
-        val printDialog = PrintDialog.newInstance(object : PrintDialog.IPrintDialog{
-            override fun singlePage(printDialog: PrintDialog) {
-                printCurrentPage(activity)
-                printDialog.dismissAllowingStateLoss()
-            }
-            override fun allIssue(printDialog: PrintDialog) {
-                printFullIssue(activity,printDialog)
-            }
-        })
+        val printDialog = PrintDialog.newInstance(this)
         printDialog.show(childFragmentManager, TAG)
+    }
+    // The fragment itself is the listener, so a recreated PrintDialog finds it again as its parent.
+    override fun singlePage(printDialog: PrintDialog) {
+        printCurrentPage(requireActivity())
+        printDialog.dismissAllowingStateLoss()
+    }
+    override fun allIssue(printDialog: PrintDialog) {
+        printFullIssue(requireActivity(), printDialog)
     }
     fun printCurrentPage(activity: Activity) {
         val version = Build.VERSION.SDK_INT

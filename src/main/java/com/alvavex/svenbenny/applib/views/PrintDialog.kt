@@ -18,6 +18,7 @@ class PrintDialog : DialogFragment() {
     private var mListener: IPrintDialog? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (mListener == null) mListener = (parentFragment as? IPrintDialog) ?: (activity as? IPrintDialog)
         val items = arrayOf(getString(R.string.print_single_page), getString(R.string.print_all_issue))
         return AlertDialog.Builder(requireActivity())
             .setTitle(R.string.print_dialog_title)
