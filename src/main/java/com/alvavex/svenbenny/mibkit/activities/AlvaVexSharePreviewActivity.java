@@ -243,12 +243,16 @@ public class AlvaVexSharePreviewActivity extends Activity{
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            // If loading fails, the exception is only printed, and the duration read below comes
-            // from a player that was never prepared.
+            // If loading fails, the player is released and the "no preview" text is shown instead.
             mediaPlayer.setDataSource(getApplicationContext(), mShareUri);
             mediaPlayer.prepare();
         }catch(IOException e){
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            audioLayout.setVisibility(View.GONE);
+            noPreviewTxt.setVisibility(View.VISIBLE);
+            return;
         }
         finalTime = mediaPlayer.getDuration();
         duration = (TextView) findViewById(R.id.audio_duration);
@@ -453,7 +457,7 @@ public class AlvaVexSharePreviewActivity extends Activity{
             savedInstanceState.putInt(MEDIA_POSITION, myVideoView.getCurrentPosition());
             savedInstanceState.putBoolean(IS_MEDIA_PLAYING, myVideoView.isPlaying());
             myVideoView.pause();
-        } else if (isAudioFile) {
+        } else if (isAudioFile && mediaPlayer != null) {
             savedInstanceState.putInt(MEDIA_POSITION, mediaPlayer.getCurrentPosition());
             savedInstanceState.putBoolean(IS_MEDIA_PLAYING, mediaPlayer.isPlaying());
             pause();
@@ -470,7 +474,7 @@ public class AlvaVexSharePreviewActivity extends Activity{
             myVideoView.seekTo(position);
             if (savedInstanceState.getBoolean(IS_MEDIA_PLAYING))
                 myVideoView.start();
-        } else if (isAudioFile) {
+        } else if (isAudioFile && mediaPlayer != null) {
             position = savedInstanceState.getInt(MEDIA_POSITION);
             mediaPlayer.seekTo(position);
             if (savedInstanceState.getBoolean(IS_MEDIA_PLAYING))
