@@ -305,7 +305,10 @@ public class WebViewActivity extends Activity {
 			return true;
 		}
 		if (item.getItemId() == R.id.web_menu_external_browser_item) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl())));
+			String externalUrl = mWebView.getUrl() != null ? mWebView.getUrl() : mShareUrl;
+			if (externalUrl != null) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl)));
+			}
 		}
 		if(item.getItemId() == R.id.web_menu_share_item) {
 			if(mShareUrl != null && !TextUtils.isEmpty(mShareUrl) && mShareUrl.length() > 0) {
