@@ -98,7 +98,12 @@ public class PDFViewAdapter extends PagerAdapter {
             // yet still appear and show their thumbnails.
             pageCounts = mPdfRenderer.getPageCount();
         } else {
-            pageCounts = pdfImages.length - 2;
+            // Without a renderer the page images on disk are counted; the data file and the
+            // thumbnails and screenshots folders beside them are not pages.
+            pageCounts = 0;
+            for (File f : pdfImages) {
+                if (f.isFile() && !f.getName().equals("data")) pageCounts++;
+            }
         }
 
         loginPreferences = new LoginPreferences(context);
@@ -239,9 +244,10 @@ public class PDFViewAdapter extends PagerAdapter {
     public class DownloadPdfPages extends AsyncTask<Void, Integer, Boolean> {
         @Override
         public Boolean doInBackground(Void... voids) {
-            // The loop starts at length minus three, one page before the first missing index
-            // implied by length minus two, so the last page already on disk is rendered again.
-            for (int i = pdfImages.length - 3; i < mPdfRenderer.getPageCount(); i++) {
+            // The loop starts at length minus three (never below zero), one page before the first
+            // missing index implied by length minus two, so the last page already on disk is
+            // rendered again.
+            for (int i = Math.max(0, pdfImages.length - 3); i < mPdfRenderer.getPageCount(); i++) {
                 if (isCancelled()) {
                     break;
                 }
@@ -268,8 +274,10 @@ public class PDFViewAdapter extends PagerAdapter {
                 } catch (FileNotFoundException e) {
                     // A write failure stops rendering and returns false, which keeps filePath/data
                     // in place.
+                    mCurrentPage.close();
                     return false;
                 } catch (IOException e) {
+                    mCurrentPage.close();
                     return false;
                 }
                 publishProgress(i);
