@@ -275,7 +275,9 @@ public class SearchTextFragment extends DialogFragment {
 
     private void cancelTask() {
         if (mFetchResults != null) {
-            mFetchResults.cancel(true);
+            if (mFetchResults.cancel(true) && mActivity != null) {
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+            }
         }
     }
 
@@ -302,7 +304,7 @@ public class SearchTextFragment extends DialogFragment {
 
         /**
          * Locks the screen to its current orientation while searching so a rotation does not
-         * recreate the fragment mid-task; onPostExecute releases the lock.
+         * recreate the fragment mid-task; onPostExecute or cancelTask releases the lock.
          */
         protected void onPreExecute() {
             super.onPreExecute();
