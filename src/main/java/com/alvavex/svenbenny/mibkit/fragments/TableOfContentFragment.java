@@ -174,6 +174,10 @@ public class TableOfContentFragment extends DialogFragment {
 			return null;
 		}
 
+		if(vertical == null) {
+			return null;
+		}
+
 		FrameLayout dialogContentView = (FrameLayout) inflater.inflate(R.layout.toc_dialog, container, false);
 
 		VerticalView verticalFrame = (VerticalView) dialogContentView.findViewById(R.id.verticalFrame);
