@@ -1033,9 +1033,9 @@ public class VerticalFragment extends Fragment
             handlePopupEvent(reference, action);
         }
 
-        // Assumes both an active deck and an active tower. A vertical missing either throws for
-        // any reference that is not reserved.
-        ArrayList<Slide> slideList = mVertical.getActiveDeck().getSlideList();
+        // A vertical missing a deck or a tower skips that part of the search for any reference
+        // that is not reserved.
+        ArrayList<Slide> slideList = mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>();
 
         for(int j = 0; j < slideList.size(); j++) {
 
@@ -1053,6 +1053,7 @@ public class VerticalFragment extends Fragment
             }
         }
 
+        if (mVertical.getActiveTower() == null) return;
         for (Block block : mVertical.getActiveTower().getBlockList()) {
             if (block.getId()!=null && block.getId().equals(reference)) {
                 // The tower content carries a top border offset, which is removed so the block
@@ -1446,10 +1447,9 @@ public class VerticalFragment extends Fragment
 
                 // Call Slide unselected on all views that aren't currently selected
                 for (Slide slide : mVertical.getActiveDeck().getSlideList()) {
-                    // mCurrentSlideId still holds the previously selected slide, so that slide is
-                    // skipped here even though it is being left. onSlideSelected then overwrites
-                    // it.
-                    if (!slide.getId().equals(mCurrentSlideId)) {
+                    // Only the newly selected slide is skipped; onSlideSelected then overwrites
+                    // mCurrentSlideId.
+                    if (!slide.getId().equals(currentlySelectedSlide.getId())) {
                         onSlideUnselected(slide);
                     }
                 }
@@ -1462,8 +1462,8 @@ public class VerticalFragment extends Fragment
         if (evt.show && mVertical != null) {
             // check if autoStart is enabled on the first verticle loaded
             if(SlideShowObjectStateHandler.getInstance().getVerticalId() == null) {
-                // Assumes an active deck; a tower-only vertical would throw here.
-                for (Slide slide : mVertical.getActiveDeck().getSlideList()) {
+                // A tower-only vertical has no slides to scan here.
+                for (Slide slide : mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>()) {
                     for (Block block : slide.getBlockList()) {
                         for (AbstractBlockItem blockItem : block.getBlockItemList()) {
                             if (SlideShowBlock.class.isInstance(blockItem)) {
@@ -1479,7 +1479,7 @@ public class VerticalFragment extends Fragment
             } else {
                 // the next verticals will continue playing the slide show on a specific order
                 if (mVertical.getVerticalId().equals(SlideShowObjectStateHandler.getInstance().getVerticalId())) {
-                    for (Slide slide : mVertical.getActiveDeck().getSlideList()) {
+                    for (Slide slide : mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>()) {
                         for (Block block : slide.getBlockList()) {
                             for (AbstractBlockItem blockItem : block.getBlockItemList()) {
                                 if (SlideShowBlock.class.isInstance(blockItem)) {
@@ -1863,10 +1863,8 @@ public class VerticalFragment extends Fragment
             Time mRemoveArticleViewTime = new Time();
             mRemoveArticleViewTime.setToNow();
 
-            // Time.compare returns only the sign of the comparison (-1, 0 or 1), not a difference.
-            // The "duration" value is therefore one of those three numbers rather than elapsed
-            // milliseconds.
-            int timeInMillis = Time.compare(mRemoveArticleViewTime, mStoredArticleViewTime);
+            // The "duration" value is the elapsed time in milliseconds.
+            long timeInMillis = mRemoveArticleViewTime.toMillis(false) - mStoredArticleViewTime.toMillis(false);
             alvavexEvent.mParameters.put("duration", String.valueOf(timeInMillis));
         }
 
