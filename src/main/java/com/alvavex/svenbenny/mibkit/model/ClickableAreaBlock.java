@@ -481,7 +481,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 
 					if(getShareUrl() != null && !TextUtils.isEmpty(getShareUrl()) && getShareUrl().length() > 0) {
 						if(URLUtil.isValidUrl(getShareUrl())) {
-							String extension = MIBUtils.getUrlWithoutParameters(getShareUrl()).substring(getShareUrl().lastIndexOf(".") + 1);
+							String extension = MIBUtils.getUrlWithoutParameters(getShareUrl()).substring(MIBUtils.getUrlWithoutParameters(getShareUrl()).lastIndexOf(".") + 1);
 							if(extension.equals("pdf")) {
 								if (!isPreview() && !mUri.toString().startsWith("http") && !mUri.toString().startsWith("https")) {
 									Intent share = new Intent(android.content.Intent.ACTION_SEND);
