@@ -243,9 +243,10 @@ public class MediaBlock extends AbstractBlockItem {
                         if (mHideMediaAtEnd) {
                             mVideoView.setVisibility(View.GONE);
                         }
-                        // Analytics are sent only when neither the issue guid nor the vertical id
-                        // is the string "0".
-                        if (!mIssueGuid.equals("0") && !mVerticalId.equals("0")){
+                        // Analytics are sent only when both the issue guid and the vertical id
+                        // are set and neither is the string "0".
+                        if (mIssueGuid != null && mVerticalId != null
+                                && !mIssueGuid.equals("0") && !mVerticalId.equals("0")){
                             VerticalActionHandler.sendVideoAnalytics(getIssueGuid(), getVerticalId(), getId(), 2);
                         }
                     }
@@ -280,7 +281,7 @@ public class MediaBlock extends AbstractBlockItem {
                 }
             });
 
-            mVideoView.setEnabled(false);
+            mVideoView.setEnabled(true);
             mVideoView.setClickable(false);
 
             view = mVideoView;
