@@ -170,9 +170,9 @@ public class PanoramaBlock extends AbstractBlockItem {
 			panorama.getCamera().lookAt(mRotateY, mRotateX);
 			mPLManager.setPanorama(panorama);
 
-			// Gyro rotation starts on creation only when tap-to-activate is also on; with gyro
-			// alone, touch is ignored and rotation is never started here.
-			if (mUseGyro && mTapToActivateInline) {
+			// Gyro rotation starts on creation whenever gyro is on; with gyro alone, touch is
+			// ignored and the sensors drive the camera.
+			if (mUseGyro) {
 				mPLManager.startSensorialRotation();
 			}
 
