@@ -40,6 +40,14 @@ public class AudioManagerService extends JobIntentService {
      */
     private boolean isCallIdle = false;
 
+    /**
+     * The listeners of the latest start. They outlive the service (its work is empty, so it is
+     * destroyed right away) and are dropped when the next start registers its own.
+     */
+    private static AudioManager.OnAudioFocusChangeListener focusChangeListener;
+    private static TelephonyCallStateCallback registeredCallStateCallback;
+    private static PhoneStateListener registeredPhoneStateListener;
+
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, AudioManagerService.class, JOB_ID, intent);
     }
@@ -73,18 +81,21 @@ public class AudioManagerService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+        // The application's AudioManager: a focus request is abandoned through the manager that made it.
+        AudioManager am = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        releaseListeners(am, manager);
         // AUDIOFOCUS_GAIN is ignored. Only a permanent loss reaches handleVideoPlayback; transient
         // losses are not handled.
-        am.requestAudioFocus(focusChange -> {
+        focusChangeListener = focusChange -> {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     handleVideoPlayback();
             }
-        }, AudioManager.STREAM_MUSIC,
+        };
+        am.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
 
         // Built only on API 31 (S) and above, where TelephonyCallback exists; on older versions it
@@ -144,9 +155,11 @@ public class AudioManagerService extends JobIntentService {
                 // only audio focus pauses playback.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     manager.registerTelephonyCallback(getMainExecutor(), telephonyCallStateCallback);
+                    registeredCallStateCallback = telephonyCallStateCallback;
                 }
             } else {
                 manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                registeredPhoneStateListener = phoneStateListener;
             }
         }
         // After a second, clear the playing flag unless audio focus was already lost.
@@ -155,6 +168,25 @@ public class AudioManagerService extends JobIntentService {
 
     public static void resetIfFocusUnhandled(AudioManagerService audioManagerService) {
         audioManagerService.resetVideoIfFocusUnhandled();
+    }
+
+    /** Drops the listeners an earlier start registered, so only one set listens. */
+    @SuppressLint("NewApi")
+    private static void releaseListeners(AudioManager am, TelephonyManager manager) {
+        if (focusChangeListener != null) {
+            am.abandonAudioFocus(focusChangeListener);
+            focusChangeListener = null;
+        }
+        if (manager != null) {
+            if (registeredCallStateCallback != null) {
+                manager.unregisterTelephonyCallback(registeredCallStateCallback);
+            }
+            if (registeredPhoneStateListener != null) {
+                manager.listen(registeredPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+        }
+        registeredCallStateCallback = null;
+        registeredPhoneStateListener = null;
     }
 
     @Override
