@@ -277,8 +277,11 @@ public class IssueParser {
 									e.printStackTrace();
 								}
 
-								// If preParseVertical threw, tocInfo is still null and reading
-								// mVerticalId throws a NullPointerException.
+								// If preParseVertical threw, tocInfo is still null and the TOC
+								// is left unset.
+								if (tocInfo == null) {
+									return;
+								}
 								issue.setTOC(
 										new VerticalListElement(
 												attributes.getValue(VERTICAL_LINK),
@@ -308,6 +311,9 @@ public class IssueParser {
 								}
 
 
+								if (overlayInfo == null) {
+									return;
+								}
 								VerticalListElement verticalOverlay =
 										new VerticalListElement(
 												attributes.getValue(VERTICAL_LINK),
