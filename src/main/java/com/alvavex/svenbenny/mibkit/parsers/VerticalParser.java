@@ -455,9 +455,9 @@ public class VerticalParser {
 		}
 		else {
 			String htmlWindowUrl = attributes.getValue(CA_HTML_WINDOW_URL);
-			// When neither url nor html-window-url is present, getValue returns null and this
-			// length call throws.
-			if (htmlWindowUrl.length() > 0) {
+			// When neither url nor html-window-url is present, getValue returns null and no
+			// uri is set.
+			if (htmlWindowUrl != null && htmlWindowUrl.length() > 0) {
 				// Only the last path segment is matched, against file paths one directory below
 				// the assets folder; the first path that contains it wins and both loops are ended
 				// by jumping their counters.
@@ -1199,8 +1199,8 @@ public class VerticalParser {
           Uri mediaUri = Uri.parse(attributes.getValue(MEDIA_SRC));
           String scheme = mediaUri.getScheme();
           // if scheme is null, then this points to a local file
-          if (scheme == null || !(scheme.equals("http") || scheme.equals("https")))
-            mediaUri = Uri.parse("file://" + pathToVertical + ASSETS_SEPARATOR + mediaUri);
+          if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")))
+            mediaUri = Uri.parse("file://" + (parseBoolean(attributes.getValue(MEDIA_SHARED_ASSET)) ? mibPath + SHEARED_ASSETS_SEPARATOR : pathToVertical + ASSETS_SEPARATOR) + mediaUri);
 
           PlaylistItem item = new PlaylistItem();
           item.mUri = mediaUri;
