@@ -137,6 +137,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 			// registered with the manager.
 			downloadManager.cancel(downloadId);
 			service.onIssueDownloadFailed(issueUrl, statusCode);
+			unregisterFromEventBus();
 		}
 
 		@SuppressLint("onProgress")
@@ -223,6 +224,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 					downloadManager.cancel(downloadId);
 					org.apache.commons.io.FileUtils.deleteQuietly(new File(downloadDir));
 					service.onIssueDownloadFailed(issueUrl, 5);
+					return null;
 				}
 			}
 			else if(fileType.equals("video")){
@@ -232,7 +234,11 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 				try {
 					org.apache.commons.io.FileUtils.copyFile(file, new File(destinationDataZip));
 				} catch (IOException e) {
-					e.printStackTrace();
+					LogUtils.w(TAG, "Issue extraction failed", e);
+					downloadManager.cancel(downloadId);
+					org.apache.commons.io.FileUtils.deleteQuietly(new File(downloadDir));
+					service.onIssueDownloadFailed(issueUrl, 5);
+					return null;
 				}
 
 			}
@@ -308,6 +314,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 		@Override
 		public void onPostExecute(ExtractionResult result) {
 			super.onPostExecute(result);
+			unregisterFromEventBus();
 
 			// A null result means the failure was already reported
 			if (result == null) {
@@ -430,6 +437,14 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 	{
 		failureCode = code;
 		return cancel(mayInterruptIfRunning);
+	}
+
+	private void unregisterFromEventBus()
+	{
+		if (EventBus.getDefault().isRegistered(this))
+		{
+			EventBus.getDefault().unregister(this);
+		}
 	}
 
 	/**
@@ -566,6 +581,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 				if(totalBytes != downloadSize){
 					// error
 					service.onIssueDownloadFailed(issueUrl, 5);
+					return null;
 				}
 			} else {
 				bytesDownloaded = 0;
@@ -828,6 +844,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 								mgr.remove(downloadId);
 								org.apache.commons.io.FileUtils.deleteQuietly(new File(downloadDir));
 								service.onIssueDownloadFailed(issueUrl, 5);
+								return null;
 							}
 						} else if (fileType.equals("video")) {
 
@@ -836,7 +853,11 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 							try {
 								org.apache.commons.io.FileUtils.copyFile(file, new File(destinationDataZip));
 							} catch (IOException e) {
-								e.printStackTrace();
+								LogUtils.w(TAG, "Issue extraction failed", e);
+								mgr.remove(downloadId);
+								org.apache.commons.io.FileUtils.deleteQuietly(new File(downloadDir));
+								service.onIssueDownloadFailed(issueUrl, 5);
+								return null;
 							}
 
 						} else if (fileType.equals("grid")) {
@@ -1009,6 +1030,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 	public void onCancelled(Void result)
 	{
 		service.removeIssueDownload(issueUrl);
+		unregisterFromEventBus();
 	}
 
 	/**
@@ -1021,6 +1043,12 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 		// Acts only on Kindle Lollipop, where the OkHttp path is used.
 		if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop() && event.getCancelTask() == 1)
 		{
+			String ownKey = issueUrl.indexOf("session_token") != -1
+					? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
+			if (!ownKey.equals(event.getIssueUrlKey()))
+			{
+				return;
+			}
 			Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator();
 			while (it.hasNext())
 			{
@@ -1032,12 +1060,13 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 					break;
 				}
 			}
-			if (downloadManager.isDownloading(downloadId))
+			if (downloadManager != null && downloadManager.isDownloading(downloadId))
 			{
 				downloadManager.cancel(downloadId);
 			}
 			// Code 6 is the failure code the system-manager path treats as a user cancel.
 			service.changeNotificationIssueDownloadFailed(issueUrl, 6);
+			unregisterFromEventBus();
 		}
 	}
 
@@ -1045,11 +1074,15 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 	public void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
-		// On Kindle, removal is left to ExtractionTask, because doInBackground returns before the
-		// OkHttp download has finished.
-		if (!MIBUtils.isKindle())
+		// On Kindle Lollipop, removal is left to ExtractionTask, because doInBackground returns
+		// before the OkHttp download has finished.
+		if (!MIBUtils.isKindle() || !MIBUtils.isVersionLollipop())
 		{
 			service.removeIssueDownload(issueUrl);
+		}
+		if (downloadManager == null)
+		{
+			unregisterFromEventBus();
 		}
 	}
 
@@ -1155,6 +1188,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 		{
 			if (isCancelled() == true)
 			{
+				semaphore.release();
 				return;
 			}
 
