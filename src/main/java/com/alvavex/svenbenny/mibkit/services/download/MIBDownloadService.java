@@ -1424,7 +1424,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (mDownloadNotifierClass != null) {
-            JSONObject notifierState = mDownloadNotifier.onSaveState();
+            JSONObject notifierState = mDownloadNotifier != null ? mDownloadNotifier.onSaveState() : null;
             if (notifierState != null) {
                 editor.putString(PREFERENCE_NOTIFIER_KEY, notifierState.toString());
             }
@@ -1491,8 +1491,9 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             }
         }
 
-        for (IssueDownloadTask task : mIssueDownloads.values()) {
-            task.setPriority(priority);
+        IssueDownloadTask issueTask = (MIBUtils.isKindle() && MIBUtils.isVersionLollipop()) ? mKindleIssueDownloads.get(downloadPath) : mIssueDownloads.get(downloadPath);
+        if (issueTask != null) {
+            issueTask.setPriority(priority);
         }
     }
 
