@@ -24,14 +24,9 @@ public class PDFContentUnziper {
     private Context context;
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public PDFContentUnziper(String downloadPath,Context context) {
-        // An open failure is only logged, leaving the renderer null, so later calls throw
-        // NullPointerException.
-        try {
-            openRenderer(downloadPath);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public PDFContentUnziper(String downloadPath,Context context) throws IOException {
+        // An open failure is thrown to the caller instead of leaving the renderer null.
+        openRenderer(downloadPath);
 
         this.context = context;
     }
