@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.mibkit.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -207,11 +208,15 @@ public class AlvaVexDownloadFile extends Activity {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(path);
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.pdf_error_loading), Toast.LENGTH_LONG).show();
+                                        }
 
                                     }else{
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        intent.setDataAndType(Uri.parse(mFilePath), "application/pdf");
+                                        intent.setDataAndType(Uri.fromFile(new File(mFilePath)), "application/pdf");
                                         Intent chooser = Intent.createChooser(intent, "Open File");
                                         // NEW_TASK lets the chooser start while this activity is
                                         // finishing.
@@ -306,8 +311,8 @@ public class AlvaVexDownloadFile extends Activity {
     }
 
     /**
-     * The dialog is dropped on pause, so a later closeProgressDialog does nothing and will not
-     * finish the activity.
+     * The dialog is hidden on pause and shown again on resume, so a later closeProgressDialog
+     * still finishes the activity.
      */
     @Override
     public void onPause() {
@@ -315,7 +320,14 @@ public class AlvaVexDownloadFile extends Activity {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
-        mProgressDialog = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+            mProgressDialog.show();
+        }
     }
 
     public void openProgressDialog() {
@@ -329,12 +341,13 @@ public class AlvaVexDownloadFile extends Activity {
     }
 
     /**
-     * Finishing and unlocking happen only while the dialog is showing, so a second call does
+     * Finishing and unlocking happen only while the dialog is open, so a second call does
      * nothing.
      */
     public void closeProgressDialog() {
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.dismiss();
+        if (mProgressDialog != null) {
+            if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            mProgressDialog = null;
             this.finish();
             unlockScreenOrientation();
         }
