@@ -51,9 +51,13 @@ public final class DownloadCallback2 implements Callback {
 
 	@Override
 	public void onResponse(Call call, Response response) throws IOException {
-		// The body is written without checking the status code, so an error page is saved as the
-		// PDF and reused as cached on later calls. An exception during the write leaves a partial
+		// The body is written only for a successful status code; other responses are ignored.
+		// An exception during the write leaves a partial
 		// file and the sink unclosed.
+		if (!response.isSuccessful()) {
+			response.close();
+			return;
+		}
 		BufferedSink sink = Okio.buffer(Okio.sink(file));
 		sink.writeAll(response.body().source());
 		sink.close();
