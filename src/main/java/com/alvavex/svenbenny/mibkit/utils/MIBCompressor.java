@@ -149,8 +149,9 @@ public class MIBCompressor {
                     for (File child : fileList) {
 
                         if (this.isCancelled()) {
-                            // Returning here skips the out.close() call below, and onCancelled may
-                            // then delete the partly written file.
+                            // The stream is closed before returning, and onCancelled may then
+                            // delete the partly written file.
+                            out.close();
                             return false;
                         }
 
@@ -207,8 +208,8 @@ public class MIBCompressor {
          */
         @Override
         protected void onCancelled(Boolean result) {
-            // Unboxes result, so a null result would throw here.
-            boolean r = result;
+            // A null result (task cancelled before it ran) counts as false.
+            boolean r = result != null && result;
             if (!r) {
                 // Removes the partly written archive so a cancelled run leaves no unusable zip.
                 File zip = new File(MIBCompressor.getDestinationFileOf(MIBCompressor.this));
