@@ -51,7 +51,7 @@ public class MIBUtils {
      * Group 1 is the path before the extension and group 2 the extension with its dot, so suffixes
      * can be put between them.
      */
-    public static Pattern sImageUri = Pattern.compile("^(.+)+(\\.(?:jpg|jpeg|png|pdf))+$");
+    public static Pattern sImageUri = Pattern.compile("^(.+)(\\.(?:jpg|jpeg|png|pdf))+$");
 
     private final static String DATA_FOR_RANDOM_STRING = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private final static String CHAR_LOWER = "abcdefghijklmnopqrstuvwxyz";
@@ -399,6 +399,7 @@ public class MIBUtils {
                 pageUrl = new URL(redirectUri);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return url;
             }
 
             // delete the first character "/"
