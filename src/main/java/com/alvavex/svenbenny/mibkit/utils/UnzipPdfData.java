@@ -86,7 +86,7 @@ public class UnzipPdfData
             Document doc = dBuilder.parse(verticalTextXmlFile);
             NodeList verticalTextNode = doc.getElementsByTagName("vertical_text");
             Element el = (Element) verticalTextNode.item(0);
-            if (el.getChildNodes().getLength() > 0)
+            if (el != null && el.getChildNodes().getLength() > 0)
             {
                 return true;
             }
