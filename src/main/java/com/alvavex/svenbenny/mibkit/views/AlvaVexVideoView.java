@@ -70,6 +70,10 @@ public class AlvaVexVideoView extends FrameLayout implements
 		 */
 		public SavedState(final Parcel source) {
 			super(source);
+			mediaPlayerState = source.readParcelable(AlvaVexVideoView.class.getClassLoader());
+			visibility = source.readInt();
+			endFramePosition = source.readInt();
+			showEndFrame = (source.readByte() != 0);
 		}
 
 		/**
@@ -199,7 +203,9 @@ public class AlvaVexVideoView extends FrameLayout implements
 
 								@Override
 								public void run() {
-									mEndFrame.setLayoutParams(endFrameParams);
+									if (mEndFrame != null) {
+										mEndFrame.setLayoutParams(endFrameParams);
+									}
 								}
 							});
 							// postInvalidate may be called from this background thread, so the
@@ -600,13 +606,21 @@ public class AlvaVexVideoView extends FrameLayout implements
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+		if (mMediaPlayer == null) {
+			createMediaPlayer();
+		}
 	}
 
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		EventBus.getDefault().unregister(this);
 		if (mMediaPlayer != null) {
 			mMediaPlayer.destroy();
+			mMediaPlayer = null;
 		}
 	}
 
@@ -927,6 +941,9 @@ public class AlvaVexVideoView extends FrameLayout implements
 	public void setOnInfoListener(
 			final MediaPlayer.OnInfoListener onInfoListener) {
 		mOnInfoListener = onInfoListener;
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setOnInfoListener(onInfoListener);
+		}
 	}
 
 	/**
@@ -1012,8 +1029,8 @@ public class AlvaVexVideoView extends FrameLayout implements
 		mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
 		mMediaPlayer.setOnCompletionListener(mCompletionListener);
 		mMediaPlayer.setOnErrorListener(mErrorListener);
-		// The info listener set at creation time is passed on. setOnInfoListener only reaches
-		// players created after it is called.
+		// The info listener set at creation time is passed on. setOnInfoListener also updates the
+		// current player.
 		mMediaPlayer.setOnInfoListener(mOnInfoListener);
 		mMediaPlayer.setOnMediaStateChangedListener(mMediaStateChanged);
 		mMediaPlayer.setOnPreparedListener(mPreparedListener);
