@@ -632,7 +632,7 @@ public class DeckViewPager extends VerticalViewPager {
         if (mRestorePosition != -1) {
             VerticalViewPager.SavedState vss = (VerticalViewPager.SavedState) ((SavedState) state).getSuperState();
             if (vss != null) {
-                vss.position = getCurrentItem();
+                vss.position = mRestorePosition;
             }
         }
 
