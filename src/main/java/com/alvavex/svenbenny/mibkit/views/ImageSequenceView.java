@@ -50,7 +50,7 @@ public class ImageSequenceView extends AppCompatImageView {
             }
             if (mFrame + 1 < mImagePaths.length) {
                 showFrame(mFrame + 1);
-            } else if (!mAutoplayStopAtLast && mLoopEnabled && (mLoopCount <= 0 || ++mLoopsPlayed < mLoopCount)) {
+            } else if (!mAutoplayStopAtLast && mLoopEnabled && (mLoopCount <= 0 || mLoopsPlayed++ < mLoopCount)) {
                 showFrame(0);
             } else {
                 mPlaying = false;
