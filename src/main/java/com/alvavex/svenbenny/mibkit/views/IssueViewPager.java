@@ -299,7 +299,7 @@ public class IssueViewPager extends ViewPager {
                     if (position + 1 < verticalArrayList.size() && positionOffset > 0.5) {
                         // scrolled more than haft the page
 
-                        if (verticalArrayList.get(position + 1).getOverlay() == null) {
+                        if (verticalArrayList.get(mReadMibBackwards ? verticalArrayList.size() - 1 - (position + 1) : position + 1).getOverlay() == null) {
                             // the page scrolled to does not have an overlay assigned
                             pager.setVisibility(GONE);
                         } else {
@@ -323,7 +323,7 @@ public class IssueViewPager extends ViewPager {
                     // scrolling left
                     if (position >= 0 && positionOffset < 0.5) {
                         // scrolled less than haft the page
-                        if (verticalArrayList.get(position).getOverlay() == null) {
+                        if (verticalArrayList.get(mReadMibBackwards ? verticalArrayList.size() - 1 - position : position).getOverlay() == null) {
                             // the page scrolled to does not have an overlay assigned
                             pager.setVisibility(GONE);
                         } else {
@@ -347,7 +347,7 @@ public class IssueViewPager extends ViewPager {
                 // On the first scroll callback the overlay is set up once for the start page,
                 // because no direction can be read from a single sample yet.
                 if (checkOverlayOnce) {
-                    if (verticalArrayList.get(position).getOverlay() == null) {
+                    if (verticalArrayList.get(mReadMibBackwards ? verticalArrayList.size() - 1 - position : position).getOverlay() == null) {
                         pager.setVisibility(GONE);
                     } else {
                         pager.setVisibility(VISIBLE);
@@ -546,7 +546,7 @@ public class IssueViewPager extends ViewPager {
     /**
      * Resolves the vertical segment to a pager index. $current, $next, $previous, $first and $last
      * are relative names, and any other value is looked up as a vertical id, mirrored when reading
-     * backwards. The result is -1 when nothing matches. $previous is clamped to 0. $next and $last
+     * backwards. The result is -1 when nothing matches. $previous is clamped to 0. $next
      * can yield getCount(), which is one past the last page.
      */
     private int getRelativePosition(JumpEvent event) {
@@ -569,7 +569,7 @@ public class IssueViewPager extends ViewPager {
             } else if (who.equals(FIRST)) {
                 position = 0;
             } else if (who.equals(LAST)) {
-                position = getAdapter().getCount();
+                position = getAdapter().getCount() - 1;
             }
         }
 
@@ -943,7 +943,7 @@ public class IssueViewPager extends ViewPager {
     private void scrollToSearchResult(final String[] path) {
         /* checks for searched vertical, searched block */
 
-        if (path[2].contains(":")) {
+        if (path.length > 2 && path[2].contains(":")) {
             String[] mHtmlPosition = path[2].split(":");
             String[] searchPosition = mHtmlPosition[1].split("-");
 
