@@ -462,7 +462,7 @@ public class RectPageIndicator extends View implements PageIndicator {
         // Alpha is lowered by this step once per 30 ms frame. For example, a 600 ms length gives
         // 600 / 30 = 20 frames and 255 / 20 = 12 per frame. Integer division floors both results,
         // so the fade can last a little longer than the length set.
-        mFadeBy = 255 / (mFadeLength / sFadeFrameTime);
+        mFadeBy = 255 / Math.max(mFadeLength / sFadeFrameTime, 1);
     }
 
     public int getFadeLength() {
@@ -794,11 +794,11 @@ public class RectPageIndicator extends View implements PageIndicator {
             mCurrentPage = mRectHeights.size()/2;
         }
 
-        //Convert dp values we got from styleable to px
-        mRectWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rectWidth, getResources().getDisplayMetrics());
-        mGapWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, gapWidth, getResources().getDisplayMetrics());
-        mMaxRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxRectHeight, getResources().getDisplayMetrics());
-        mMinRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minRectHeight, getResources().getDisplayMetrics());
+        //Dimension values we got from styleable are already in px
+        mRectWidth = (int) rectWidth;
+        mGapWidth = (int) gapWidth;
+        mMaxRectHeight = (int) maxRectHeight;
+        mMinRectHeight = (int) minRectHeight;
 
         //Finalize
         typedArray.recycle();
