@@ -180,10 +180,12 @@ public class TouchImageView extends AppCompatImageView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mState == State.DRAG && mScale > 1f) {
-                    mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
+                    float moveX = event.getX() - mLastX;
+                    boolean pannable = moveX == 0 || canScrollHorizontally(moveX > 0 ? -1 : 1);
+                    mMatrix.postTranslate(moveX, event.getY() - mLastY);
                     keepInBounds();
                     if (getParent() != null) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
+                        getParent().requestDisallowInterceptTouchEvent(pannable);
                     }
                 }
                 mLastX = event.getX();
