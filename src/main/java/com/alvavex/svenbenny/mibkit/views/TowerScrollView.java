@@ -84,6 +84,7 @@ public class TowerScrollView extends ScrollView {
     private Parcelable mRestoredAdapterState;
     private ClassLoader mRestoredClassLoader;
     private View mLastInterceptedTouchView;
+    private float mLastInterceptY;
     private SlideShowViewPager mTouchedSlideShow = null;
     private boolean mTouchIsLockedOnSlideShow = false;
 
@@ -404,6 +405,7 @@ public class TowerScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN:
                 // make sure that we get all touch events inside zoomlayout
                 mLastInterceptedTouchView = MIBUtils.checkTouchArea(v, event, View.class, 0);
+                mLastInterceptY = event.getY();
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -411,17 +413,18 @@ public class TowerScrollView extends ScrollView {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                // diffY is measured against the last historical sample of this event, or against 0
-                // when there is no history. It is negated because a finger moving down scrolls
-                // content up.
-                float previousY = 0;
+                // diffY is measured against the last historical sample of this event, or against
+                // the previous intercepted position when there is no history. It is negated because
+                // a finger moving down scrolls content up.
+                float previousY = mLastInterceptY;
                 if (event.getHistorySize() > 0)
                     previousY = event.getHistoricalY(event.getHistorySize() - 1);
                 float diffY = event.getY() - previousY;
+                mLastInterceptY = event.getY();
 
-                // mLastInterceptedTouchView must be non-null here. A MOVE without a preceding
-                // DOWN, or a DOWN that hit no view, would throw.
-                if (mLastInterceptedTouchView.getClass() == ClickableAreaBlock.ClickableAreaView.class) {
+                // When no view was hit, the gesture is handled like a clickable area.
+                if (mLastInterceptedTouchView == null
+                        || mLastInterceptedTouchView.getClass() == ClickableAreaBlock.ClickableAreaView.class) {
                     // Always intercept clickable area first.
                 } else if (mLastInterceptedTouchView.getClass() == InlinePopupView.class) {
                     // Inside a popup, let a zoomed or scrollable image keep the gesture.
@@ -470,7 +473,7 @@ public class TowerScrollView extends ScrollView {
             // but despite that one, this one won't be called again.
             View v = (TowerContentView) findViewById(R.id.towerFrame);
             if (v != null) {
-                v.layout(l, t, r, b);
+                v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
             }
         }
     }
