@@ -272,6 +272,7 @@ public class VerticalViewPager extends ViewGroup {
     }
 
     private void dataSetChanged() {
+        int newCurItem = mCurItem;
         for (int i = mItems.size() - 1; i >= 0; i--) {
             ItemInfo ii = mItems.get(i);
             int newPos = mAdapter.getItemPosition(ii.object);
@@ -281,16 +282,24 @@ public class VerticalViewPager extends ViewGroup {
                 mAdapter.destroyItem(this, ii.position, ii.object);
                 mAdapter.finishUpdate(this);
             } else if (newPos != PagerAdapter.POSITION_UNCHANGED) {
+                if (ii.position == mCurItem) {
+                    newCurItem = newPos;
+                }
                 ii.position = newPos;
             }
         }
         int count = mAdapter.getCount();
-        int cur = mCurItem = Math.max(0, Math.min(mCurItem, count - 1));
+        int cur = Math.max(0, Math.min(newCurItem, count - 1));
+        boolean dispatchSelected = cur != mCurItem;
+        mCurItem = cur;
         if (count > 0) {
             populate(cur);
         }
         if (!mFirstLayout) {
             scrollTo(0, cur * pageHeight());
+        }
+        if (dispatchSelected && count > 0 && mOnPageChangeListener != null) {
+            mOnPageChangeListener.onPageSelected(cur);
         }
     }
 
