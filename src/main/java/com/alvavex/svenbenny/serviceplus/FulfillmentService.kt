@@ -645,10 +645,10 @@ class FulfillmentService : Service() {
      * and saves it in this FulfillmentService instance.
      */
     fun requestLibrary(): Observable<Library?> {
-        // This throws when no session token is set. The callback-based requestLibrary passes a
-        // null token instead.
+        // Without a session token a null token is passed, as in the callback-based
+        // requestLibrary.
         return mBackendService!!.getLibrary(
-            mSessionToken!!
+            mSessionToken
         ).map(Func1<com.alvavex.fulfillmentkit.model.Library, Library> { library ->
             FulfillmentHelper.map(
                 Library::class.java, library, mGson!!
