@@ -75,10 +75,11 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.FullScreenDialog);
 
         Bundle bundle = getArguments();
-        // getArguments() must have been set with CATEGORIES_DATA before the dialog is added. With
-        // no arguments the bundle is null and this line throws. A missing key leaves the list
-        // null, and the adapter then shows zero rows.
-        categoriesList = bundle.getStringArrayList(CATEGORIES_DATA);
+        // A list already set through updateCategories is kept. Otherwise it comes from
+        // CATEGORIES_DATA, and if there is none the adapter shows zero rows.
+        if (bundle != null && categoriesList == null) {
+            categoriesList = bundle.getStringArrayList(CATEGORIES_DATA);
+        }
 
         super.onCreate(savedInstanceState);
     }
