@@ -307,6 +307,13 @@ class IssueManager private constructor() {
             } else {
                 init()
             }
+            if (mDownloadService != null) {
+                if (!mFulfillmentBinder!!.service.isAppConfigReceived) {
+                    mFulfillmentBinder!!.service.addAppConfigRequestListener(DownloadConfigListener(this@IssueManager))
+                } else {
+                    mDownloadService!!.allowProgressiveDownload(mFulfillmentBinder!!.service.mAppConfig!!.progressive_download)
+                }
+            }
 
         }
 
@@ -374,9 +381,9 @@ class IssueManager private constructor() {
 
                 val favoriteProduct = manager.productList.getProductItem(issueId.toLong(), 0)
                 if (msg.what == FavoritesService.MSG_ADD_FAVORITE) {
-                    favoriteProduct!!.isFavorite = true
+                    favoriteProduct?.isFavorite = true
                 } else if (msg.what == FavoritesService.MSG_REMOVE_FAVORITE) {
-                    favoriteProduct!!.isFavorite = false
+                    favoriteProduct?.isFavorite = false
                 }
             } catch (e: NumberFormatException) {
                 LogUtils.w(LOG_TAG, "Unable to get issue id from favorite id")
@@ -415,12 +422,15 @@ class IssueManager private constructor() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             mDownloadService = service as DownloadBinder
 
-            // This assumes the fulfillment binder connected first. The progressive-download
-            // setting needs the app config, so it may be applied later by a listener.
-            if (!mFulfillmentBinder!!.service.isAppConfigReceived) {
-                mFulfillmentBinder!!.service.addAppConfigRequestListener(DownloadConfigListener(this@IssueManager))
-            } else {
-                mDownloadService!!.allowProgressiveDownload(mFulfillmentBinder!!.service.mAppConfig!!.progressive_download)
+            // If the fulfillment binder is not connected yet, the setting is applied when it
+            // connects. The progressive-download setting needs the app config, so it may be
+            // applied later by a listener.
+            if (mFulfillmentBinder != null) {
+                if (!mFulfillmentBinder!!.service.isAppConfigReceived) {
+                    mFulfillmentBinder!!.service.addAppConfigRequestListener(DownloadConfigListener(this@IssueManager))
+                } else {
+                    mDownloadService!!.allowProgressiveDownload(mFulfillmentBinder!!.service.mAppConfig!!.progressive_download)
+                }
             }
             mNotifier = mDownloadService!!.downloadNotifier as WhiteLabelDownloadNotifier?
 
@@ -433,8 +443,10 @@ class IssueManager private constructor() {
 
             // Downloads that were in progress before the bind are reconciled now that the service
             // is available.
-            for (product in getProductList()) {
-                fixDownloadState(product)
+            if (mFulfillmentBinder != null) {
+                for (product in getProductList()) {
+                    fixDownloadState(product)
+                }
             }
         }
 
@@ -1614,7 +1626,8 @@ class IssueManager private constructor() {
     fun onEvent(decompressEvent: DecompressEvent) {
         // Takes the file name after the last separator and drops its last four characters as an
         // extension, then cuts at the last "-". For example "/x/1234-2.mib" gives "1234-2" and
-        // then "1234". A name that does not parse as a number ends the handler.
+        // then "1234". A name that does not parse as a number ends the handler, unless the event
+        // is a finished ImportWizardDecompressEvent.
         var issueID = decompressEvent.mMIBPath.substring(decompressEvent.mMIBPath.lastIndexOf(File.separator) + 1, decompressEvent.mMIBPath.length - 4)
         val separateValuesKey = issueID.lastIndexOf("-")
         if (separateValuesKey != -1) {
@@ -1624,7 +1637,8 @@ class IssueManager private constructor() {
         try {
             id = java.lang.Long.parseLong(issueID)
         } catch (e: NumberFormatException) {
-            return
+            if (!decompressEvent.isDone || decompressEvent.javaClass != ImportWizardDecompressEvent::class.java)
+                return
         }
 
         val issue = productList!!.getProductItem(id, 0)
@@ -1746,9 +1760,9 @@ class IssueManager private constructor() {
         }
         var count = 0
         for (key in all.keys) {
-            // Every value in this preferences file must be a Boolean. Any other type makes the
-            // cast throw.
-            if (all[key] as Boolean) {
+            // Only Boolean values are counted. Entries of any other type, such as the badge
+            // count, are skipped.
+            if ((all[key] as? Boolean) == true) {
                 count++
             }
         }
