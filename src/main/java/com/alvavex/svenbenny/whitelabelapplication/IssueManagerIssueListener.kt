@@ -95,14 +95,20 @@ internal class IssueManagerIssueListener(
             progressDialogFragment: DialogFragment?
         ) {
             // Without a bound fulfillment service or a context the results are dropped and the
-            // progress dialogs stay up.
+            // progress dialogs are closed.
             if (!issueManager.isFulfillmentServiceBound || issueManager.mContext == null) {
+                issueManager.mActivity?.runOnUiThread {
+                    dismissDialogAndFragment(backgroundTransparentProgressBarDialog, progressDialogFragment)
+                }
                 return
             }
             // The binder is assumed non-null whenever the service is reported bound.
             val library = issueManager.mFulfillmentBinder!!.service.mLibrary
             if (library == null) {
                 LogUtils.w(IssueManager.LOG_TAG, "Library is null when receiving issues from backend")
+                issueManager.mActivity?.runOnUiThread {
+                    dismissDialogAndFragment(backgroundTransparentProgressBarDialog, progressDialogFragment)
+                }
                 return
             }
             val deletedIssues = library.deleted_issue_ids
