@@ -1184,12 +1184,12 @@ class ManageOAuth {
                 IssueManager.getInstance()!!.clearProducts()
 
                 // update the login status of user
-                saveOAuthUserRole("0")
-                FulfillmentService.service?.userRole = "0"
-                checkUserRole("0")
+                saveOAuthUserRole("Public")
+                FulfillmentService.service?.userRole = "Public"
+                checkUserRole("Public")
 
                 //update the list of products for Public Login
-                IssueManager.getInstance()!!.updateProductListWithRole("0", null, null)
+                IssueManager.getInstance()!!.updateProductListWithRole("Public", null, null)
 
                 // post a message to update the Issues Fragment
                 EventBus.getDefault().post(
@@ -1496,12 +1496,12 @@ class ManageOAuth {
                     IssueManager.getInstance()!!.clearProducts()
 
                     // update the login status of user
-                    saveOAuthUserRole("0")
-                    FulfillmentService.service?.userRole = "0"
-                    checkUserRole("0")
+                    saveOAuthUserRole("Public")
+                    FulfillmentService.service?.userRole = "Public"
+                    checkUserRole("Public")
 
                     //update the list of products for Public Login
-                    IssueManager.getInstance()!!.updateProductListWithRole("0", null, null)
+                    IssueManager.getInstance()!!.updateProductListWithRole("Public", null, null)
 
                     // post a message to update the Issues Fragment
                     EventBus.getDefault().post(
