@@ -212,9 +212,12 @@ class ProductInfo : Parcelable {
                         // Move to next direct child
                         do {
                             eventType = parser.next()
-                        } while (eventType != XmlPullParser.START_TAG)
+                        } while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_TAG
+                                && eventType != XmlPullParser.END_DOCUMENT)
 
-                        verticalsPreviewImage = parser.getAttributeValue(null, "link")
+                        if (eventType == XmlPullParser.START_TAG) {
+                            verticalsPreviewImage = parser.getAttributeValue(null, "link")
+                        }
                     } else if (name.equals("publication-date", ignoreCase = true)) {
                         publicationData = parser.nextText()
                     }
@@ -277,8 +280,7 @@ class ProductInfo : Parcelable {
 
     /**
      * Reads fields in the same order writeToParcel writes them. mStatePrefs and mContext are not
-     * restored, so a parcelled copy cannot persist state through setState and getShareIntent fails
-     * on its mContext!! when a share file exists.
+     * restored, so a parcelled copy cannot persist state through setState.
      */
     constructor(parcel: Parcel) {
         title = parcel.readString()
@@ -314,6 +316,11 @@ class ProductInfo : Parcelable {
         verticalPreviewToIndex = parcel.readInt()
         readMibBackwards = parcel.readByte().toInt() != 0
         role = parcel.readString()
+        position = parcel.readInt()
+        currencyCode = parcel.readString()
+        priceMicroUnits = parcel.readLong()
+        mSubscriptionAPIProduct = parcel.readByte().toInt() != 0
+        imported = parcel.readByte().toInt() != 0
     }
 
 
@@ -535,7 +542,7 @@ class ProductInfo : Parcelable {
         if (out.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 extras.putParcelable(Intent.EXTRA_STREAM,
-                    FileProvider.getUriForFile(mContext!!, mContext!!.getPackageName() + ".provider", out))
+                    FileProvider.getUriForFile(context, context.getPackageName() + ".provider", out))
             } else {
                 extras.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(out))
             }
@@ -670,6 +677,11 @@ class ProductInfo : Parcelable {
         dest.writeInt(verticalPreviewToIndex)
         dest.writeByte((if (readMibBackwards) 1 else 0).toByte())
         dest.writeString(role)
+        dest.writeInt(position)
+        dest.writeString(currencyCode)
+        dest.writeLong(priceMicroUnits)
+        dest.writeByte((if (mSubscriptionAPIProduct == true) 1 else 0).toByte())
+        dest.writeByte((if (imported) 1 else 0).toByte())
     }
 
     val isFavoriteValue:Boolean
