@@ -178,6 +178,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     /** The link's deep link names its product: ...?product_id=<id>&product_type=<type>. */
     private fun handleTaskComplete(task: Task<PendingDynamicLinkData>) {
+        if (!task.isSuccessful) return
         val link = task.result?.link ?: return
         DeepLinkingSharedPref.getInstance(this).apply { productId = link.getQueryParameter("product_id"); productType = link.getQueryParameter("product_type") }
     }
@@ -241,6 +242,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
     }
 
     override fun onDestroy() {
+        mFulfillmentBinder?.service?.removeAppConfigRequestListener(mAppConfigListener)
         if (mOpensSingleIssue) return super.onDestroy()
         IssueManager.getInstance()!!.productList.unregisterObserver(mLibraryObserver)
         if (!isChangingConfigurations) IssueManager.getInstance()!!.destroy()
