@@ -69,6 +69,7 @@ open class IssueGridViewAdapter(context: Context) : BaseIssueGridViewAdapter<Int
             if (product.type == 1 || mContext !is AlvaVexActivity) {
                 favorite.visibility = View.GONE
             } else {
+                favorite.visibility = View.VISIBLE
                 favorite.setOnCheckedChangeListener(null)
                 favorite.setChecked(FavoriteIssueDBManager.getInstance(mContext.applicationContext)!!
                     .isIssueFavorite(mContext.applicationContext, product.id.toString()))
