@@ -97,8 +97,8 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager, haveNetworkConnecti
     fun setRefreshedCategories(categories: Categories) {
         val newFragmentList = ArrayList<TitleFragment>()
 
-        if (this.categories != null) {
-            if (this.categories == categories) return
+        if (this.categories != null && this.categories == categories) return
+        run {
 
             val size = fragmentList.size
             for (i in 0 until size) {
