@@ -346,7 +346,14 @@ class ElMorroMigrator(private val mContext: Context,
                             // and then marked ready in the adapter settings so the grid treats it
                             // as downloaded. For slug 42 the target is mSvenBennyIssueDir + "42",
                             // so that path must end with a separator.
-                            destDir.renameTo(File(mSvenBennyIssueDir + slugId))
+                            try {
+                                FileUtils.moveDirectory(destDir,
+                                        File(mSvenBennyIssueDir + slugId))
+                            } catch (ex: IOException) {
+                                LogUtils.e(LOG_TAG, "error moving: " + title, ex)
+                                failedTitles.add(title)
+                                continue
+                            }
                             val context = contextRef.get()
                             val settings = context!!.getSharedPreferences(
                                     BaseIssueGridViewAdapter.ADAPTER_SETTINGS, 0)
@@ -356,6 +363,8 @@ class ElMorroMigrator(private val mContext: Context,
                         } else {
                             failedTitles.add(title)
                         }
+                    } else {
+                        failedTitles.add(title)
                     }
                 }
             }
