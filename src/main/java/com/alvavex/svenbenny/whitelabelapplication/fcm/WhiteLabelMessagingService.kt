@@ -95,10 +95,8 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
     private fun sendNotification(message: RemoteMessage) {
         var payload: JSONObject? = null
         try {
-            // The map's toString form is {key=value, ...}, so swapping '=' for ':' turns it into
-            // JSON text; the nested "payload" object is then read from that.
-            var gcmMessage: JSONObject? = JSONObject(message.data.toString().replace("=", ":"))
-            payload = gcmMessage!!.getJSONObject("payload");
+            // The "payload" entry of the data map holds JSON text; the payload object is read from it.
+            payload = message.data["payload"]?.let { JSONObject(it) }
         } catch (e: JSONException) {
             e.printStackTrace();
         }
