@@ -97,7 +97,7 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
                 dimissTimer.schedule(object : TimerTask()
                 {
                     override fun run() {
-                        this@FingerPrintAuthenticationDialog.dismiss()
+                        this@FingerPrintAuthenticationDialog.dismissAllowingStateLoss()
                     }
                 },2000)
                 activity?.applicationContext?.let { it1 -> DeepLinkingSharedPref.getInstance(it1).saveLoggedInObj(false) }
@@ -185,8 +185,8 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
         dismissTimer.schedule(object : TimerTask()
         {
             override fun run() {
-                this@FingerPrintAuthenticationDialog.dismiss()
-                progressDialog.dismiss()
+                this@FingerPrintAuthenticationDialog.dismissAllowingStateLoss()
+                progressDialog.dismissAllowingStateLoss()
             }
         }, 2000)
 
