@@ -101,6 +101,7 @@ class HelpFragment : BaseFragment() {
 				return
 			} else {
 				showMib(layout)
+				return
 			}
 		}
 
@@ -133,6 +134,11 @@ class HelpFragment : BaseFragment() {
             e.printStackTrace()
         } catch (e: NullPointerException) {
             LogUtils.e("HelpFragment", "Unable to display help mib", e)
+        }
+
+        if (issue == null) {
+            layout.findViewById<TextView>(R.id.progress_text).setText(R.string.decompress_error_notification_message)
+            return
         }
 
         layout.findViewById<View>(R.id.progress_container).visibility = View.GONE
