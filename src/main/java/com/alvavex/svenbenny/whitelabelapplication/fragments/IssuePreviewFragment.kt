@@ -167,6 +167,9 @@ class IssuePreviewFragment : DialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(FILTER_KEY, mFilter)
+        if (mHasCategory) {
+            outState.putLong(CATEGORY_ID_KEY, mCategoryId)
+        }
         // When no product sits at the current index, the focus keys are not written. A restore
         // then reads them with the default values of 0.
         val info = mAdapter!!.getProductInfo(mPager!!.currentItem)
