@@ -490,11 +490,11 @@ class IssuesFragment : BaseFragment(), UpdateLib {
                 if (resources.getBoolean(R.bool.app_enable_language)){
                     service.languages
                         .compose(RxUtils.applySchedulers())
-                        .subscribe({ onLanguagesLoaded(this, it)}, {onLanguagesError(it)})
+                        .subscribe({ if (isAdded) onLanguagesLoaded(this, it)}, {onLanguagesError(it)})
                 }
                 service.categories
                         .compose(RxUtils.applySchedulers())
-                        .subscribe({ onCategoriesLoaded(this, rootView, it) }, {onCategoriesError(it)})
+                        .subscribe({ if (isAdded) onCategoriesLoaded(this, rootView, it) }, {onCategoriesError(it)})
                 if (service.mAppConfig != null) {
                     mLogoutEnabled = service.mAppConfig!!.isLogoutEnabled
                     mLogoutType = service.mAppConfig!!.logoutType
