@@ -518,6 +518,7 @@ class MyAccountFragment : BaseWebFragment() {
                     val alvavexProgressDialog = AlvaVexProgressDialog()
                     val bundle = Bundle()
                     bundle.putString("message", resources.getString(R.string.login_page_success))
+                    val issuesTitle = resources.getString(R.string.issues_title)
 
                     alvavexProgressDialog.arguments = bundle
                     if (activity != null && (activity as FragmentActivity).supportFragmentManager != null)
@@ -551,7 +552,7 @@ class MyAccountFragment : BaseWebFragment() {
                                 if (!alvavexProgressDialog.isHidden())
                                     alvavexProgressDialog.dismissAllowingStateLoss()
                             }
-                            EventBus.getDefault().post(SwitchFragmentEvent(this@MyAccountFragment.resources.getString(R.string.issues_title)))
+                            EventBus.getDefault().post(SwitchFragmentEvent(issuesTitle))
 
                         }
                     }.execute()
