@@ -299,7 +299,7 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
             override fun onEvent(event: Int, path: String?) {
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE) {
                     // With no storage path or an unreadable folder, nothing changes.
-                    val storagePath = FulfillmentService.service!!.storagePath ?: return
+                    val storagePath = FulfillmentService.service?.storagePath ?: return
                     val files = File(storagePath).listFiles() ?: return
                     if (files.isEmpty()) {
                         mHandler.post { hideArchiveLayout() }
@@ -551,8 +551,8 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
         val service = FulfillmentService.service
         // The library is taken lazily from the service. Without either, the visibility is left as
         // it was.
-        if (mLibrary == null && service != null) {
-            mLibrary = service.mLibrary
+        if (mLibrary == null) {
+            mLibrary = service?.mLibrary
             if (mLibrary == null) return
         }
         mFeaturedContent = IssueManager.instance!!.featuredContent
@@ -698,9 +698,10 @@ class AllIssueFragment() : IssueGridViewFragment(), BannerViewPager.BannerViewPa
                 }
             }
 
+            // This runs on the main thread after doInBackground. If the fragment is gone by then,
+            // only the sizes are kept and the slide loop is not restarted.
+            if (!isAdded) return
             val adapter = BannerViewAdapter(banners, mMaxBannerWidth, mMaxBannerHeight)
-            // This runs on the main thread after doInBackground and assumes the pager still
-            // exists. The fragment may be gone by then.
             mBannerViewPager!!.adapter = adapter
             mHandler.removeCallbacks(mBannerSlideChange)
             mHandler.postDelayed(mBannerSlideChange, mBannerChangeInterval.toLong())
