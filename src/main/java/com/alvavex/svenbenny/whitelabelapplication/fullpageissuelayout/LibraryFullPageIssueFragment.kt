@@ -603,6 +603,7 @@ class LibraryFullPageIssueFragment : BaseFragment(), BannerViewPager.BannerViewP
 
         override fun onPostExecute(integerList: List<Int>?) {
             super.onPostExecute(integerList)
+            if (!isAdded) return
             if (integerList != null && integerList.size > 1) {
                 mMaxBannerWidth = integerList[0]
                 mMaxBannerHeight = integerList[1]
