@@ -30,17 +30,30 @@ public class FolderList extends DataSetObservable {
     }
 
     public void setData(Collection<?> data) {
-        synchronized (mData) {
-            mData.clear();
-            mData.addAll(data);
-        }
-        mHandler.post(this::notifyChanged);
+        final List<Object> copy = new ArrayList<>(data);
+        runOnMain(() -> {
+            synchronized (mData) {
+                mData.clear();
+                mData.addAll(copy);
+            }
+            notifyChanged();
+        });
     }
 
     public void clear() {
-        synchronized (mData) {
-            mData.clear();
+        runOnMain(() -> {
+            synchronized (mData) {
+                mData.clear();
+            }
+            notifyChanged();
+        });
+    }
+
+    private void runOnMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mHandler.post(r);
         }
-        mHandler.post(this::notifyChanged);
     }
 }
