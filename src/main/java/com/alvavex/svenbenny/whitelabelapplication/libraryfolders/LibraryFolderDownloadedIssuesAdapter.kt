@@ -179,6 +179,7 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
                 if (issue.type!!.toInt() == 1) {
                     favoriteButton.visibility = View.GONE
                 } else {
+                    favoriteButton.visibility = View.VISIBLE
                     // detach the listener so restoring the checked state does not trigger it
                     favoriteButton.setOnCheckedChangeListener(null)
                     favoriteButton.setChecked(FavoriteIssueDBManager.getInstance(mActivity.applicationContext).isIssueFavorite(mActivity.applicationContext, issue.id.toString()))
@@ -242,8 +243,7 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
     }
 
     override fun getFilter(): Filter {
-        // The filter is created lazily and reused, so the data it searches is fixed at that first
-        // call.
+        // The filter is created lazily and reused; setData refreshes the data it searches.
         if (folderFiler == null) {
             folderFiler = FolderFilter(mIssueData)
         }
@@ -286,14 +286,16 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
             }
             var isFilterSubFolder = false
             if (foldersSubFolders != null && foldersSubFolders.size > 0) {
-                if (foldersSubFolders.size > 0) {
-                    // Only the first subfolder of a top-level folder is examined by name and
-                    // searched recursively; any further entries in subFoldersData are not visited.
-                    val folder = foldersSubFolders[0]
+                for (folder in foldersSubFolders) {
+                    // Each subfolder of a top-level folder is examined by name and searched
+                    // recursively until one matches.
                     if (folder.name!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         return true
                     }
                     isFilterSubFolder = filterSubFolder(folder, constraint)
+                    if (isFilterSubFolder) {
+                        return true
+                    }
                 }
             }
             return isFilterSubFolder
@@ -332,9 +334,8 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
             val results = FilterResults()
             if (constraint != null && constraint.length > 0) {
                 val issueData: MutableList<Any> = ArrayList<Any>()
-                // mFolderData is captured once when the filter is first created in getFilter, so
-                // later setData calls do not change what is searched; an empty or null constraint
-                // returns this original list unfiltered.
+                // mFolderData holds the data last given to the adapter; an empty or null
+                // constraint returns this list unfiltered.
                 val iterator = mFolderData.size
                 for (index in 0 until iterator) {
                     if (mFolderData[index] is Folders) {
@@ -405,6 +406,8 @@ class LibraryFolderDownloadedIssuesAdapter(var mActivity: Activity, var mData: L
 
     fun setData(foldersIssuesData: List<ProductInfo>) {
         mData = foldersIssuesData
+        mIssueData = foldersIssuesData
+        folderFiler?.mFolderData = foldersIssuesData
         notifyDataSetChanged()
     }
 
