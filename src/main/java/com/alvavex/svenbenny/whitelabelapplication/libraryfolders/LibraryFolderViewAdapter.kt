@@ -561,8 +561,8 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
         fun filterSubFolder(internalSubFolder: Folders.SubFolders, charSequence: CharSequence): Boolean {
             val subFolder = internalSubFolder.sub_folders
 
-            // Returns true at the first matching issue. Only one issue per folder is added to
-            // tempIssuesList, and its subfolders are not searched after that.
+            // Returns true when the folder has a matching issue. All its matching issues are added
+            // to tempIssuesList, and its subfolders are not searched after that.
             if (filterIssueInSubFolder(internalSubFolder, charSequence)) {
                 return true
             }
@@ -607,6 +607,7 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
 
         fun filterIssueInSubFolder(subfolder: Folders.SubFolders, charSequence: CharSequence): Boolean {
             val issueManager = IssueManager.getInstance()!!
+            var found = false
             for (info in issueManager.productList) {
                 // A folder whose issue_ids is null throws here. An empty list makes the range
                 // 0..-1 and skips the loop.
@@ -615,14 +616,14 @@ class LibraryFolderViewAdapter(mActivity: Activity, mData: List<Any>) : BaseAdap
                         val title = info.title!!.toLowerCase()
                         val constraint = charSequence.toString().toLowerCase()
                         if (title.contains(constraint) || info.description!!.toLowerCase().contains(constraint)) {
-                            // The first matching issue in productList order is the only one
-                            // recorded for this folder.
+                            // Every matching issue is recorded for this folder, in productList
+                            // order.
                             tempIssuesList.add(info)
-                            return true
+                            found = true
                         }
                     }
             }
-            return false
+            return found
         }
 
         fun filterIssueInFolder(folder: Folders, charSequence: CharSequence): Boolean {
