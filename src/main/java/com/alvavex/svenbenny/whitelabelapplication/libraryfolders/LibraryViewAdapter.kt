@@ -248,12 +248,12 @@ class LibraryViewAdapter(
                                 val dialog = LibraryFolderViewDialog()
                                 val argument = Bundle()
 
-                                // The !! fails when sub_folders or issue_ids is null, so both
-                                // lists must be present, though either may be empty.
-                                if (!folders.sub_folders!!.isNullOrEmpty()) {
+                                // Either list may be null or empty; only a non-empty list is
+                                // passed on to the dialog.
+                                if (!folders.sub_folders.isNullOrEmpty()) {
                                     argument.putSerializable(FOLDERDATA, folders.sub_folders as Serializable)
                                 }
-                                if (!folders.issue_ids!!.isNullOrEmpty()) {
+                                if (!folders.issue_ids.isNullOrEmpty()) {
                                     argument.putSerializable(ISSUESID, folders.issue_ids as Serializable)
                                 }
                                 argument.putString(FOLDERTITLE, folders.name)
@@ -633,18 +633,18 @@ class LibraryViewAdapter(
 
             val levelFolder = folders.subFoldersData
 
-            if (filterIssueInFolder(folders, searchWord)) {
-                return true
-            }
+            var found = filterIssueInFolder(folders, searchWord)
 
-            var found = false
             if (levelFolder != null && levelFolder.size > 0) {
-                // Only the first sub folder is checked at this level
-                val level = levelFolder[0]
-                if (level.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
-                    return true
+                // Every sub folder at this level is checked
+                for (level in levelFolder) {
+                    if (level.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                        found = true
+                    }
+                    if (filterSubFolder(level, searchWord)) {
+                        found = true
+                    }
                 }
-                found = filterSubFolder(level, searchWord)
             }
             return found
         }
@@ -673,12 +673,12 @@ class LibraryViewAdapter(
         }
 
         /**
-         * Returns true and records the product at the first issue id whose product title or
-         * description contains the word; later matches in the same sub folder are not collected. A
-         * null issue_ids list throws.
+         * Returns true when a product of the sub folder's issue ids has the word in its title or
+         * description; every such product is added to tempIssuesList. A null issue_ids list throws.
          */
         fun filterIssueInSubFolder(subFolders: Folders.SubFolders, searchWord: CharSequence): Boolean {
 
+            var found = false
             for (productObj in IssueManager.getInstance()!!.productList) {
                 for (i in 0 until subFolders.issue_ids!!.size) {
                     if (productObj.id == subFolders.issue_ids!![i]) {
@@ -686,20 +686,21 @@ class LibraryViewAdapter(
                             productObj.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())
                         ) {
                             tempIssuesList.add(productObj)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         /**
-         * Same check as filterIssueInSubFolder but for a top level folder's own issue_ids; only
-         * the first matching product is added to tempIssuesList.
+         * Same check as filterIssueInSubFolder but for a top level folder's own issue_ids; every
+         * matching product is added to tempIssuesList.
          */
         fun filterIssueInFolder(folders: Folders, searchWord: CharSequence): Boolean {
 
+            var found = false
             for (productObj in IssueManager.getInstance()!!.productList) {
                 for (i in 0 until folders.issue_ids!!.size) {
                     if (productObj.id == folders.issue_ids!![i]) {
@@ -707,12 +708,12 @@ class LibraryViewAdapter(
                             productObj.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())
                         ) {
                             tempIssuesList.add(productObj)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
