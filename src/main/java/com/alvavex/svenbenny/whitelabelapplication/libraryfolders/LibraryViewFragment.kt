@@ -173,7 +173,7 @@ class LibraryViewFragment : Fragment, BannerViewPager.BannerViewPagerTouchListen
                     // No action if the fulfillment service has no storage path or the directory
                     // cannot be listed; an empty listing is the only case that hides the archive
                     // layout.
-                    val dir = FulfillmentService.service!!.storagePath ?: return
+                    val dir = FulfillmentService.service?.storagePath ?: return
                     val fileList = File(dir).listFiles() ?: return
 
                     if (fileList.isEmpty()) {
@@ -336,8 +336,8 @@ class LibraryViewFragment : Fragment, BannerViewPager.BannerViewPagerTouchListen
             var product = IssueManager.getInstance()!!.featuredContent
             // Compares by reference, so the view is only refreshed when IssueManager hands out a
             // different product object.
-            if (mFeaturedContentView!!.product !== product) {
-                mFeaturedContentView!!.product = product!!
+            if (product != null && mFeaturedContentView!!.product !== product) {
+                mFeaturedContentView!!.product = product
                 mFeaturedContentView!!.onProductInfoChanged()
             }
             updateFeaturedContent()
@@ -594,6 +594,9 @@ class LibraryViewFragment : Fragment, BannerViewPager.BannerViewPagerTouchListen
          */
         override fun onPostExecute(o: Any?) {
             super.onPostExecute(o)
+            if (!isAdded) {
+                return
+            }
             val size = o as List<*>?
             if (size != null && size.size > 1) {
                 mMaxBannerWidth = ((size as MutableList<Int>)[0].toInt())
