@@ -114,15 +114,14 @@ class FavoritesCursorAdapter
                             }
                         }
                     } else {
-                        // A recycled holder keeps these GONE states, and no branch sets them back
-                        // to VISIBLE.
+                        // A recycled holder keeps these GONE states until a later bind of a shown
+                        // row sets them back to VISIBLE.
                         holder.childView.visibility = View.GONE
                         holder.imageView.visibility = View.GONE
                         holder.textView.visibility = View.GONE
                         holder.removeButton.visibility = View.GONE
-                        // This hides whichever item view was inflated last, which need not be the
-                        // view of this holder.
-                        view?.visibility = View.GONE
+                        // This hides the item view of this holder.
+                        holder.itemView.visibility = View.GONE
                         // Skips the title and remove listener below, so a hidden row keeps any
                         // listener from an earlier bind.
                         isHidden = true
@@ -223,6 +222,11 @@ class FavoritesCursorAdapter
         }
 
         if (!isHidden) {
+            holder.itemView.visibility = View.VISIBLE
+            holder.childView.visibility = View.VISIBLE
+            holder.imageView.visibility = View.VISIBLE
+            holder.textView.visibility = View.VISIBLE
+            holder.removeButton.visibility = View.VISIBLE
             val name = cursor.getString(cursor.getColumnIndexOrThrow(FavoritesDatabaseHelper.COLUMN_BOOKMARK_NAME))
             holder.textView.text = name
 
