@@ -128,8 +128,8 @@ class LatestStoriesTabLayout : Fragment() {
     override fun onPause() {
         super.onPause()
         // save index and top position
-        val layoutManager = mRecyclerView.layoutManager as LinearLayoutManager?
-        index = layoutManager!!.findFirstVisibleItemPosition()
+        val layoutManager = mRecyclerView.layoutManager as LinearLayoutManager? ?: return
+        index = layoutManager.findFirstVisibleItemPosition()
         if (mRecyclerView.getChildAt(0) != null) {
             top = mRecyclerView.getChildAt(0).top - mRecyclerView.paddingTop
         } else {
@@ -142,7 +142,7 @@ class LatestStoriesTabLayout : Fragment() {
         // An index of -1 means no position has been saved yet.
         if (index != -1) {
             val layoutManager = mRecyclerView.layoutManager as LinearLayoutManager?
-            layoutManager!!.scrollToPositionWithOffset(index, top)
+            layoutManager?.scrollToPositionWithOffset(index, top)
         }
     }
 
