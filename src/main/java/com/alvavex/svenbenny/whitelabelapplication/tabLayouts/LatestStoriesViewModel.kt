@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import com.alvavex.svenbenny.whitelabelapplication.rssFeed.RssFeedModel
 import org.xmlpull.v1.XmlPullParser
 import java.io.InputStream
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -18,13 +19,15 @@ import java.net.URL
  */
 class LatestStoriesViewModel(
     application: Application,
-    private val progressBar: ProgressBar?,
+    progressBar: ProgressBar?,
     private val url: String?
 ) : AndroidViewModel(application) {
 
     constructor(application: Application) : this(application, null, null)
 
     val data = MutableLiveData<ArrayList<RssFeedModel>>()
+
+    private val progressBarRef = WeakReference(progressBar)
 
     init {
         if (url != null) {
@@ -40,7 +43,7 @@ class LatestStoriesViewModel(
                 } catch (e: Exception) {
                     ArrayList()
                 }
-                progressBar?.post { progressBar.visibility = View.GONE }
+                progressBarRef.get()?.let { bar -> bar.post { bar.visibility = View.GONE } }
                 data.postValue(stories)
             }.start()
         }
