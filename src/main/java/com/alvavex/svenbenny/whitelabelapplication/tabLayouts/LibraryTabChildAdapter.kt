@@ -141,6 +141,7 @@ internal class LibraryTabChildAdapter(mActivity: FragmentActivity, mChildItemLis
                                     Handler(Looper.getMainLooper()).postDelayed({
                                         HideLibraryTabProductFragment.removeFragmentFromBackStack(activity.supportFragmentManager)
                                     }, 1000)
+                                    return
                                 }
                             }
                         } else {
