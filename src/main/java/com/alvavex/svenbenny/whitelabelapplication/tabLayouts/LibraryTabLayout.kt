@@ -1204,9 +1204,9 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
         if (event.mRemoveIssuesButton == 1) {
             val folder =
                 "${requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}${File.separator}my_issues"
-            // listFiles returns null when the folder does not exist, and .size then throws.
+            // listFiles returns null when the folder does not exist, which counts as no downloads.
             val files = File(folder).listFiles()
-            if (files.size == 0) {
+            if (files == null || files.size == 0) {
                 hideArchiveLayout()
             }
             // The flag is reset on the event object so a redelivered event does not check the
@@ -1311,6 +1311,7 @@ class LibraryTabLayout : Fragment(), BannerViewPager.BannerViewPagerTouchListene
                     mMaxBannerHeight = resultBannerSizes[1]
                 }
             }
+            if (!isAdded) return
             val adapter = BannerViewAdapter(banners, mMaxBannerWidth, mMaxBannerHeight)
             mBannerViewPager!!.adapter = adapter
             // Clears an earlier slide change for the same reason as in initBanner, so only one
