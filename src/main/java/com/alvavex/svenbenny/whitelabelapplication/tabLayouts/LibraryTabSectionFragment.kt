@@ -42,6 +42,8 @@ class LibraryTabSectionFragment : BaseFragment() {
 
         private var mRssFeedUrl: String? = null
 
+        private var mEventFeedUrl: String? = null
+
         /**
          * Only the "google" and "amazon" flavors have a store link; any other flavor yields null,
          * and the shared text is then empty.
@@ -72,11 +74,11 @@ class LibraryTabSectionFragment : BaseFragment() {
                 mFragmentTitlList.add(resources.getString(R.string.latest_stories_title))
                 mFragmentList.add(LibraryTabLayout())
                 mFragmentList.add(LatestStoriesTabLayout.newInstance(url))
-                adapter = TabLayoutAdapter(requireActivity().supportFragmentManager, mFragmentTitlList, mFragmentList)
+                adapter = TabLayoutAdapter(childFragmentManager, mFragmentTitlList, mFragmentList)
             } else {
                 mFragmentTitlList.add(resources.getString(R.string.library_title))
                 mFragmentList.add(LibraryTabLayout())
-                adapter = TabLayoutAdapter(requireActivity().supportFragmentManager, mFragmentTitlList, mFragmentList)
+                adapter = TabLayoutAdapter(childFragmentManager, mFragmentTitlList, mFragmentList)
             }
             // Each call swaps in a fresh adapter, so calling setTabs again replaces the previous
             // pages rather than adding to them.
@@ -152,7 +154,7 @@ class LibraryTabSectionFragment : BaseFragment() {
             mTabLayout = rootView.findViewById(R.id.sliding_tabs)
             mTabLayout?.setTabIndicatorFullWidth(true)
 
-            setTabs(mRssFeedUrl)
+            setTabs(mRssFeedUrl ?: mEventFeedUrl)
 
             return rootView
         }
@@ -172,6 +174,7 @@ class LibraryTabSectionFragment : BaseFragment() {
             }
             // An event without a URL leaves the current tabs as they are.
             if (openRssFeed.url != null) {
+                mEventFeedUrl = openRssFeed.url
                 setTabs(openRssFeed.url)
             }
         }
