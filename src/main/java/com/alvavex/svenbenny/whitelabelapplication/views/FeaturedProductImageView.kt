@@ -31,9 +31,9 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
 
         // The listener may fire off the main thread, so view changes are posted to it.
         post {
-            // This assumes setProductInfo already attached a product; a listener is only
-            // registered there.
-            with(productInfo!!){
+            // The product may have been detached before this runs; a listener is only
+            // registered in setProductInfo.
+            with(productInfo ?: return@post){
                 when(state){
                     ProductInfo.STATE_DOWNLOADING -> downloadProgressBar!!.visibility = View.VISIBLE
                     ProductInfo.STATE_DOWNLOADING_READY_TO_READ ->
