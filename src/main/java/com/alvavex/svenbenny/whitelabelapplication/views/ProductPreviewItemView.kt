@@ -162,8 +162,8 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
 
         favorite!!.setOnCheckedChangeListener(null)
         favorite.setChecked(
-            FavoriteIssueDBManager.getInstance(mContext)
-                .isIssueFavorite(mContext, product.getId().toString())
+            FavoriteIssueDBManager.getInstance(context)
+                .isIssueFavorite(context, product.getId().toString())
         )
 
         val activity = context as AlvaVexActivity
