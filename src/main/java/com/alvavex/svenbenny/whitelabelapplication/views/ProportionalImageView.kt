@@ -19,7 +19,7 @@ class ProportionalImageView : AppCompatImageView {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val d = getDrawable()
-        if (d != null) {
+        if (d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) {
             val width =
                 MeasureSpec.getSize(widthMeasureSpec)
             val height = (width * d.getIntrinsicHeight()) / d.getIntrinsicWidth()
