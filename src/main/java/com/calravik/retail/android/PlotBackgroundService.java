@@ -650,9 +650,9 @@ public final class PlotBackgroundService extends Service {
 
     private void cancelPendingIntent(final String action) {
         final AlarmScheduler alarmScheduler = component.getAlarmScheduler();
-        // This template has no component, unlike the intents built in scheduleLocationRequest and
+        // This template has the same component as the intents built in scheduleLocationRequest and
         // isLocationRequestScheduled.
-        final Intent intentTemplate = new Intent(action);
+        final Intent intentTemplate = new Intent(action, null, context, PlotBackgroundService.class);
 
         final PendingIntent intent = alarmScheduler.getService(0, intentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
 
