@@ -318,6 +318,11 @@ public final class BasicMatchingService implements MatchingHandler {
 				break;
 			}
 
+			if (CooldownChecker.isInAppCooldown(appSettings, clock, appCooldown)) {
+				Logger.log(context, TAG, "Not handling other geotriggers, because of app level cooldown.");
+				break;
+			}
+
 			Optional<? extends Match> maybeMatch = geofenceStore.findMatch(geotrigger.getId());
 			if (maybeMatch.isEmpty()) {
 				maybeMatch = beaconStore.findMatch(geotrigger.getId());
@@ -325,6 +330,17 @@ public final class BasicMatchingService implements MatchingHandler {
 
 			if (!maybeMatch.isEmpty()) {
 				Match match = maybeMatch.get();
+
+				if (isInCooldown(match)) {
+					Logger.log(
+							context,
+							TAG,
+							"Not handling geotrigger %s, because of cooldown period.",
+							geotrigger.getId()
+					);
+					continue;
+				}
+
 				handleGeotrigger(geotrigger, match.getCooldownGroups(), match.getCooldownIneligible());
 			}
 		}
