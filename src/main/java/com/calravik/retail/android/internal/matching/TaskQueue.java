@@ -39,7 +39,7 @@ public class TaskQueue implements TaskSink {
 	}
 
 	public static Object getLock(final TaskQueue queue) {
-		return queue.lock;
+		return queue.tasks;
 	}
 
 	public static LinkedList<Task> getTasks(final TaskQueue queue) {
@@ -119,8 +119,8 @@ public class TaskQueue implements TaskSink {
 			TaskQueue.setHandler(TaskQueue.this, new Handler() {
 				@Override
 				public final void handleMessage(final Message msg) {
-					// getLock returns the lock object, which is a different monitor from the tasks
-					// list that enqueue synchronizes on.
+					// getLock returns the tasks list, the same monitor that enqueue
+					// synchronizes on.
 					synchronized(TaskQueue.getLock(TaskQueue.this)) {
 						if(TaskQueue.getTasks(TaskQueue.this).isEmpty()) {
 							return;
