@@ -41,7 +41,7 @@ public class GcmTokenRefresher implements TokenListener {
     // Nothing is unsubscribed on a first run, when either the old token or the old project id is
     // absent.
     if (!oldToken.isEmpty() && !projectId.isEmpty()) {
-      pubSub.unsubscribe(oldToken.get(), "/topics/" + projectId.get());
+      pubSub.unsubscribe(oldToken.get(), "/topics/" + projectId.get() + "_android");
     }
   }
 
