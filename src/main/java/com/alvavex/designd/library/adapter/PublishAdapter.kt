@@ -83,8 +83,10 @@ internal open class PublishAdapter(
 
             itemView.setOnClickListener {
                 // adapterPosition is read at click time, not bind time, so the item stays correct
-                // after inserts or removals shift rows.
-                onItemClicked?.invoke(this, data[adapterPosition])
+                // after inserts or removals shift rows; it is -1 once the item is gone, and the
+                // click is then ignored.
+                val position = adapterPosition
+                if (position >= 0) onItemClicked?.invoke(this, data[position])
             }
             itemView.setOnLongClickListener {
                 onItemLongClick?.invoke(this, data[adapterPosition]) ?: false
