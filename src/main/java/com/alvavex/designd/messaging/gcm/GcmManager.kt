@@ -317,7 +317,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
             val signInIntent = Intent(activity, FulfillmentService::class.java)
             // The binder arrives asynchronously in onServiceConnected, which may call register() a
             // second time.
-            activity.bindService(signInIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+            activity.applicationContext.bindService(signInIntent, serviceConnection, Context.BIND_AUTO_CREATE)
             // isServiceBound is set right after bindService is called, before the connection
             // exists. The binder null check in sendRegistrationIdToBackend covers that gap.
             isServiceBound = true
@@ -328,9 +328,9 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     override fun onActivityStopped(activity: Activity) {
         if (activity is MibReaderActivity) {
             // The flag keeps unbindService from being called twice or without a matching bind,
-            // which would throw.
-            if (isServiceBound) {
-                activity.unbindService(serviceConnection)
+            // which would throw; only the activity tracked last unbinds the one binding.
+            if (isServiceBound && activity === this.activity) {
+                activity.applicationContext.unbindService(serviceConnection)
                 isServiceBound = false
             }
         }
