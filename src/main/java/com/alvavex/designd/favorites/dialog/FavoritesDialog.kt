@@ -211,8 +211,8 @@ class FavoritesDialog : androidx.fragment.app.DialogFragment(), LoaderManager.Lo
             type = "pdf"
         } else {
             val adapter = pager.adapter as IssueViewerAdapter
-            val currentFragment = adapter.getFragment(pager.currentItem)
-            vFavId = currentFragment!!.getVerticalId()
+            val currentFragment = adapter.getFragment(pager.currentItem) ?: return
+            vFavId = currentFragment.getVerticalId()
             title = currentFragment.getVerticalName()
             page = currentFragment.getPosition()
         }
