@@ -321,7 +321,7 @@ class LibraryFolderViewDialog : DialogFragment() {
 
             override fun onEvent(event: Int, path: String?) {
                 if (event and FileObserver.DELETE == FileObserver.DELETE) {
-                    val storagePath = FulfillmentService.getService()!!.storagePath ?: return
+                    val storagePath = FulfillmentService.getService()?.storagePath ?: return
                     val localIssues = File(storagePath).listFiles() ?: return
                     if (localIssues.size == 0) {
                         mHandler.post { hideArchiveLayout() }

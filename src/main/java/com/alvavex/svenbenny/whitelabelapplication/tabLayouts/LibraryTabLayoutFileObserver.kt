@@ -11,7 +11,7 @@ internal class LibraryTabLayoutFileObserver constructor(private val layout : Lib
     override fun onEvent(event: Int, path: String?) {
         // The event carries flag bits, so DELETE is tested by mask.
         if (event and DELETE == DELETE) {
-            val storagePath = FulfillmentService.service!!.storagePath ?: return
+            val storagePath = FulfillmentService.service?.storagePath ?: return
             // A missing storage path or unreadable directory leaves the buttons unchanged; only an
             // empty listing hides them.
             val files = File(storagePath).listFiles() ?: return
