@@ -221,7 +221,7 @@ class FavoritesService : Service() {
             values.put(FavoritesDatabaseHelper.COLUMN_ISSUE_TYPE, bundle.getString(ISSUE_TYPE))
             // Runs on an io thread because of subscribeOn, so the caller's thread is never blocked
             // by SQLite.
-            val db = mDbHelper!!.writableDatabase
+            val db = (mDbHelper ?: return@create).writableDatabase
             val result = (db.insert(FavoritesDatabaseHelper.TABLE_BOOKMARKS, null, values))
             it.onNext(result)
             it.onCompleted()
@@ -272,7 +272,7 @@ class FavoritesService : Service() {
             "${applicationContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path}${File.separator}my_issues${File.separator}${issueID}"
         )
         val cursor =
-            mDbHelper!!.readableDatabase.rawQuery(query, selectionArgs)
+            mDbHelper?.readableDatabase?.rawQuery(query, selectionArgs) ?: return false
         val result = cursor.moveToFirst()
         cursor.close()
         return result
@@ -281,13 +281,13 @@ class FavoritesService : Service() {
     fun isVerticalFavorite(issueID: String?, verticalID: String?): Boolean {
         val query =
             "select 1 from ${FavoritesDatabaseHelper.TABLE_BOOKMARKS} where ${FavoritesDatabaseHelper.COLUMN_TYPE} = ? and ${FavoritesDatabaseHelper.COLUMN_ISSUE_ID} = ? and ${FavoritesDatabaseHelper.COLUMN_VERTICAL_ID} = ?"
-        val cursor = mDbHelper!!.readableDatabase.rawQuery(
+        val cursor = mDbHelper?.readableDatabase?.rawQuery(
             query,
             arrayOf(
                 "2", issueID,
                 verticalID
             )
-        )
+        ) ?: return false
         // If the cursor is already closed, the result is treated as "not found" rather than
         // reading from it.
         val result = !cursor.isClosed && cursor.moveToFirst()
@@ -307,8 +307,8 @@ class FavoritesService : Service() {
     }
 
     override fun onDestroy() {
-        // Work started earlier dereferences mDbHelper with !!, so it throws if it runs after this
-        // point.
+        // Work started earlier finds mDbHelper null if it runs after this point and skips its
+        // work.
         mDbHelper!!.close()
         mDbHelper = null
         service = null
@@ -316,7 +316,7 @@ class FavoritesService : Service() {
 
     internal fun removeFavorite(bundle: Bundle) {
         Observable.create<Int> {
-            val db = mDbHelper!!.writableDatabase
+            val db = (mDbHelper ?: return@create).writableDatabase
             val issueID = bundle.getString(ISSUE_ID_KEY)
             val verticalID = bundle.getString(VERTICAL_ID_KEY)
             // Without a vertical id, every row for the issue is deleted, of either type.
@@ -357,7 +357,7 @@ class FavoritesService : Service() {
         // A plain thread keeps the write off the main thread. It does not touch mClients.
         object : Thread() {
             override fun run() {
-                val db = mDbHelper!!.writableDatabase
+                val db = (mDbHelper ?: return).writableDatabase
                 val selection = "${FavoritesDatabaseHelper.COLUMN_ISSUE_ID} = ?"
                 val selectionArgs = arrayOf<String?>(issueID)
                 val values = ContentValues()
