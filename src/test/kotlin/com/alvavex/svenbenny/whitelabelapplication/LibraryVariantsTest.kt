@@ -25,7 +25,9 @@ import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionF
 import com.alvavex.svenbenny.whitelabelapplication.views.ProductItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +45,7 @@ import java.time.Duration
 /** The brand variants of the library (values-mcc90x) and customer support, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryVariantsTest {
+    @get:Rule val temp = TemporaryFolder()
 
     private fun serve(data: File = File(FulfillmentStubServer.DATA), test: (FulfillmentStubServer, Activity) -> Unit) {
         // Android names each network's type ("WIFI", "MOBILE"), which MIBUtils.haveNetworkConnection reads; Robolectric's networks leave it null.
@@ -107,6 +110,24 @@ class LibraryVariantsTest {
             openFromDrawer(activity, R.string.downloaded_title)
             val texts = AndroidHost.texts(activity.window.decorView)
             assertTrue(texts.toString(), "Spring Issue" in texts && "Summer Issue" !in texts)
+        }
+    }
+
+    /** A folder served without "sub_folders" (only its issues) opens its dialog with them. */
+    @Test
+    @Config(qualifiers = "mcc903-w360dp-h640dp")
+    fun aFolderServedWithoutSubFoldersOpensItsDialog() {
+        val data = temp.newFolder("data")
+        File(FulfillmentStubServer.DATA).copyRecursively(data)
+        File(data, "folders.json").writeText("""[{"id": 10, "name": "2024", "issue_ids": [1]}]""")
+        serve(data) { _, activity ->
+            shows(activity, "2024")
+            find(activity.window.decorView, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "2024" }!!
+                .findViewById<View>(R.id.image).performClick()
+            AndroidHost.runUntil(2_000) { false }
+            val dialog = (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
+            val root = dialog.dialog!!.window!!.decorView
+            assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { "Spring Issue" in AndroidHost.texts(root) })
         }
     }
 

@@ -240,6 +240,20 @@ class OtherReadersTest {
         assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
+    /** A remote PDF with the external browser allowed (nothing loaded in the page): the menu's external item opens the PDF's URL. */
+    @Test
+    fun webViewOfARemotePdfOpensItInTheExternalBrowser() {
+        val url = "http://127.0.0.1:8765/v1/brochure.pdf"
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, WebViewActivity::class.java).putExtras(WebViewActivity.createBundle(url, true, true, false, true, app.cacheDir.path))
+        val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        val menu = AndroidHost.views(activity.window.decorView).filterIsInstance<android.widget.Toolbar>().single().menu
+        val external = com.alvavex.svenbenny.mibkit.R.id.web_menu_external_browser_item
+        assertTrue("menu item not shown", AndroidHost.runUntil { menu.findItem(external)?.isVisible == true })
+        menu.performIdentifierAction(external, 0)
+        assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
+    }
+
     @Test
     fun pdfViewActivityShowsALocalPdfsPages() {
         val app = RuntimeEnvironment.getApplication()

@@ -3,6 +3,7 @@ package com.calravik.retail.android
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -168,6 +169,15 @@ class PlotBackgroundServiceTest {
         service.withIntent(started { it.action == shadowOf(watchdog.operation).savedIntent.action }).startCommand(0, 3)
         waitFor("a location request of the watchdog") { report(52.0003, 4.0); shadowOf(notifications).allNotifications.isNotEmpty() }
         waitFor("the request time to be renewed") { AppSettings(app).lastLocationUpdateTime.get() > System.currentTimeMillis() - 60_000 }
+    }
+
+    @Test fun stoppingCancelsTheScheduledLocationRequest() {
+        locate(52.1, 4.0)
+        fun request() = PendingIntent.getService(app, 0, Intent(app.packageName + ".plot.internal.location_request", null, app, PlotBackgroundService::class.java),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+        assertTrue(request() != null)
+        disable()
+        waitFor("the location request to be cancelled") { request() == null }
     }
 
     @Test fun debugLogIsWrittenAndCollected() {

@@ -1,7 +1,11 @@
 package com.alvavex.designd.reader.activity
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.net.Uri
+import android.view.ViewGroup
 import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
@@ -65,5 +69,36 @@ class ContentReaderActivityTest {
         assertEquals(1, pdf.requireView().findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager).currentItem)
         assertTrue(AndroidHost.runUntil { File(dir, "screenshots/1.png").length() > 0 })
         assertEquals("1.png", activity.shareIntent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single().lastPathSegment)
+    }
+
+    /** A PDF whose pages were all rendered before (its data file then deleted) reopens with every page, up to the last. */
+    @Test
+    fun reopensAFullyRenderedPdfWithAllItsPages() {
+        val dir = File(app.filesDir, "rendered")
+        for (name in listOf("0", "1", "2", "thumbnails/0", "thumbnails/1", "thumbnails/2")) File(dir, name).apply { parentFile!!.mkdirs() }
+            .outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = open("pdf", dir, page = 2)
+        val pdf = activity.supportFragmentManager.findFragmentByTag(ContentReaderActivity.PDF_CONTENT_FRAGMENT_TAG) as ShowPdfContentFragment
+        val pager = pdf.requireView().findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager)
+        assertEquals(listOf(3, 2), listOf(pager.adapter!!.count, pager.currentItem))
+    }
+
+    /** A grid link to a page of PDF type hands the PDF to a viewer app with the grant to read it. */
+    @Test
+    fun aGridLinkToAPdfPageLetsTheViewerReadIt() {
+        val dir = File(app.filesDir, "gridpdf")
+        File(dir, "grid.json").apply { parentFile!!.mkdirs() }.writeText("""{"appInfo":{"startPage":"home"},"grid":{
+            "home":{"pageType":"GeckoPage","links":{"toDoc":"doc"}},"doc":{"pageType":"PDFPage","pdfFileName":"doc.pdf"}}}""")
+        File(dir, "home/page.json").apply { parentFile!!.mkdirs() }.writeText("""{"id":"home","blocks":[{"id":"toDoc","type":"image","rect":[0,0,100,50]}]}""")
+        val viewer = ComponentName("com.example.pdfviewer", "com.example.pdfviewer.ViewerActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val activity = open("grid", dir)
+        val page = { activity.supportFragmentManager.findFragmentByTag(ContentReaderActivity.GRID_CONTENT_FRAGMENT_TAG) as GridPageFragment? }
+        assertTrue(AndroidHost.runUntil { page()?.view != null })
+        page()!!.requireView().findViewById<ViewGroup>(com.alvavex.svenbenny.applib.R.id.grid_page_blocks).getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("application/pdf", started.type)
+        assertTrue(started.flags.toString(), started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }
