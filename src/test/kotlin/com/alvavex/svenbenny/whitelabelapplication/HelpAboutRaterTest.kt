@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.alvavex.stubserver.FulfillmentStubServer
@@ -58,6 +59,14 @@ class HelpAboutRaterTest {
         val pager = helpPager(help)!!
         assertEquals(0, pager.currentItem)
         assertEquals("help-welcome", (pager.adapter as IssueViewerAdapter).getFragment(0).verticalId)
+    }
+
+    @Test
+    fun aHelpIssueThatDoesNotParseShowsTheError() {
+        val activity = AndroidHost.launch() as AlvaVexActivity
+        File(app.filesDir, "demo/help").apply { mkdirs() }.resolve("issue.xml").writeText("<issue>")
+        val help = openFromDrawer(activity, R.string.help_title) as HelpFragment
+        assertEquals(app.getString(R.string.decompress_error_notification_message), help.requireView().findViewById<TextView>(R.id.progress_text).text.toString())
     }
 
     @Test

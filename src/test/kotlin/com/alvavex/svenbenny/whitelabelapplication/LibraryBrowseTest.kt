@@ -99,6 +99,12 @@ class LibraryBrowseTest {
     }
 
     @Test
+    fun theFirstStartBadgesOneNewIssue() {
+        start("Spring Issue")
+        assertEquals(1, IssueManager.getInstance()!!.getNumOfBadgedItems())
+    }
+
+    @Test
     fun searchLeavesOnlyTheMatches() {
         start("Spring Issue", "Summer Issue")
         val search = activity.mToolbar!!.menu.findItem(R.id.search)

@@ -1,11 +1,15 @@
 package com.alvavex.svenbenny.mibkit.parsers
 
+import com.alvavex.svenbenny.applib.LibraryItemInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class IssueParserTest {
@@ -27,5 +31,14 @@ class IssueParserTest {
         assertEquals("TEST-1", mibIssue.issueGUID)
         assertEquals(listOf("v1"), mibIssue.verticalList.map { it.id })
         assertEquals("Page 1", mibIssue.verticalList[0].name)
+    }
+
+    @Test
+    fun anEmptyVerticalsElementEndsTheNameScan() {
+        val info = LibraryItemInfo()
+        // On its own thread: Robolectric's timeout only interrupts the test thread, which a spinning parse ignores.
+        val link = CompletableFuture.supplyAsync { info.populateIssueName("<issue><brand>B</brand><verticals/></issue>".byteInputStream()) }
+        assertNull(link.get(10, TimeUnit.SECONDS))
+        assertEquals("B", info.issueName)
     }
 }

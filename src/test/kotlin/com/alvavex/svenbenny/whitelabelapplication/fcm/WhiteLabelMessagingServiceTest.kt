@@ -53,6 +53,11 @@ class WhiteLabelMessagingServiceTest {
         assertEquals("svenbenny", issue.channelId)
     }
 
+    @Test fun aMessageWithALinkKeepsItsEqualsSigns() {
+        deliver("payload" to """{"message":"See https://brand.example/?a=1"}""")
+        assertEquals("See https://brand.example/?a=1", notifications.single().extras.getString(Notification.EXTRA_TEXT))
+    }
+
     @Test fun malformedMessagesShowNothing() {
         deliver("payload" to "not json")
         deliver("other" to "x")
