@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -72,12 +73,12 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
      */
     private MediaPlayer.OnVideoSizeChangedListener mSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener()
     {
-        public void onVideoSizeChanged(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt1, int paramAnonymousInt2)
+        public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
         {
             try
             {
-                SembleVideoView.this.mVideoWidth = paramAnonymousMediaPlayer.getVideoWidth();
-                SembleVideoView.this.mVideoHeight = paramAnonymousMediaPlayer.getVideoHeight();
+                SembleVideoView.this.mVideoWidth = mp.getVideoWidth();
+                SembleVideoView.this.mVideoHeight = mp.getVideoHeight();
                 if ((SembleVideoView.this.mVideoWidth != 0) && (SembleVideoView.this.mVideoHeight != 0))
                 {
                     SembleVideoView.this.mSurfaceHolder.setFixedSize(SembleVideoView.this.mVideoWidth, SembleVideoView.this.mVideoHeight);
@@ -85,26 +86,26 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
                 }
                 return;
             }
-            catch (NullPointerException localNullPointerException) { localNullPointerException.printStackTrace();
+            catch (NullPointerException e) { e.printStackTrace();
             }
         }
     };
     private MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener()
     {
-        public void onPrepared(MediaPlayer paramAnonymousMediaPlayer)
+        public void onPrepared(MediaPlayer mp)
         {
             // 2 is STATE_PREPARED. Pause and seek are always allowed once prepared.
             SembleVideoView.this.mCurrentState = 2;
             SembleVideoView.this.mCanPause = (SembleVideoView.this.mCanSeekBack = SembleVideoView.this.mCanSeekForward = true);
             if (SembleVideoView.this.mMediaController != null)
                 SembleVideoView.this.mMediaController.setEnabled(true);
-            SembleVideoView.this.mVideoWidth = paramAnonymousMediaPlayer.getVideoWidth();
-            SembleVideoView.this.mVideoHeight = paramAnonymousMediaPlayer.getVideoHeight();
+            SembleVideoView.this.mVideoWidth = mp.getVideoWidth();
+            SembleVideoView.this.mVideoHeight = mp.getVideoHeight();
             // The seek is applied before the controller decision. seekTo clears mSeekWhenPrepared
             // now that the player is in a playback state.
-            int i = SembleVideoView.this.mSeekWhenPrepared;
-            if (i != 0)
-                SembleVideoView.this.seekTo(i);
+            int seekToPosition = SembleVideoView.this.mSeekWhenPrepared;
+            if (seekToPosition != 0)
+                SembleVideoView.this.seekTo(seekToPosition);
             if ((SembleVideoView.this.mVideoWidth != 0) && (SembleVideoView.this.mVideoHeight != 0))
             {
                 // 3 is STATE_PLAYING. onPrepared only shows controls; it never calls start itself.
@@ -114,7 +115,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
                         SembleVideoView.this.mMediaController.show();
                 }
                 else
-                    if ((!SembleVideoView.this.isPlaying()) && ((i != 0) || (SembleVideoView.this.getCurrentPosition() > 0)) && (SembleVideoView.this.mMediaController != null))
+                    if ((!SembleVideoView.this.isPlaying()) && ((seekToPosition != 0) || (SembleVideoView.this.getCurrentPosition() > 0)) && (SembleVideoView.this.mMediaController != null))
                         SembleVideoView.this.mMediaController.show(0);
             }
             else
@@ -125,7 +126,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
     };
     private MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener()
     {
-        public void onCompletion(MediaPlayer paramAnonymousMediaPlayer)
+        public void onCompletion(MediaPlayer mp)
         {
             // Both states become 5 (completed), so no pending request outlives the end of the
             // video.
@@ -142,64 +143,64 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
      */
     private MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener()
     {
-        public boolean onError(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt1, int paramAnonymousInt2)
+        public boolean onError(MediaPlayer mp, int what, int extra)
         {
-            Log.d("SembleVideoView", "Error: " + paramAnonymousInt1 + "," + paramAnonymousInt2);
+            Log.d("SembleVideoView", "Error: " + what + "," + extra);
             SembleVideoView.this.mCurrentState = -1;
             SembleVideoView.this.mTargetState = -1;
             if (SembleVideoView.this.mMediaController != null)
                 SembleVideoView.this.mMediaController.hide();
-            Resources localResources = SembleVideoView.this.getContext().getResources();
-            int i;
+            Resources resources = SembleVideoView.this.getContext().getResources();
+            int messageId;
             // What code 200 selects the progressive-playback message; every other code gets the
             // generic one.
-            if (paramAnonymousInt1 == 200)
-                i = android.R.string.VideoView_error_text_invalid_progressive_playback;
+            if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
+                messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
             else
-                i = android.R.string.VideoView_error_text_unknown;
-            Log.d("SembleVideoView", "onError: " + localResources.getString(i));
+                messageId = android.R.string.VideoView_error_text_unknown;
+            Log.d("SembleVideoView", "onError: " + resources.getString(messageId));
             return true;
         }
     };
     private MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener()
     {
-        public void onBufferingUpdate(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt)
+        public void onBufferingUpdate(MediaPlayer mp, int percent)
         {
-            SembleVideoView.this.mCurrentBufferPercentage = paramAnonymousInt;
+            SembleVideoView.this.mCurrentBufferPercentage = percent;
         }
     };
     private SurfaceHolder.Callback mSurfaceHolderCallback = new SurfaceHolder.Callback()
     {
         // A pending seek is re-applied only if play was requested and the new surface size equals
         // the video size.
-        public void surfaceChanged(SurfaceHolder paramAnonymousSurfaceHolder, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
         {
-            int i;
+            int isValidState;
             if (SembleVideoView.this.mTargetState == 3)
-                i = 1;
+                isValidState = 1;
             else
-                i = 0;
-            int j;
-            if ((SembleVideoView.this.mVideoWidth == paramAnonymousInt2) && (SembleVideoView.this.mVideoHeight == paramAnonymousInt3))
-                j = 1;
+                isValidState = 0;
+            int hasValidSize;
+            if ((SembleVideoView.this.mVideoWidth == width) && (SembleVideoView.this.mVideoHeight == height))
+                hasValidSize = 1;
             else
-                j = 0;
-            if ((SembleVideoView.this.mMediaPlayer != null) && (i != 0) && (j != 0) && (SembleVideoView.this.mSeekWhenPrepared != 0))
+                hasValidSize = 0;
+            if ((SembleVideoView.this.mMediaPlayer != null) && (isValidState != 0) && (hasValidSize != 0) && (SembleVideoView.this.mSeekWhenPrepared != 0))
                 SembleVideoView.this.seekTo(SembleVideoView.this.mSeekWhenPrepared);
         }
 
         // The first surface opens the player. A later surface is only reattached, and not in
         // fullscreen.
-        public void surfaceCreated(SurfaceHolder paramAnonymousSurfaceHolder)
+        public void surfaceCreated(SurfaceHolder holder)
         {
-            SembleVideoView.this.mSurfaceHolder = paramAnonymousSurfaceHolder;
+            SembleVideoView.this.mSurfaceHolder = holder;
             if (SembleVideoView.this.mMediaPlayer == null)
                 SembleVideoView.this.openVideo();
             else if (!SembleVideoView.this.isFullScreen())
                 SembleVideoView.this.mMediaPlayer.setDisplay(SembleVideoView.this.mSurfaceHolder);
         }
 
-        public void surfaceDestroyed(SurfaceHolder paramAnonymousSurfaceHolder)
+        public void surfaceDestroyed(SurfaceHolder holder)
         {
             // The holder is cleared so openVideo cannot use a dead surface. The player is paused,
             // not released, and survives for the next surfaceCreated.
@@ -212,37 +213,37 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
     };
 
     @SuppressLint({"StaticFieldLeak"})
-    public SembleVideoView(Context paramContext, VideoBlock paramVideoBlock)
+    public SembleVideoView(Context context, VideoBlock videoBlock)
     {
-        super(paramContext, paramVideoBlock);
+        super(context, videoBlock);
         this.mCurrentState = 0;
         this.mTargetState = 0;
         this.mSurfaceView = null;
         this.mSurfaceHolder = null;
         this.mMediaPlayer = null;
-        if (paramVideoBlock.getVideoURL() != null)
+        if (videoBlock.getVideoURL() != null)
         {
             // The type number is prefixed to the URL: type 0 with "a.mp4" gives "0a.mp4". This
             // becomes the surface tag that toggleFullScreen passes on.
-            this.video_url = (paramVideoBlock.getVideoType() + paramVideoBlock.getVideoURL());
+            this.video_url = (videoBlock.getVideoType() + videoBlock.getVideoURL());
             // Type 0 plays the URL directly. Any other type is resolved asynchronously by
             // YouTubeExtractor. Only the entry keyed 22 is used; if it is absent, nothing plays.
-            if (paramVideoBlock.getVideoType() == 0)
-                setVideoPath(paramVideoBlock.getVideoURL());
+            if (videoBlock.getVideoType() == 0)
+                setVideoPath(videoBlock.getVideoURL());
             else
-                new YouTubeExtractor(paramContext)
+                new YouTubeExtractor(context)
                 {
-                    public void onExtractionComplete(SparseArray<YtFile> paramAnonymousSparseArray, VideoMeta paramAnonymousVideoMeta)
+                    public void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta videoMeta)
                     {
-                        if (paramAnonymousSparseArray != null)
+                        if (ytFiles != null)
                         {
-                            YtFile localYtFile = paramAnonymousSparseArray.get(22);
-                            if (localYtFile != null)
-                                SembleVideoView.this.setVideoURI(Uri.parse(localYtFile.getUrl()));
+                            YtFile ytFile = ytFiles.get(22);
+                            if (ytFile != null)
+                                SembleVideoView.this.setVideoURI(Uri.parse(ytFile.getUrl()));
                         }
                     }
                 }
-                .extract(paramVideoBlock.getVideoURL(), true, true);
+                .extract(videoBlock.getVideoURL(), true, true);
             // When this runs, setVideoPath has already called openVideo, which returned early
             // because there is no surface yet. The player opens in surfaceCreated. If the block
             // has no URL, no surface or controller is created and mMediaController stays null.
@@ -263,28 +264,27 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
     }
 
     // Fits the video's aspect ratio inside the given bounds.
-    private FrameLayout.LayoutParams calculateVideoLayout(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    private FrameLayout.LayoutParams calculateVideoLayout(int viewWidth, int viewHeight, int videoWidth, int videoHeight)
     {
         // Arguments are bounds width and height, then video width and height; the video height
         // must be nonzero. Bounds 1000x500 with video 1920x1080: f is 1.78, and 0.52 > 0.46, so
         // the width becomes 888 and the height stays 500.
-        FrameLayout.LayoutParams localLayoutParams1 = new FrameLayout.LayoutParams(paramInt1, paramInt2);
-        float f = (float)paramInt3 / (float)paramInt4;
-        if ((float)paramInt1 / (float)paramInt3 > (float)paramInt2 / (float)paramInt4)
-            localLayoutParams1.width = ((int)((float)paramInt2 * f));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+        float f = (float)videoWidth / (float)videoHeight;
+        if ((float)viewWidth / (float)videoWidth > (float)viewHeight / (float)videoHeight)
+            layoutParams.width = ((int)((float)viewHeight * f));
         else
-            localLayoutParams1.height = ((int)((float)paramInt1 / f));
-        FrameLayout.LayoutParams localLayoutParams2 = localLayoutParams1;
-        return localLayoutParams2;
+            layoutParams.height = ((int)((float)viewWidth / f));
+        return layoutParams;
     }
 
     private void initVideoView()
     {
         this.mSurfaceView = new SurfaceView(getContext());
         // Fills the parent and is centred; resizeSurfaceView narrows it later.
-        FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-        localLayoutParams.gravity = 17;
-        this.mSurfaceView.setLayoutParams(localLayoutParams);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER;
+        this.mSurfaceView.setLayoutParams(layoutParams);
         addView(this.mSurfaceView);
         this.mSurfaceView.setTag(this.video_url);
         this.mSurfaceView.getHolder().addCallback(this.mSurfaceHolderCallback);
@@ -306,7 +306,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         {
             // false keeps mTargetState, so a play or pause requested earlier survives the reopen.
             release(false);
-            ((AudioManager)getContext().getSystemService("audio")).requestAudioFocus(null, 3, 1);
+            ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             try
             {
                 this.mMediaPlayer = new MediaPlayer();
@@ -324,7 +324,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
                 this.mCurrentBufferPercentage = 0;
                 this.mMediaPlayer.setDataSource(getContext().getApplicationContext(), this.mUri, this.mHeaders);
                 this.mMediaPlayer.setDisplay(this.mSurfaceHolder);
-                this.mMediaPlayer.setAudioStreamType(3);
+                this.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 this.mMediaPlayer.setScreenOnWhilePlaying(true);
                 // The state stays at 1 (preparing) until onPrepared. attachMediaController
                 // therefore leaves the controller disabled.
@@ -332,31 +332,31 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
                 this.mCurrentState = 1;
                 attachMediaController();
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException ex)
             {
-                Log.w("SembleVideoView", "Unable to open content: " + this.mUri, localFileNotFoundException);
+                Log.w("SembleVideoView", "Unable to open content: " + this.mUri, ex);
                 this.mCurrentState = -1;
                 this.mTargetState = -1;
-                this.mErrorListener.onError(this.mMediaPlayer, 1, 0);
+                this.mErrorListener.onError(this.mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
-            catch (IOException localIOException)
+            catch (IOException ex)
             {
-                Log.w("SembleVideoView", "Unable to open content: " + this.mUri, localIOException);
+                Log.w("SembleVideoView", "Unable to open content: " + this.mUri, ex);
                 this.mCurrentState = -1;
                 this.mTargetState = -1;
-                this.mErrorListener.onError(this.mMediaPlayer, 1, 0);
+                this.mErrorListener.onError(this.mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
-            catch (IllegalArgumentException localIllegalArgumentException)
+            catch (IllegalArgumentException ex)
             {
-                Log.w("SembleVideoView", "Unable to open content: " + this.mUri, localIllegalArgumentException);
+                Log.w("SembleVideoView", "Unable to open content: " + this.mUri, ex);
                 this.mCurrentState = -1;
                 this.mTargetState = -1;
-                this.mErrorListener.onError(this.mMediaPlayer, 1, 0);
+                this.mErrorListener.onError(this.mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
 
-    private void release(boolean paramBoolean)
+    private void release(boolean clearTargetState)
     {
         // The player is reset before release. Audio focus is abandoned only when a player existed.
         if (this.mMediaPlayer != null)
@@ -365,9 +365,9 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
             this.mMediaPlayer.release();
             this.mMediaPlayer = null;
             this.mCurrentState = 0;
-            if (paramBoolean)
+            if (clearTargetState)
                 this.mTargetState = 0;
-            ((AudioManager)getContext().getSystemService("audio")).abandonAudioFocus(null);
+            ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
     }
 
@@ -377,29 +377,29 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         // from dividing by zero.
         if ((this.mVideoHeight != 0) && (this.mVideoWidth != 0))
         {
-            FrameLayout.LayoutParams localLayoutParams1 = calculateVideoLayout(getWidth(), getHeight(), this.mVideoWidth, this.mVideoHeight);
-            FrameLayout.LayoutParams localLayoutParams2 = (FrameLayout.LayoutParams)this.mSurfaceView.getLayoutParams();
-            localLayoutParams2.gravity = 17;
-            localLayoutParams2.width = localLayoutParams1.width;
-            localLayoutParams2.height = localLayoutParams1.height;
-            this.mSurfaceView.setLayoutParams(localLayoutParams2);
+            FrameLayout.LayoutParams videoLayout = calculateVideoLayout(getWidth(), getHeight(), this.mVideoWidth, this.mVideoHeight);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)this.mSurfaceView.getLayoutParams();
+            layoutParams.gravity = Gravity.CENTER;
+            layoutParams.width = videoLayout.width;
+            layoutParams.height = videoLayout.height;
+            this.mSurfaceView.setLayoutParams(layoutParams);
         }
     }
 
-    private void setVideoPath(String paramString)
+    private void setVideoPath(String path)
     {
-        setVideoURI(Uri.parse(paramString));
+        setVideoURI(Uri.parse(path));
     }
 
-    private void setVideoURI(Uri paramUri)
+    private void setVideoURI(Uri uri)
     {
-        setVideoURI(paramUri, null);
+        setVideoURI(uri, null);
     }
 
-    private void setVideoURI(Uri paramUri, Map<String, String> paramMap)
+    private void setVideoURI(Uri uri, Map<String, String> headers)
     {
-        this.mUri = paramUri;
-        this.mHeaders = paramMap;
+        this.mUri = uri;
+        this.mHeaders = headers;
         // Every new source gets a pending seek of 1 ms. onPrepared therefore always seeks, and
         // because that value is nonzero it shows the controls with no timeout when playback was
         // not requested.
@@ -433,9 +433,9 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         return this.mCanSeekForward;
     }
 
-    public void dispatchDisplayHint(int paramInt)
+    public void dispatchDisplayHint(int hint)
     {
-        super.dispatchDisplayHint(paramInt);
+        super.dispatchDisplayHint(hint);
     }
 
     /**
@@ -443,22 +443,22 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
      */
     public int getBufferPercentage()
     {
-        int i;
+        int percentage;
         if (this.mMediaPlayer != null)
-            i = this.mCurrentBufferPercentage;
+            percentage = this.mCurrentBufferPercentage;
         else
-            i = 0;
-        return i;
+            percentage = 0;
+        return percentage;
     }
 
     public int getCurrentPosition()
     {
-        int i;
+        int position;
         if (isInPlaybackState())
-            i = this.mMediaPlayer.getCurrentPosition();
+            position = this.mMediaPlayer.getCurrentPosition();
         else
-            i = 0;
-        return i;
+            position = 0;
+        return position;
     }
 
     /**
@@ -466,12 +466,12 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
      */
     public int getDuration()
     {
-        int i;
+        int duration;
         if (isInPlaybackState())
-            i = this.mMediaPlayer.getDuration();
+            duration = this.mMediaPlayer.getDuration();
         else
-            i = -1;
-        return i;
+            duration = -1;
+        return duration;
     }
 
     public boolean isFullScreen()
@@ -499,29 +499,30 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         return bool;
     }
 
-    public void onInitializeAccessibilityEvent(AccessibilityEvent paramAccessibilityEvent)
+    public void onInitializeAccessibilityEvent(AccessibilityEvent event)
     {
-        super.onInitializeAccessibilityEvent(paramAccessibilityEvent);
-        paramAccessibilityEvent.setClassName(SembleVideoView.class.getName());
+        super.onInitializeAccessibilityEvent(event);
+        event.setClassName(SembleVideoView.class.getName());
     }
 
-    public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo paramAccessibilityNodeInfo)
+    public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info)
     {
-        super.onInitializeAccessibilityNodeInfo(paramAccessibilityNodeInfo);
-        paramAccessibilityNodeInfo.setClassName(SembleVideoView.class.getName());
+        super.onInitializeAccessibilityNodeInfo(info);
+        info.setClassName(SembleVideoView.class.getName());
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        int i;
-        // i is 0 for the listed keys. They skip controller handling and go straight to super.
-        if ((paramInt != 4) && (paramInt != 24) && (paramInt != 25) && (paramInt != 164) && (paramInt != 82) && (paramInt != 5) && (paramInt != 6))
-            i = 1;
+        int isKeyCodeSupported;
+        // isKeyCodeSupported is 0 for the listed keys. They skip controller handling and go
+        // straight to super.
+        if ((keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) && (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_MUTE) && (keyCode != KeyEvent.KEYCODE_MENU) && (keyCode != KeyEvent.KEYCODE_CALL) && (keyCode != KeyEvent.KEYCODE_ENDCALL))
+            isKeyCodeSupported = 1;
         else
-            i = 0;
-        if ((isInPlaybackState()) && (i != 0) && (this.mMediaController != null))
+            isKeyCodeSupported = 0;
+        if ((isInPlaybackState()) && (isKeyCodeSupported != 0) && (this.mMediaController != null))
         {
-            if ((paramInt == 79) || (paramInt == 85))
+            if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) || (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
             {
                 if (this.mMediaPlayer.isPlaying())
                 {
@@ -533,7 +534,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
                 this.mMediaController.hide();
                 return true;
             }
-            if (paramInt == 126)
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY)
             {
                 if (!this.mMediaPlayer.isPlaying())
                 {
@@ -542,7 +543,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
                 }
                 return true;
             }
-            if ((paramInt == 86) || (paramInt == 127))
+            if ((keyCode == KeyEvent.KEYCODE_MEDIA_STOP) || (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE))
             {
                 if (this.mMediaPlayer.isPlaying())
                 {
@@ -554,7 +555,7 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
             // Any other key toggles the controls and is still passed on to super.
             toggleMediaControlsVisiblity();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -565,22 +566,22 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         release(true);
     }
 
-    public void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+        super.onLayout(changed, left, top, right, bottom);
         // Resizes only when this view's bounds changed.
-        if (paramBoolean)
+        if (changed)
             resizeSurfaceView();
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
         if ((isInPlaybackState()) && (this.mMediaController != null))
             toggleMediaControlsVisiblity();
         return false;
     }
 
-    public boolean onTrackballEvent(MotionEvent paramMotionEvent)
+    public boolean onTrackballEvent(MotionEvent event)
     {
         if ((isInPlaybackState()) && (this.mMediaController != null))
             toggleMediaControlsVisiblity();
@@ -598,17 +599,17 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
         this.mTargetState = 4;
     }
 
-    public void seekTo(int paramInt)
+    public void seekTo(int msec)
     {
         if (isInPlaybackState())
         {
             // A seek made before preparation is stored and applied in onPrepared.
-            this.mMediaPlayer.seekTo(paramInt);
+            this.mMediaPlayer.seekTo(msec);
             this.mSeekWhenPrepared = 0;
         }
         else
         {
-            this.mSeekWhenPrepared = paramInt;
+            this.mSeekWhenPrepared = msec;
         }
     }
 
@@ -637,11 +638,11 @@ public class SembleVideoView extends BlockView implements VideoController.VideoP
             pause();
         if (!this.mMediaController.isShowing())
             this.mMediaController.show();
-        Intent localIntent = new Intent();
-        int i = this.mMediaPlayer.getCurrentPosition();
-        localIntent.putExtra("MYVIDEO_URL", this.mSurfaceView.getTag().toString());
-        localIntent.putExtra("current_position", i);
-        localIntent.setClass(getContext(), FullscreenActivity.class);
-        getContext().startActivity(localIntent);
+        Intent intent = new Intent();
+        int currentPosition = this.mMediaPlayer.getCurrentPosition();
+        intent.putExtra("MYVIDEO_URL", this.mSurfaceView.getTag().toString());
+        intent.putExtra("current_position", currentPosition);
+        intent.setClass(getContext(), FullscreenActivity.class);
+        getContext().startActivity(intent);
     }
 }
