@@ -56,7 +56,7 @@ public class AlvaVexDownloadFileUtils {
                             .build();
                     OkHttpClient httpClient = new OkHttpClient();
                     Call call = httpClient.newCall(request);
-                    call.enqueue(new DownloadCallback2(file, context, viewPager, rootLayout));
+                    call.enqueue(new PdfDownloadCallback(file, context, viewPager, rootLayout));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -21,7 +21,7 @@ import okio.Okio;
 /**
  * OkHttp callback that writes the response body to the file and then shows it through PdfViewTask.
  */
-public final class DownloadCallback2 implements Callback {
+public final class PdfDownloadCallback implements Callback {
 
 	@NonNull
 	public final File file;
@@ -35,7 +35,7 @@ public final class DownloadCallback2 implements Callback {
 	@Nullable
 	public final LinearLayout layout;
 
-	public DownloadCallback2(@NonNull File file, @NonNull Context context, PDFViewPager viewPager, LinearLayout rootLayout) {
+	public PdfDownloadCallback(@NonNull File file, @NonNull Context context, PDFViewPager viewPager, LinearLayout rootLayout) {
 		this.file = file;
 		this.context = context;
 		this.pager = viewPager;
@@ -52,8 +52,7 @@ public final class DownloadCallback2 implements Callback {
 	@Override
 	public void onResponse(Call call, Response response) throws IOException {
 		// The body is written only for a successful status code; other responses are ignored.
-		// An exception during the write leaves a partial
-		// file and the sink unclosed.
+		// An exception during the write leaves a partial file and the sink unclosed.
 		if (!response.isSuccessful()) {
 			response.close();
 			return;
