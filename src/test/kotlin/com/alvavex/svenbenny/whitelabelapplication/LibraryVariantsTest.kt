@@ -95,11 +95,7 @@ class LibraryVariantsTest {
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         serve { _, activity ->
-            shows(activity, "2024")
-            find(activity.window.decorView, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "2024" }!!
-                .findViewById<View>(R.id.image).performClick()
-            AndroidHost.runUntil(2_000) { false }
-            val dialog = (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
+            val dialog = openFolder(activity, "2024")
             val root = dialog.dialog!!.window!!.decorView
             assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { AndroidHost.texts(root).containsAll(listOf("2024", "Summer", "Spring Issue")) })
             fun spring(id: Int) = find(root, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "Spring Issue" }?.findViewById<View>(id)?.takeIf { it.isShown }
@@ -113,6 +109,15 @@ class LibraryVariantsTest {
         }
     }
 
+    /** Taps the library's folder [name] and returns the folder dialog it opens. */
+    private fun openFolder(activity: Activity, name: String): DialogFragment {
+        shows(activity, name)
+        find(activity.window.decorView, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == name }!!
+            .findViewById<View>(R.id.image).performClick()
+        AndroidHost.runUntil(2_000) { false }
+        return (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
+    }
+
     /** A folder served without "sub_folders" (only its issues) opens its dialog with them. */
     @Test
     @Config(qualifiers = "mcc903-w360dp-h640dp")
@@ -121,11 +126,7 @@ class LibraryVariantsTest {
         File(FulfillmentStubServer.DATA).copyRecursively(data)
         File(data, "folders.json").writeText("""[{"id": 10, "name": "2024", "issue_ids": [1]}]""")
         serve(data) { _, activity ->
-            shows(activity, "2024")
-            find(activity.window.decorView, ProductItemView::class.java) { it.findViewById<TextView>(R.id.product_title).text == "2024" }!!
-                .findViewById<View>(R.id.image).performClick()
-            AndroidHost.runUntil(2_000) { false }
-            val dialog = (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
+            val dialog = openFolder(activity, "2024")
             val root = dialog.dialog!!.window!!.decorView
             assertTrue(AndroidHost.texts(root).toString(), AndroidHost.runUntil { "Spring Issue" in AndroidHost.texts(root) })
         }
