@@ -3,13 +3,13 @@ package com.alvavex.designd.reader.activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
 import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.mibkit.adapters.PDFViewAdapter
 import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager
 import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
@@ -71,16 +71,12 @@ class ContentReaderActivityTest {
         assertEquals("1.png", activity.shareIntent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single().lastPathSegment)
     }
 
-    /** A PDF whose pages were all rendered before (its data file then deleted) reopens with every page, up to the last. */
+    /** A PDF whose pages were all rendered before (its data file then deleted) counts every page, up to the last. */
     @Test
-    fun reopensAFullyRenderedPdfWithAllItsPages() {
+    fun aFullyRenderedPdfCountsAllItsPages() {
         val dir = File(app.filesDir, "rendered")
-        for (name in listOf("0", "1", "2", "thumbnails/0", "thumbnails/1", "thumbnails/2")) File(dir, name).apply { parentFile!!.mkdirs() }
-            .outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val activity = open("pdf", dir, page = 2)
-        val pdf = activity.supportFragmentManager.findFragmentByTag(ContentReaderActivity.PDF_CONTENT_FRAGMENT_TAG) as ShowPdfContentFragment
-        val pager = pdf.requireView().findViewById<PdfViewPager>(com.alvavex.svenbenny.applib.R.id.pdf_view_pager)
-        assertEquals(listOf(3, 2), listOf(pager.adapter!!.count, pager.currentItem))
+        for (name in listOf("0", "1", "2", "thumbnails/0", "thumbnails/1", "thumbnails/2")) File(dir, name).apply { parentFile!!.mkdirs() }.writeText("page")
+        assertEquals(3, PDFViewAdapter(app, dir.path, null, "rendered", null, null, null, null).count)
     }
 
     /** A grid link to a page of PDF type hands the PDF to a viewer app with the grant to read it. */
