@@ -290,6 +290,21 @@ class IssueManager private constructor() {
 
 
 
+    /**
+     * Hands the app config's progressive-download setting to the download service once both
+     * services are bound, whichever connects last; a config not received yet is applied by a
+     * listener when it arrives.
+     */
+    private fun applyProgressiveDownload() {
+        val fulfillment = mFulfillmentBinder?.service ?: return
+        val downloads = mDownloadService ?: return
+        if (!fulfillment.isAppConfigReceived) {
+            fulfillment.addAppConfigRequestListener(DownloadConfigListener(this))
+        } else {
+            downloads.allowProgressiveDownload(fulfillment.mAppConfig!!.progressive_download)
+        }
+    }
+
     private val mFulfillmentServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             mFulfillmentBinder = iBinder as FulfillmentService.FulfillmentBinder
@@ -307,13 +322,7 @@ class IssueManager private constructor() {
             } else {
                 init()
             }
-            if (mDownloadService != null) {
-                if (!mFulfillmentBinder!!.service.isAppConfigReceived) {
-                    mFulfillmentBinder!!.service.addAppConfigRequestListener(DownloadConfigListener(this@IssueManager))
-                } else {
-                    mDownloadService!!.allowProgressiveDownload(mFulfillmentBinder!!.service.mAppConfig!!.progressive_download)
-                }
-            }
+            applyProgressiveDownload()
 
         }
 
@@ -422,16 +431,7 @@ class IssueManager private constructor() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             mDownloadService = service as DownloadBinder
 
-            // If the fulfillment binder is not connected yet, the setting is applied when it
-            // connects. The progressive-download setting needs the app config, so it may be
-            // applied later by a listener.
-            if (mFulfillmentBinder != null) {
-                if (!mFulfillmentBinder!!.service.isAppConfigReceived) {
-                    mFulfillmentBinder!!.service.addAppConfigRequestListener(DownloadConfigListener(this@IssueManager))
-                } else {
-                    mDownloadService!!.allowProgressiveDownload(mFulfillmentBinder!!.service.mAppConfig!!.progressive_download)
-                }
-            }
+            applyProgressiveDownload()
             mNotifier = mDownloadService!!.downloadNotifier as WhiteLabelDownloadNotifier?
 
             if (mNotifier == null) {

@@ -1035,7 +1035,7 @@ public class VerticalFragment extends Fragment
 
         // A vertical missing a deck or a tower skips that part of the search for any reference
         // that is not reserved.
-        ArrayList<Slide> slideList = mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>();
+        ArrayList<Slide> slideList = activeSlides();
 
         for(int j = 0; j < slideList.size(); j++) {
 
@@ -1458,12 +1458,17 @@ public class VerticalFragment extends Fragment
         }
     };
 
+    /** The slides of the vertical's active deck; none for a vertical without a deck. */
+    private ArrayList<Slide> activeSlides() {
+        return mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>();
+    }
+
     public void onEventMainThread(SlideShowObjectStateEvent evt) {
         if (evt.show && mVertical != null) {
             // check if autoStart is enabled on the first verticle loaded
             if(SlideShowObjectStateHandler.getInstance().getVerticalId() == null) {
                 // A tower-only vertical has no slides to scan here.
-                for (Slide slide : mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>()) {
+                for (Slide slide : activeSlides()) {
                     for (Block block : slide.getBlockList()) {
                         for (AbstractBlockItem blockItem : block.getBlockItemList()) {
                             if (SlideShowBlock.class.isInstance(blockItem)) {
@@ -1479,7 +1484,7 @@ public class VerticalFragment extends Fragment
             } else {
                 // the next verticals will continue playing the slide show on a specific order
                 if (mVertical.getVerticalId().equals(SlideShowObjectStateHandler.getInstance().getVerticalId())) {
-                    for (Slide slide : mVertical.getActiveDeck() != null ? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>()) {
+                    for (Slide slide : activeSlides()) {
                         for (Block block : slide.getBlockList()) {
                             for (AbstractBlockItem blockItem : block.getBlockItemList()) {
                                 if (SlideShowBlock.class.isInstance(blockItem)) {

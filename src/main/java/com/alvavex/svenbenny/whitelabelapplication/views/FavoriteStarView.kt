@@ -16,7 +16,7 @@ import com.alvavex.svenbenny.whitelabelapplication.R
  * This is our implementation of a favorite-button. It's a button that can be marked with a little star...
  */
 class FavoriteStarView
-    @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = android.R.attr.checkboxStyle)
+    @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
     : CheckBox(context, attrs, defStyle) {
 
     companion object {
@@ -80,9 +80,9 @@ class FavoriteStarView
         // Needed so onDraw runs and the star gets drawn.
         setWillNotDraw(false)
 
-        // The checkbox style makes the view clickable; its check box image is dropped so only
-        // the star is drawn.
-        setButtonDrawable(null)
+        // Without the platform checkbox style (and its check box image) a tap toggles the star
+        // only when the view is clickable.
+        isClickable = true
     }
 
     override fun onDraw(canvas: Canvas) {

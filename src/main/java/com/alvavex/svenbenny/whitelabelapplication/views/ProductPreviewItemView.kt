@@ -31,7 +31,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
  */
 class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     BaseProductItemView(context, attrs, defStyle) {
-    private var mContext: Context? = null
 
     override fun onDownloadProgress(progressBytes: Long, totalBytes: Long, isProgressive: Boolean) {
         super.onDownloadProgress(progressBytes, totalBytes, isProgressive)

@@ -439,6 +439,15 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 		return cancel(mayInterruptIfRunning);
 	}
 
+	/**
+	 * The key of this download in the cancel registry: tokenised URLs are registered under the
+	 * part before "?", matching the key that cancel events and the extraction cleanup use.
+	 */
+	private String cancelKey()
+	{
+		return issueUrl.indexOf("session_token") != -1 ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
+	}
+
 	private void unregisterFromEventBus()
 	{
 		if (EventBus.getDefault().isRegistered(this))
@@ -1010,14 +1019,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 						.downloadCallback(new CoolerDownloadCallback())
 						.build();
 				int tempDownloadId = downloadManager.add(downloadRequest);
-				// Tokenised URLs are registered under the part before "?", matching the key that
-				// cancel events and the extraction cleanup use.
-				if (issueUrl.indexOf("session_token") != -1) {
-					String key = issueUrl.substring(0, issueUrl.indexOf("?"));
-					CancelDownloadSingleton.getInstance().addToArray(key, tempDownloadId);
-				} else {
-					CancelDownloadSingleton.getInstance().addToArray(issueUrl, tempDownloadId);
-				}
+				CancelDownloadSingleton.getInstance().addToArray(cancelKey(), tempDownloadId);
 
 
 			}
@@ -1043,9 +1045,7 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 		// Acts only on Kindle Lollipop, where the OkHttp path is used.
 		if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop() && event.getCancelTask() == 1)
 		{
-			String ownKey = issueUrl.indexOf("session_token") != -1
-					? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
-			if (!ownKey.equals(event.getIssueUrlKey()))
+			if (!cancelKey().equals(event.getIssueUrlKey()))
 			{
 				return;
 			}

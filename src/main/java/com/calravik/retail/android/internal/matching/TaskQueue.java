@@ -23,7 +23,6 @@ public class TaskQueue implements TaskSink {
 	private final DatabaseProvider dispatcher;
 	private final Context context;
 	private boolean running = false;
-	private final Object lock = new Object();
 
 	public TaskQueue(final DatabaseProvider dispatcher, final Context context) {
 		this.context = context;
