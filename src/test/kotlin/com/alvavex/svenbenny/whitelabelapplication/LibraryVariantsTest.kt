@@ -19,6 +19,7 @@ import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.LibraryFullPageIssueAdapter
 import com.alvavex.svenbenny.whitelabelapplication.fullpageissuelayout.ProductDetailsActivity
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabProductFragment
 import com.alvavex.svenbenny.whitelabelapplication.tabLayouts.LibraryTabSectionFragment
@@ -85,6 +86,10 @@ class LibraryVariantsTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ProductDetailsActivity::class.java.name, next.component!!.className)
         assertTrue(next.getStringExtra("productTitle") in listOf("Spring Issue", "Summer Issue"))
+        // A cover the adapter is told to remove leaves the rows shown.
+        val adapter = find(root, RecyclerView::class.java) { true }!!.adapter as LibraryFullPageIssueAdapter
+        adapter.remove(adapter.getItem(0)!!)
+        assertTrue(AndroidHost.runUntil { adapter.itemCount == 2 })
     }
 
     @Test

@@ -13,11 +13,16 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.Parcelable
+import com.calravik.retail.android.internal.matching.BasicNotificationService
+import com.calravik.retail.android.internal.matching.Task
 import com.calravik.retail.android.internal.service.AppSettings
 import com.calravik.retail.android.internal.service.database.DatabaseProvider
 import com.calravik.retail.android.internal.service.database.SentHistoryStore
+import com.calravik.retail.android.internal.util.Absent
+import com.calravik.retail.android.internal.util.Present
 import com.calravik.stubserver.PlotStubServer
 import injection.AppComponent
+import injection.ComponentWrapper
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /** Drives PlotBackgroundService through its intents against the SDK server stub (plotconfig.json: port 8089). */
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +130,20 @@ class PlotBackgroundServiceTest {
         assertTrue(newRequests().any { it.startsWith("storeEventsAndLoadNotifications") })
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
         assertTrue(history().allNotifications.isEmpty())
+    }
+
+    @Test fun aSyncAnsweredForTheTokenBeforeKeepsTheStoredGeofences() {
+        locate(52.1, 4.0)
+        val component = ReflectionHelpers.getField<ComponentWrapper>(service.get(), "component").appComponent
+        val stored = component.geofenceStore.getGeofences(false)
+        assertTrue(stored.isNotEmpty())
+        // The token changed while this sync was out, so its answer carries the token before.
+        (component.notificationManager as BasicNotificationService).onSuccess(emptySet(), emptyList(), Absent.instance(), Absent.instance(),
+            Absent.instance(), Absent.instance(), Absent.instance(), Absent.instance(), Absent.instance(), Present("token-before"))
+        var handled = false
+        component.executor.execute(Task { handled = true })
+        waitFor("the answer to be handled") { handled }
+        assertEquals(stored, component.geofenceStore.getGeofences(false))
     }
 
     @Test fun serverErrorKeepsEventsForNextSync() {

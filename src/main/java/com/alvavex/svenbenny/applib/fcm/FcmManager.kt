@@ -126,13 +126,13 @@ class FcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * Only a AlvaVexActivity unregisters these callbacks; after that this manager gets no more
-     * lifecycle events until registered again.
+     * Each AlvaVexActivity registers these callbacks in its onCreate, so its destroy removes that
+     * one registration. Only the activity tracked last clears mActivity.
      */
     override fun onActivityDestroyed(activity: Activity) {
         if (activity is AlvaVexActivity) {
             activity.application.unregisterActivityLifecycleCallbacks(this)
-            mActivity = null
+            if (activity === mActivity) mActivity = null
         }
     }
 

@@ -298,10 +298,10 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {
         if (activity is AlvaVexActivity) {
-            // The first destroyed AlvaVex activity removes these callbacks for the whole app, so
-            // activities started later are no longer tracked.
+            // Each AlvaVex activity registers these callbacks in its onCreate, so its destroy
+            // removes that one registration. Only the activity tracked last clears mActivity.
             activity.getApplication().unregisterActivityLifecycleCallbacks(this)
-            mActivity = null
+            if (activity === mActivity) mActivity = null
         }
     }
 

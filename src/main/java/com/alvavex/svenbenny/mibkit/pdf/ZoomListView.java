@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 /**
  * A list of PDF pages that zooms with a pinch (1x to 3x). While zoomed a drag pans sideways and
- * the list scrolls as usual up and down.
+ * the list scrolls as usual up and down, from the top of the first page to the bottom of the last.
  */
 public class ZoomListView extends ListView {
 
@@ -46,7 +46,11 @@ public class ZoomListView extends ListView {
     protected void dispatchDraw(Canvas canvas) {
         canvas.save();
         canvas.translate(mTransX, 0);
-        canvas.scale(mScale, mScale);
+        // Scaled about a point that moves down as the list scrolls, so at its end the bottom of
+        // the last page is in view.
+        int range = computeVerticalScrollRange() - computeVerticalScrollExtent();
+        float pivotY = range > 0 ? getHeight() * Math.min(1f, (float) computeVerticalScrollOffset() / range) : 0;
+        canvas.scale(mScale, mScale, 0, pivotY);
         super.dispatchDraw(canvas);
         canvas.restore();
     }

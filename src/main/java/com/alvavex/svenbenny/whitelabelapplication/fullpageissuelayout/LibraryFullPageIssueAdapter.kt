@@ -52,16 +52,15 @@ class LibraryFullPageIssueAdapter(
 
     /**
      * The full set of non-type-1 products, ordered by ProductInfoComparator. addAll, put, remove,
-     * replace and clear change only this set, never mFilteredData, so the rows shown do not change
-     * after construction.
+     * replace and clear change this set and then show its first covers (showSet).
      */
     val set: TreeSet<ProductInfo> = TreeSet(productInfoComparator)
     private var resultSet: TreeSet<ProductInfo> = TreeSet(productInfoComparator)
     private val mLock = Object()
     lateinit var recyclerView: RecyclerView
     /**
-     * The rows the adapter shows. It is a copy of resultSet, made once in init, and getItemCount
-     * and getItem read only from it.
+     * The rows the adapter shows. It is a copy of resultSet, made in init and again by showSet,
+     * and getItemCount and getItem read only from it.
      */
     private val mFilteredData: TreeSet<ProductInfo>
     private val mDisplayImageOptions: DisplayImageOptions
@@ -178,13 +177,14 @@ class LibraryFullPageIssueAdapter(
 
     fun addAll(productInfoCollection: Collection<ProductInfo>): Boolean {
         synchronized(mLock) {
-            return set.addAll(productInfoCollection)
+            return set.addAll(productInfoCollection).also { showSet() }
         }
     }
 
     fun clear() {
         synchronized(mLock) {
             set.clear()
+            showSet()
         }
     }
 
@@ -487,14 +487,14 @@ class LibraryFullPageIssueAdapter(
 
     fun put(info: ProductInfo): Boolean {
         synchronized(mLock) {
-            return set.add(info)
+            return set.add(info).also { showSet() }
         }
     }
 
 
     fun remove(productInfo: ProductInfo): Boolean {
         synchronized(mLock) {
-            return set.remove(productInfo)
+            return set.remove(productInfo).also { showSet() }
         }
     }
 
@@ -510,7 +510,20 @@ class LibraryFullPageIssueAdapter(
                     return false
                 }
             }
-            return set.add(info)
+            return set.add(info).also { showSet() }
+        }
+    }
+
+    /** Shows the first covers of set, as init does, and redraws the rows on the main thread. */
+    private fun showSet() {
+        val shown = TreeSet<ProductInfo>(productInfoComparator).apply {
+            addAll(set.take(mContext.resources.getString(R.string.full_page_issue_cover_count).toInt()))
+        }
+        mHandler.post {
+            resultSet = shown
+            mFilteredData.clear()
+            mFilteredData.addAll(shown)
+            notifyDataSetChanged()
         }
     }
 

@@ -3,7 +3,9 @@ package com.alvavex.svenbenny.whitelabelapplication.fcm
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import androidx.test.platform.app.InstrumentationRegistry
 import com.alvavex.stubserver.FulfillmentStubServer
+import com.alvavex.svenbenny.applib.fcm.FcmManager
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.googlebilling.GoogleBillingService
@@ -86,6 +88,24 @@ class WhiteLabelMessagingServiceTest {
             AndroidHost.runUntil(1_000) { false }
             server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
             assertTrue(AndroidHost.runUntil(30_000) { server.requests.any { it.startsWith("registration ") && "fcm-token-1" in it } })
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** A notification opened a second library screen; back from it, a new token is still stored for the screen shown. */
+    @Test
+    @Config(qualifiers = "mcc912", shadows = [PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
+    fun aNewTokenIsStoredAfterBackFromASecondScreen() {
+        val server = FulfillmentStubServer(8765, File(FulfillmentStubServer.DATA)).start()
+        try {
+            val first = AndroidHost.launch()
+            val second = Robolectric.buildActivity(first.javaClass, first.intent).setup()
+            second.pause()
+            InstrumentationRegistry.getInstrumentation().callActivityOnStart(first)
+            second.stop().destroy()
+            service().onNewToken("fcm-token-2")
+            assertEquals("fcm-token-2", app.getSharedPreferences(FcmManager.GCM_PREF, Context.MODE_PRIVATE).getString(FcmManager.PROPERTY_REG_ID, null))
         } finally {
             server.stop()
         }

@@ -421,6 +421,11 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 		priority = json.getInt("priority");
 		verticalTasks = new HashMap<String, PrioritizedDownloadTask>();
 		failureCode = 4;
+		fileType = json.optString("file_type", fileType);
+		includeVerticals = json.optBoolean("include_verticals");
+		includeAssets = json.optBoolean("include_assets");
+		includeVideo = json.optBoolean("include_video");
+		maxDepth = json.optInt("max_depth");
 	}
 
 	/**
@@ -490,7 +495,12 @@ public final class IssueDownloadTask extends AsyncTask<Void, Void, Void>
 				.put("progress", new JSONObject()
 				                 .put("progress", bytesDownloaded)
 					             .put("total", totalBytes))
-				.put("priority", priority);
+				.put("priority", priority)
+				.put("file_type", fileType)
+				.put("include_verticals", includeVerticals)
+				.put("include_assets", includeAssets)
+				.put("include_video", includeVideo)
+				.put("max_depth", maxDepth);
 		}
 		catch (JSONException jsonEx)
 		{

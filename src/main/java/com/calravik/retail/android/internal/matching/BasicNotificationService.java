@@ -650,19 +650,18 @@ public final class BasicNotificationService implements SyncService.ResultCallbac
 					}
 
 					eventQueue.removeEvents(events);
-					// The geofence store is cleared before the etag check, so it stays empty if
-					// the etags differ.
-					notificationStore.clear();
 
 					final Optional<String> oldEtag = preferences.getEtag();
 
-					// A response whose etag differs from the stored one is not applied; only the
-					// remaining events are drained.
+					// A response whose etag differs from the stored one is not applied, and the
+					// stored geofences stay; only the remaining events are drained.
 					if (!etag.equals(oldEtag))
 					{
 						drainPending();
 						return;
 					}
+
+					notificationStore.clear();
 
 					preferences.setTop(top);
 					preferences.setLastNotificationUpdate(lastUpdate);

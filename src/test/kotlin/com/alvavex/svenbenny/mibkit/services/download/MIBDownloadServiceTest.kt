@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.os.Looper
 import com.alvavex.stubserver.FulfillmentStubServer
 import com.alvavex.svenbenny.whitelabelapplication.AndroidHost
+import com.alvavex.svenbenny.whitelabelapplication.OtherReadersTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,11 +19,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipEntry
@@ -110,6 +113,21 @@ class MIBDownloadServiceTest {
         assertEquals(listOf("metadata true", "complete"), heard.events)
         assertDownloaded(heard.dir)
         assertEquals(0, requests)
+    }
+
+    @Test
+    @Config(shadows = [AndroidHost.SystemDownloads::class, OtherReadersTest.Renderer::class, OtherReadersTest.RendererPage::class])
+    fun aPdfDownloadSavedAtARestartResumesAsAPdf() {
+        val binder = bind()
+        val heard = Heard(File(app.filesDir, "my_issues/5"))
+        val url = server!!.baseUrl + "issues/5/content.mib?session_token=token"
+        binder.downloadIssue(url, "test-agent", heard.dir.path, heard, "pdf", false, false, true, 0, false)
+        assertTrue(AndroidHost.runUntil { requests == 1 })
+        // The app's task is removed: the running download is saved, and the service made again resumes it.
+        ReflectionHelpers.getField<MIBDownloadService>(binder, "mService").saveState()
+        val restarted = Robolectric.buildService(MIBDownloadService::class.java).create().get()
+        assertTrue(AndroidHost.runUntil { AndroidHost.runDownloads(); !restarted.isDownloadingIssue(url) })
+        assertTrue(File(heard.dir, "0").isFile)
     }
 
     @Test fun cancelledOrRefusedDownloadsFailAndLeaveNothing() {
