@@ -65,9 +65,9 @@ class MIBDownloadServiceTest {
     }
 
     /** Starts the download as IssueManager does (content URL + session token); returns the bare content URL. */
-    private fun DownloadBinder.download(id: Int, heard: Heard): String {
+    private fun DownloadBinder.download(id: Int, heard: Heard, contentType: String = "mib"): String {
         val contentUrl = server!!.baseUrl + "issues/$id/content.mib"
-        downloadIssue("$contentUrl?session_token=token", "test-agent", heard.dir.path, heard, "mib", false, false, true, 0, false)
+        downloadIssue("$contentUrl?session_token=token", "test-agent", heard.dir.path, heard, contentType, false, false, true, 0, false)
         return contentUrl
     }
 
@@ -120,8 +120,7 @@ class MIBDownloadServiceTest {
     fun aPdfDownloadSavedAtARestartResumesAsAPdf() {
         val binder = bind()
         val heard = Heard(File(app.filesDir, "my_issues/5"))
-        val url = server!!.baseUrl + "issues/5/content.mib?session_token=token"
-        binder.downloadIssue(url, "test-agent", heard.dir.path, heard, "pdf", false, false, true, 0, false)
+        val url = binder.download(5, heard, "pdf") + "?session_token=token"
         assertTrue(AndroidHost.runUntil { requests == 1 })
         // The app's task is removed: the running download is saved, and the service made again resumes it.
         ReflectionHelpers.getField<MIBDownloadService>(binder, "mService").saveState()
